@@ -1,0 +1,21 @@
+package kd.bos.portal.plugin.yzj;
+
+/**
+ * 云之家协同审批对接插件
+ */
+public class CollaborativeCheckFormPlugin extends BaseYZJPlugin{
+
+    private static final String APPID="10104";
+
+    private static final String formId = "wklw_t_apphome";
+
+    /**
+     * Replaces the base initialize, so the app id is always this constant.
+     */
+    @Override
+    public void initialize() {
+        this.setAppID(APPID);
+        this.setFormId(formId);
+    }
+
+}
