@@ -1,0 +1,94 @@
+// Stand-in for the host platform: runs an operation as the host does: plug-in events, validators, then the store's save or delete.
+package host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+
+public final class OperationRunner {
+    private OperationRunner() {
+    }
+
+    /**
+     * Runs the operation over the data entities; returns the validation errors. Entities with an
+     * error are left out; the rest are saved ("delete" deletes them) in one transaction.
+     */
+    public static List<String> run(AbstractOperationServicePlugIn plugin, String entity, String operateKey, DynamicObject[] dataEntities) {
+        OperateOption option = OperateOption.create();
+        if (plugin != null) {
+            plugin.initialize(operateKey, option);
+            plugin.onPreparePropertys(new PreparePropertysEventArgs());
+        }
+        AddValidatorsEventArgs addArgs = new AddValidatorsEventArgs();
+        if (plugin != null) {
+            plugin.onAddValidators(addArgs);
+        }
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            extended[i] = new ExtendedDataEntity(dataEntities[i], i);
+        }
+        List<String> errors = new ArrayList<>();
+        boolean[] failed = new boolean[dataEntities.length];
+        for (AbstractValidator validator : addArgs.getValidators()) {
+            validator.init(extended, entity, operateKey, option);
+            validator.initialize();
+            validator.validate();
+            for (String[] err : validator.getErrors()) {
+                failed[Integer.parseInt(err[1])] = true;
+                errors.add("data " + err[0] + ": " + err[2]);
+            }
+        }
+        List<DynamicObject> passed = new ArrayList<>();
+        for (int i = 0; i < dataEntities.length; i++) {
+            if (!failed[i]) {
+                passed.add(dataEntities[i]);
+            }
+        }
+        DynamicObject[] objs = passed.toArray(new DynamicObject[0]);
+        if (objs.length == 0) {
+            return errors;
+        }
+        BeforeOperationArgs before = new BeforeOperationArgs(operateKey, objs);
+        if (plugin != null) {
+            plugin.beforeExecuteOperationTransaction(before);
+            if (before.isCancel()) {
+                errors.add("cancelled by the plug-in");
+                return errors;
+            }
+        }
+        try (TXHandle tx = TX.required()) {
+            if (plugin != null) {
+                plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, objs));
+            }
+            if ("delete".equals(operateKey)) {
+                List<Object> pks = new ArrayList<>();
+                for (DynamicObject o : objs) {
+                    pks.add(o.getPkValue());
+                }
+                Store.deleteByPks(entity, pks);
+            } else {
+                Store.save(objs);
+            }
+            if (plugin != null) {
+                plugin.endOperationTransaction(new EndOperationTransactionArgs(operateKey, objs));
+            }
+        }
+        if (plugin != null) {
+            plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operateKey, objs));
+        }
+        return errors;
+    }
+}

@@ -1,0 +1,230 @@
+// Stand-in for the host platform: the host runner. It loads a class by name, joins it to the stand-in
+// store and database as the host would, fires the steps asked for and prints what the host saw.
+package host;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+
+public final class Runner {
+    /** Options: --form/--entity, --data, --sql, --user, --params, --pk, --op, --ids, --rows, --args. */
+    private final Map<String, String> options = new LinkedHashMap<>();
+    private final List<String> steps = new ArrayList<>();
+
+    private Runner() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.out.println("usage: run.sh KIND CLASS [--data seed.json] [--sql init.sql] [--user ID] [options] [steps...]");
+            System.exit(2);
+        }
+        start(args);
+    }
+
+    private static void start(String[] args) throws Exception {
+        Runner runner = new Runner();
+        for (int i = 2; i < args.length; i++) {
+            if (args[i].startsWith("--")) {
+                runner.options.put(args[i].substring(2), args[++i]);
+            } else {
+                runner.steps.add(args[i]);
+            }
+        }
+        runner.prepare();
+        runner.run(args[0], args[1]);
+    }
+
+    /** Runs as main() does, in this process, and returns what it printed. */
+    public static String exec(String... args) throws Exception {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            start(args);
+        } finally {
+            System.setOut(out);
+        }
+        String printed = buffer.toString(StandardCharsets.UTF_8);
+        out.print(printed);
+        return printed;
+    }
+
+    /** Seeds the store, runs the SQL file and sets the current user. */
+    public void prepare() throws Exception {
+        if (options.containsKey("sql")) {
+            String sql = new String(Files.readAllBytes(Paths.get(options.get("sql"))), StandardCharsets.UTF_8);
+            DB.execute(DBRoute.base, sql);
+        }
+        if (options.containsKey("data")) {
+            Store.seed(new String(Files.readAllBytes(Paths.get(options.get("data"))), StandardCharsets.UTF_8));
+        }
+        if (options.containsKey("user")) {
+            RequestContext.get().setCurrUserId(Long.parseLong(options.get("user")));
+        }
+    }
+
+    public void run(String kind, String className) throws Exception {
+        Class<?> cls = Class.forName(className);
+        switch (kind) {
+            case "upgrade":
+                runUpgrade((IUpgradeService) cls.getDeclaredConstructor().newInstance());
+                break;
+            case "op":
+                runOperation((AbstractOperationServicePlugIn) cls.getDeclaredConstructor().newInstance());
+                break;
+            case "task":
+                runTask((AbstractTask) cls.getDeclaredConstructor().newInstance());
+                break;
+            case "call":
+                runCall(cls);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown kind " + kind);
+        }
+    }
+
+    private static void print(String step, Object returned, Map<String, List<String>> dbBefore) {
+        System.out.println("== " + step);
+        if (returned != null) {
+            System.out.println("returned: " + returned);
+        }
+        for (String line : Store.drainJournal()) {
+            System.out.println("store: " + line);
+        }
+        if (dbBefore != null) {
+            for (String line : DbDiff.diff(dbBefore, DbDiff.snapshot())) {
+                System.out.println("db: " + line);
+            }
+        }
+    }
+
+    /** Steps: before, after (both by default), as the host runs them around an upgrade's SQL file. */
+    private void runUpgrade(IUpgradeService service) {
+        List<String> todo = steps.isEmpty() ? List.of("before", "after") : steps;
+        String ver = options.getOrDefault("ver", "1.0");
+        for (String step : todo) {
+            Map<String, List<String>> before = DbDiff.snapshot();
+            UpgradeResult result = "before".equals(step)
+                    ? service.beforeExecuteSqlWithResult(ver, "1", "sys", options.get("sqlfile"))
+                    : service.afterExecuteSqlWithResult(ver, "1", "sys", options.get("sqlfile"));
+            print(step, result, before);
+        }
+    }
+
+    /**
+     * The operation --op (default save) on --entity: the stored rows of --ids, or the rows of
+     * --rows (a JSON array).
+     */
+    private void runOperation(AbstractOperationServicePlugIn plugin) {
+        String entity = options.get("entity");
+        List<DynamicObject> objs = new ArrayList<>();
+        if (options.containsKey("ids")) {
+            for (String id : options.get("ids").split(",")) {
+                DynamicObject obj = Store.byPk(entity, id.trim());
+                if (obj == null) {
+                    throw new IllegalArgumentException("no " + entity + " " + id);
+                }
+                objs.add(obj);
+            }
+        }
+        if (options.containsKey("rows")) {
+            JSONArray rows = JSON.parseArray(options.get("rows"));
+            for (int i = 0; i < rows.size(); i++) {
+                objs.add(Store.toObject(entity, rows.getJSONObject(i)));
+            }
+        }
+        Map<String, List<String>> before = DbDiff.snapshot();
+        List<String> errors = OperationRunner.run(plugin, entity, options.getOrDefault("op", "save"), objs.toArray(new DynamicObject[0]));
+        errors.forEach(e -> System.out.println("validation: " + e));
+        print("operation " + options.getOrDefault("op", "save"), errors.isEmpty() ? "success" : "errors: " + errors.size(), before);
+    }
+
+    /** Runs the task as the scheduler does, with --params (a JSON object) as its parameters. */
+    private void runTask(AbstractTask task) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        if (options.containsKey("params")) {
+            params.putAll(JSON.parseObject(options.get("params")));
+        }
+        Map<String, List<String>> before = DbDiff.snapshot();
+        String outcome = "finished";
+        try {
+            task.execute(RequestContext.get(), params);
+        } catch (RuntimeException e) {
+            outcome = "failed: " + e;
+        }
+        task.getProgress().forEach(p -> System.out.println("progress: " + p));
+        print("task", outcome, before);
+    }
+
+    /**
+     * Each step names a public method; --args is a JSON array of its arguments. A static method is
+     * called on the class, any other on a new instance.
+     */
+    private void runCall(Class<?> cls) throws Exception {
+        JSONArray args = options.containsKey("args") ? JSON.parseArray(options.get("args")) : new JSONArray();
+        Object instance = null;
+        for (String step : steps) {
+            Method method = find(cls, step, args.size());
+            if (!Modifier.isStatic(method.getModifiers()) && instance == null) {
+                instance = cls.getDeclaredConstructor().newInstance();
+            }
+            Type[] types = method.getGenericParameterTypes();
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                values[i] = args.getObject(i, types[i]);
+            }
+            Map<String, List<String>> before = DbDiff.snapshot();
+            Object result;
+            try {
+                result = method.invoke(instance, values);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                result = "threw " + e.getCause();
+            }
+            print("call " + step, describe(result), before);
+        }
+    }
+
+    private static Method find(Class<?> cls, String name, int argCount) {
+        for (Method m : cls.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == argCount) {
+                return m;
+            }
+        }
+        throw new IllegalArgumentException("no public method " + name + " with " + argCount + " arguments");
+    }
+
+    static String describe(Object value) {
+        if (value == null || value instanceof String || value instanceof Number || value instanceof Boolean) {
+            return String.valueOf(value);
+        }
+        if (value instanceof DynamicObject) {
+            return value.toString();
+        }
+        try {
+            return JSONObject.toJSONString(value);
+        } catch (RuntimeException e) {
+            return value.toString();
+        }
+    }
+}

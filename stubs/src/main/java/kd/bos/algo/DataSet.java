@@ -1,0 +1,60 @@
+// Stand-in for the host platform: the rows of a query, read once in order.
+package kd.bos.algo;
+
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
+    private final List<Row> rows;
+    private int pos;
+
+    private DataSet(List<Row> rows) {
+        this.rows = rows;
+    }
+
+    public static DataSet of(ResultSet rs) throws SQLException {
+        ResultSetMetaData md = rs.getMetaData();
+        Map<String, Integer> names = new HashMap<>();
+        for (int i = 1; i <= md.getColumnCount(); i++) {
+            names.put(md.getColumnLabel(i).toLowerCase(), i - 1);
+        }
+        List<Row> rows = new ArrayList<>();
+        while (rs.next()) {
+            Object[] values = new Object[md.getColumnCount()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = rs.getObject(i + 1);
+            }
+            rows.add(new Row(values, names));
+        }
+        return new DataSet(rows);
+    }
+
+    @Override
+    public boolean hasNext() {
+        return pos < rows.size();
+    }
+
+    @Override
+    public Row next() {
+        return rows.get(pos++);
+    }
+
+    public boolean isEmpty() {
+        return rows.isEmpty();
+    }
+
+    @Override
+    public Iterator<Row> iterator() {
+        return this;
+    }
+
+    @Override
+    public void close() {
+    }
+}

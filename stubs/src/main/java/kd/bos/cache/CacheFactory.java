@@ -1,0 +1,32 @@
+// Stand-in for the host platform: hands out the in-memory caches, one per region.
+package kd.bos.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class CacheFactory {
+    private static final CacheFactory COMMON = new CacheFactory();
+    private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
+    private final Map<String, LocalMemoryCache> locals = new ConcurrentHashMap<>();
+    private final TempFileCache tempFiles = new TempFileCache();
+
+    public static CacheFactory getCommonCacheFactory() {
+        return COMMON;
+    }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+        return regions.computeIfAbsent(region, k -> new DistributeSessionlessCache());
+    }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache() {
+        return getDistributeSessionlessCache("");
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFiles;
+    }
+
+    public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo info) {
+        return locals.computeIfAbsent(region + "/" + type, k -> new LocalMemoryCache());
+    }
+}

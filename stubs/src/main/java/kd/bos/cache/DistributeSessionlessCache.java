@@ -1,0 +1,59 @@
+// Stand-in for the host platform: a shared cache, kept in memory with expiry times.
+package kd.bos.cache;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+public class DistributeSessionlessCache {
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+    private final Map<String, Long> expiry = new ConcurrentHashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T> T get(String key) {
+        Long until = expiry.get(key);
+        if (until != null && until < System.currentTimeMillis()) {
+            remove(key);
+        }
+        return (T) values.get(key);
+    }
+
+    public Map<String, Object> getAll(String... keys) {
+        Map<String, Object> out = new HashMap<>();
+        for (String k : keys) {
+            Object v = get(k);
+            if (v != null) {
+                out.put(k, v);
+            }
+        }
+        return out;
+    }
+
+    public boolean contains(String key) {
+        return get(key) != null;
+    }
+
+    public void put(String key, Object value) {
+        values.put(key, value);
+        expiry.remove(key);
+    }
+
+    public void put(String key, Object value, int timeoutSeconds) {
+        put(key, value, timeoutSeconds, TimeUnit.SECONDS);
+    }
+
+    public void put(String key, Object value, long timeout, TimeUnit unit) {
+        values.put(key, value);
+        expireAfter(key, (int) Math.min(Integer.MAX_VALUE, unit.toSeconds(timeout)));
+    }
+
+    public void expireAfter(String key, int seconds) {
+        expiry.put(key, System.currentTimeMillis() + seconds * 1000L);
+    }
+
+    public void remove(String key) {
+        values.remove(key);
+        expiry.remove(key);
+    }
+}

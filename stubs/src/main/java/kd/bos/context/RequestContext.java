@@ -1,0 +1,118 @@
+// Stand-in for the host platform: the current user, tenant and account, set by the runner.
+package kd.bos.context;
+
+import kd.bos.lang.Lang;
+
+public class RequestContext {
+    private static final ThreadLocal<RequestContext> CURRENT = ThreadLocal.withInitial(RequestContext::new);
+
+    private long currUserId = Long.getLong("host.user", 1L);
+    private String userName = System.getProperty("host.username", "administrator");
+    private String tenantId = System.getProperty("host.tenant", "tenant");
+    private String accountId = System.getProperty("host.account", "1");
+    private long orgId = Long.getLong("host.org", 100000L);
+    private Lang lang = Lang.from(System.getProperty("host.lang", "zh_CN"));
+    private String globalSessionId = "session-1";
+    private String userType = "1";
+    private String loginIP = "127.0.0.1";
+    private String client = "web";
+    private long bizPartnerId;
+    private String userOpenId = "";
+    private String tenantCode = tenantId;
+
+    public static RequestContext get() {
+        return CURRENT.get();
+    }
+
+    public static RequestContext getOrCreate() {
+        return CURRENT.get();
+    }
+
+    public static void set(RequestContext ctx) {
+        CURRENT.set(ctx);
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long id) {
+        this.currUserId = id;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public void setUserId(String id) {
+        this.currUserId = Long.parseLong(id);
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public void setTenantId(String tenantId) {
+        this.tenantId = tenantId;
+    }
+
+    public String getTenantCode() {
+        return tenantCode;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public long getLoginOrg() {
+        return orgId;
+    }
+
+    public Lang getLang() {
+        return lang;
+    }
+
+    public void setLang(Lang lang) {
+        this.lang = lang;
+    }
+
+    public String getGlobalSessionId() {
+        return globalSessionId;
+    }
+
+    public String getUserType() {
+        return userType;
+    }
+
+    public String getLoginIP() {
+        return loginIP;
+    }
+
+    public String getClient() {
+        return client;
+    }
+
+    public long getBizPartnerId() {
+        return bizPartnerId;
+    }
+
+    public String getUserOpenId() {
+        return userOpenId;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform: reads a JDBC result set.
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+@FunctionalInterface
+public interface ResultSetHandler<T> {
+    T handle(ResultSet rs) throws Exception;
+}

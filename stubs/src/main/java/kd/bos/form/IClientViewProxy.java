@@ -1,0 +1,6 @@
+// Stand-in for the host platform: the actions a view queues for the client.
+package kd.bos.form;
+
+public interface IClientViewProxy {
+    void addAction(String actionName, Object param);
+}

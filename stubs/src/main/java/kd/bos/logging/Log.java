@@ -1,0 +1,28 @@
+// Stand-in for the host platform: a logger.
+package kd.bos.logging;
+
+public interface Log {
+    void debug(String msg);
+
+    void info(String msg);
+
+    void info(String msg, Throwable t);
+
+    void warn(String msg);
+
+    void warn(String msg, Throwable t);
+
+    void error(String msg);
+
+    void error(String msg, Throwable t);
+
+    void error(Throwable t);
+
+    default boolean isDebugEnabled() {
+        return false;
+    }
+
+    default void info(String format, Object... args) {
+        info(String.format(format.replace("{}", "%s"), args));
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for the host platform: a scheduled task; the scheduler calls execute() and collects progress.
+package kd.bos.schedule.executor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDException;
+
+public abstract class AbstractTask {
+    private final List<String> progress = new ArrayList<>();
+    private String taskId = "task-1";
+
+    public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
+
+    public void feedbackProgress(int progressValue) {
+        progress.add(progressValue + "%");
+    }
+
+    public void feedbackProgress(int total, int done) {
+        progress.add(done + "/" + total);
+    }
+
+    public void feedbackProgress(int progressValue, String desc, Map<String, Object> customData) {
+        progress.add(progressValue + "% " + (desc == null ? "" : desc) + (customData == null ? "" : " " + customData));
+    }
+
+    public void feedbackCustomdata(Map<String, Object> customData) {
+        progress.add(String.valueOf(customData));
+    }
+
+    public boolean isStop() {
+        return false;
+    }
+
+    public String getTaskId() {
+        return taskId;
+    }
+
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
+    }
+
+    /** What the task reported, for the scheduler. */
+    public List<String> getProgress() {
+        return progress;
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host platform: the service registry; host stand-ins register under their interface.
+package kd.bos.service;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ServiceFactory {
+    private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
+
+    static {
+        register(kd.bos.license.api.ILicenseService.class, new kd.bos.license.api.ILicenseService() {
+        });
+        register(kd.bos.log.api.ILogService.class, new kd.bos.log.api.ILogService() {
+        });
+        register(kd.bos.permission.api.PermissionService.class, new kd.bos.permission.api.PermissionService() {
+        });
+    }
+
+    public static void register(Class<?> type, Object service) {
+        SERVICES.put(type.getSimpleName(), service);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> type) {
+        return (T) SERVICES.get(type.getSimpleName());
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(String name) {
+        return (T) SERVICES.get(name);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform: marks a deliberately ignored value.
+package kd.bos.util;
+
+public class DisCardUtil {
+    public static void discard() {
+    }
+
+    public static void discard(Object o) {
+    }
+}
