@@ -30,7 +30,7 @@ public final class DbDiff {
                 while (rs.next()) {
                     StringBuilder sb = new StringBuilder("{");
                     for (int i = 1; i <= n; i++) {
-                        sb.append(i > 1 ? ", " : "").append(rs.getMetaData().getColumnLabel(i)).append('=').append(rs.getObject(i));
+                        sb.append(i > 1 ? ", " : "").append(rs.getMetaData().getColumnLabel(i)).append('=').append(kd.bos.algo.DataSet.plain(rs.getObject(i)));
                     }
                     rows.add(sb.append('}').toString());
                 }

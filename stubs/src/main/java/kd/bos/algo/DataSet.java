@@ -28,11 +28,20 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         while (rs.next()) {
             Object[] values = new Object[md.getColumnCount()];
             for (int i = 0; i < values.length; i++) {
-                values[i] = rs.getObject(i + 1);
+                values[i] = plain(rs.getObject(i + 1));
             }
             rows.add(new Row(values, names));
         }
         return new DataSet(rows);
+    }
+
+    /** A CLOB is read as its text, as the host's data sets do. */
+    public static Object plain(Object value) throws SQLException {
+        if (value instanceof java.sql.Clob) {
+            java.sql.Clob clob = (java.sql.Clob) value;
+            return clob.getSubString(1, (int) clob.length());
+        }
+        return value;
     }
 
     @Override

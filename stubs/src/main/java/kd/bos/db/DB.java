@@ -36,8 +36,21 @@ public class DB {
         return DriverManager.getConnection(URL);
     }
 
+    private static final java.util.regex.Pattern TS = java.util.regex.Pattern.compile("\\{ts\\s*'(\\d{4})-(\\d{1,2})-(\\d{1,2})\\s+([\\d:]+)'\\}");
+
+    /** The host's SQL translation, as far as this module's SQL needs it: {ts'...'} literals. */
+    static String translate(String sql) {
+        java.util.regex.Matcher m = TS.matcher(sql);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(sb, String.format("TIMESTAMP '%s-%02d-%02d %s'", m.group(1),
+                    Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), m.group(4)));
+        }
+        return m.appendTail(sb).toString();
+    }
+
     private static PreparedStatement prepare(Connection c, String sql, Object[] params) throws SQLException {
-        PreparedStatement ps = c.prepareStatement(sql);
+        PreparedStatement ps = c.prepareStatement(translate(sql));
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
                 Object p = params[i];
@@ -69,7 +82,7 @@ public class DB {
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+        try (PreparedStatement ps = connection().prepareStatement(translate(sql))) {
             for (Object[] params : paramsList) {
                 for (int i = 0; i < params.length; i++) {
                     ps.setObject(i + 1, params[i]);
