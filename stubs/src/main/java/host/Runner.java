@@ -27,7 +27,7 @@ import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 
 public final class Runner {
-    /** Options: --form/--entity, --data, --sql, --user, --params, --pk, --op, --ids, --rows, --args. */
+    /** Options: --form/--entity, --data, --sql, --user, --params, --pk, --controls, --values, --op, --ids, --rows, --args, --job (see TaskRunner). */
     private final Map<String, String> options = new LinkedHashMap<>();
     private final List<String> steps = new ArrayList<>();
 
@@ -85,6 +85,10 @@ public final class Runner {
     }
 
     public void run(String kind, String className) throws Exception {
+        if ("form".equals(kind)) {
+            new FormRunner(options, steps).run(className);
+            return;
+        }
         Class<?> cls = Class.forName(className);
         switch (kind) {
             case "upgrade":
@@ -94,7 +98,12 @@ public final class Runner {
                 runOperation((AbstractOperationServicePlugIn) cls.getDeclaredConstructor().newInstance());
                 break;
             case "task":
-                runTask((AbstractTask) cls.getDeclaredConstructor().newInstance());
+                Object task = cls.getDeclaredConstructor().newInstance();
+                if (task instanceof kd.bos.schedule.form.AbstractTaskClick) {
+                    TaskRunner.runClick((kd.bos.schedule.form.AbstractTaskClick) task, options, steps);
+                } else {
+                    runTask((AbstractTask) task);
+                }
                 break;
             case "call":
                 runCall(cls);
@@ -166,6 +175,7 @@ public final class Runner {
         if (options.containsKey("params")) {
             params.putAll(JSON.parseObject(options.get("params")));
         }
+        TaskRunner.openParentList(options, params);
         Map<String, List<String>> before = DbDiff.snapshot();
         String outcome = "finished";
         try {
@@ -192,7 +202,22 @@ public final class Runner {
             Type[] types = method.getGenericParameterTypes();
             Object[] values = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
-                values[i] = args.getObject(i, types[i]);
+                // A Class argument is given by its name; a data entity (or an array of them) by JSON
+                // objects of the --entity entity, as in a seed file.
+                if (types[i] == Class.class) {
+                    values[i] = Class.forName(args.getString(i));
+                } else if (types[i] == DynamicObject.class) {
+                    values[i] = Store.toObject(options.getOrDefault("entity", "data"), args.getJSONObject(i));
+                } else if (types[i] == DynamicObject[].class) {
+                    JSONArray rows = args.getJSONArray(i);
+                    DynamicObject[] objs = new DynamicObject[rows.size()];
+                    for (int r = 0; r < objs.length; r++) {
+                        objs[r] = Store.toObject(options.getOrDefault("entity", "data"), rows.getJSONObject(r));
+                    }
+                    values[i] = objs;
+                } else {
+                    values[i] = args.getObject(i, types[i]);
+                }
             }
             Map<String, List<String>> before = DbDiff.snapshot();
             Object result;

@@ -156,6 +156,29 @@ public final class Store {
         return n;
     }
 
+    /** The tables as they are now (stored rows are never changed in place, so the maps are enough). */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Object, DynamicObject>> tables = new LinkedHashMap<>();
+        TABLES.forEach((k, v) -> tables.put(k, new LinkedHashMap<>(v)));
+        return new Object[]{tables, JOURNAL.size()};
+    }
+
+    /** Puts the tables back as a snapshot holds them; what was recorded since is replaced by one line. */
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        Object[] s = (Object[]) snapshot;
+        TABLES.clear();
+        TABLES.putAll((Map<String, Map<Object, DynamicObject>>) s[0]);
+        int n = (Integer) s[1];
+        boolean changed = JOURNAL.size() > n;
+        while (JOURNAL.size() > n) {
+            JOURNAL.remove(JOURNAL.size() - 1);
+        }
+        if (changed) {
+            JOURNAL.add("rolled back");
+        }
+    }
+
     /** What was saved or deleted since the last call. */
     public static synchronized List<String> drainJournal() {
         List<String> out = new ArrayList<>(JOURNAL);

@@ -1544,7 +1544,7 @@ public class PersonInformationPlugin extends AbstractFormPlugin implements Listb
          }
       }
 
-      String codeCache = (String)this.cache.get(value + "codenumber");
+      String codeCache = (String)this.cache.get(this.getPageCache().get("titleValue") + "-" + value + "codenumber");
       if (StringUtils.isBlank(codeCache)) {
          this.getView().showTipNotification(this.getSendCodeMsg(), 2000);
          return false;

@@ -88,11 +88,11 @@ public final class SerializationUtils {
 	/**
 	 * 根据json反序列化为指定元素类型的列表
 	 */
-	public static List<?> fromJsonStringToList(String content, Class<?> itemType) {
+	public static <T> List<T> fromJsonStringToList(String content, Class<?> itemType) {
 		try (TraceSpan span = Tracer.create("json", "fromJsonString")) {
 			span.addTag(CONTENT, content);
 			JavaType javaType = omap.getTypeFactory().constructParametricType(ArrayList.class, itemType);
-			return (List<?>) omap.readValue(content, javaType);
+			return (List<T>) omap.readValue(content, javaType);
 		} catch (JsonParseException e) {
 			throw new RuntimeException(e);
 		} catch (JsonMappingException e) {

@@ -18,6 +18,10 @@ public class CacheFactory {
         return regions.computeIfAbsent(region, k -> new DistributeSessionlessCache());
     }
 
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+        return getDistributeSessionlessCache(region);
+    }
+
     public DistributeSessionlessCache getDistributeSessionlessCache() {
         return getDistributeSessionlessCache("");
     }

@@ -30,6 +30,17 @@ public class DistributeSessionlessCache {
         return out;
     }
 
+    /** The fields of a value saved as a map (a hash); empty when there is none. */
+    @SuppressWarnings("unchecked")
+    public Map<String, String> getAll(String key) {
+        Object v = get(key);
+        Map<String, String> out = new HashMap<>();
+        if (v instanceof Map) {
+            ((Map<Object, Object>) v).forEach((k, val) -> out.put(String.valueOf(k), val == null ? null : String.valueOf(val)));
+        }
+        return out;
+    }
+
     public boolean contains(String key) {
         return get(key) != null;
     }

@@ -20,6 +20,11 @@ public class RequestContext {
     private String userOpenId = "";
     private String tenantCode = tenantId;
 
+    /** The address of this server as the client reaches it (the host.domain setting). */
+    public String getClientFullContextPath() {
+        return kd.bos.url.UrlService.getDomainContextUrl();
+    }
+
     public static RequestContext get() {
         return CURRENT.get();
     }

@@ -109,6 +109,15 @@ public class DB {
         }
     }
 
+    /** Named parameters are bound by position, in the order given. */
+    public static <T> T query(DBRoute route, String sql, kd.bos.dataentity.SqlParameter[] params, ResultSetHandler<T> handler) {
+        Object[] values = params == null ? null : new Object[params.length];
+        for (int i = 0; values != null && i < params.length; i++) {
+            values[i] = params[i].getValue();
+        }
+        return query(route, sql, values, handler);
+    }
+
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
         return queryDataSet(algoKey, route, sql, null);
     }

@@ -3,6 +3,7 @@ package kd.bos.exception;
 
 public class KDException extends RuntimeException {
     private final ErrorCode errorCode;
+    private Object[] args;
 
     public KDException(String message) {
         super(message);
@@ -12,11 +13,13 @@ public class KDException extends RuntimeException {
     public KDException(ErrorCode code, Object... args) {
         super(format(code, args));
         this.errorCode = code;
+        this.args = args;
     }
 
     public KDException(Throwable cause, ErrorCode code, Object... args) {
         super(format(code, args), cause);
         this.errorCode = code;
+        this.args = args;
     }
 
     private static String format(ErrorCode code, Object[] args) {
@@ -26,5 +29,16 @@ public class KDException extends RuntimeException {
 
     public ErrorCode getErrorCode() {
         return errorCode;
+    }
+
+    public Object[] getArgs() {
+        return args;
+    }
+
+    /** The stack trace as text, the cause's included. */
+    public String getStackTraceMessage() {
+        java.io.StringWriter out = new java.io.StringWriter();
+        printStackTrace(new java.io.PrintWriter(out));
+        return out.toString();
     }
 }

@@ -3,4 +3,8 @@ package kd.bos.form;
 
 public interface IClientViewProxy {
     void addAction(String actionName, Object param);
+
+    void invokeControlMethod(String key, String methodName, Object... args);
+
+    void setFieldProperty(String key, String property, Object value);
 }

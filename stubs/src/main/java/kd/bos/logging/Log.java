@@ -22,6 +22,20 @@ public interface Log {
         return false;
     }
 
+    default void debug(String format, Object... args) {
+        debug(String.format(format.replace("{}", "%s"), args));
+    }
+
+    default void error(String format, Object... args) {
+        Throwable t = args.length > 0 && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
+        String msg = String.format(format.replace("{}", "%s"), args);
+        if (t == null) {
+            error(msg);
+        } else {
+            error(msg, t);
+        }
+    }
+
     default void info(String format, Object... args) {
         info(String.format(format.replace("{}", "%s"), args));
     }

@@ -14,6 +14,23 @@ public class ServiceFactory {
         });
         register(kd.bos.permission.api.PermissionService.class, new kd.bos.permission.api.PermissionService() {
         });
+        register(kd.bos.message.api.IMessageService.class, new kd.bos.message.api.IMessageService() {
+        });
+        register(kd.bos.permission.api.IUserService.class, new kd.bos.permission.api.IUserService() {
+        });
+        register(kd.bos.mservice.sysparam.SystemParamService.class, new kd.bos.mservice.sysparam.SystemParamService() {
+        });
+        register(kd.bos.service.upgrade.DeployService.class, new kd.bos.service.upgrade.DeployService() {
+        });
+    }
+
+    static {
+        register(kd.bos.mservice.list.ListService.class, new kd.bos.mservice.list.ListService() {
+        });
+        register(kd.bos.product.ProductSettingService.class, new kd.bos.product.ProductSettingService() {
+        });
+        register(kd.bos.nocode.NoCodeRuntimeService.class, new kd.bos.nocode.NoCodeRuntimeService() {
+        });
     }
 
     public static void register(Class<?> type, Object service) {

@@ -13,8 +13,15 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
+    /** A new data entity with the entity's default values (host.FormHost.defaults). */
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(new DynamicObjectType(entityName));
+        DynamicObject obj = new DynamicObject(new DynamicObjectType(entityName));
+        host.FormHost.defaults(entityName).forEach((k, v) -> {
+            if (!(v instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                obj.set(k, v);
+            }
+        });
+        return obj;
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
@@ -109,5 +116,9 @@ public class BusinessDataServiceHelper {
         Map<Object, DynamicObject> out = new LinkedHashMap<>();
         rows.forEach(r -> out.put(r.getPkValue(), r));
         return out;
+    }
+
+    public static Object[] save(DynamicObjectType type, Object[] dataEntities) {
+        return kd.bos.servicehelper.operation.SaveServiceHelper.save(type, dataEntities);
     }
 }

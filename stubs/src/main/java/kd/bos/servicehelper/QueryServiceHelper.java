@@ -27,7 +27,8 @@ public class QueryServiceHelper {
         DynamicObjectType type = new DynamicObjectType(entityName);
         DynamicObjectCollection out = new DynamicObjectCollection(type, null);
         String[] fields = selectFields == null || selectFields.trim().isEmpty() ? new String[0] : selectFields.split(",");
-        for (DynamicObject row : Store.select(entityName, filters, null, -1)) {
+        // Ordered on the stored rows first, so fields that are not selected still order them.
+        for (DynamicObject row : Store.select(entityName, filters, orderBy, -1)) {
             String entry = entryOf(row, fields);
             if (entry == null) {
                 out.add(flat(type, row, null, null, fields));
@@ -37,11 +38,26 @@ public class QueryServiceHelper {
                 }
             }
         }
-        Store.sort(out, orderBy);
+        if (selectsOrderFields(out, orderBy)) {
+            Store.sort(out, orderBy);
+        }
         while (top > 0 && out.size() > top) {
             out.remove(out.size() - 1);
         }
         return out;
+    }
+
+    /** Whether the flat rows hold every field of the order clause (else the stored order stands). */
+    private static boolean selectsOrderFields(DynamicObjectCollection rows, String orderBy) {
+        if (rows.isEmpty() || orderBy == null || orderBy.trim().isEmpty()) {
+            return false;
+        }
+        for (String part : orderBy.split(",")) {
+            if (!rows.get(0).containsProperty(part.trim().split("\\s+")[0])) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static String entryOf(DynamicObject row, String[] fields) {

@@ -78,7 +78,37 @@ public class HttpClientUtils {
         return postjson(url, header, json);
     }
 
+    /** The body map is sent as a JSON object. */
+    public static String postAppJson(String url, Map<String, String> header, Map<String, ?> body) throws IOException {
+        return postjson(url, header, com.alibaba.fastjson.JSON.toJSONString(body));
+    }
+
+    /** A raw body (e.g. multipart/form-data) with its own content type. */
+    public static String post(String url, Map<String, String> header, byte[] body, String contentType) throws IOException {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(target(url))).timeout(Duration.ofMillis(10000));
+        if (header != null) {
+            header.forEach((k, v) -> {
+                if (k != null && v != null && !"host".equalsIgnoreCase(k) && !"content-length".equalsIgnoreCase(k)
+                        && !"content-type".equalsIgnoreCase(k)) {
+                    b.header(k, v);
+                }
+            });
+        }
+        b.header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofByteArray(body));
+        try {
+            return CLIENT.send(b.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
+        }
+    }
+
     public static String postAppJson(String url, Map<String, String> header, String json, int connectTimeout, int readTimeout) throws IOException {
         return send("POST", url, header, json, "application/json;charset=UTF-8", readTimeout);
+    }
+
+    /** The body map is sent as a JSON object, with the given read timeout. */
+    public static String postAppJson(String url, Map<String, String> header, Map<String, ?> body, int connectTimeout, int readTimeout) throws IOException {
+        return postAppJson(url, header, com.alibaba.fastjson.JSON.toJSONString(body), connectTimeout, readTimeout);
     }
 }

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject implements java.io.Serializable {
+public class DynamicObject extends DataEntityBase implements java.io.Serializable {
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
@@ -86,6 +86,7 @@ public class DynamicObject implements java.io.Serializable {
         values.put(name, value);
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }

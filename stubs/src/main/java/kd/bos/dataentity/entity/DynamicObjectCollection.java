@@ -32,6 +32,18 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    /** The rows not yet stored: those without a primary key (stored rows get one when saved). */
+    public java.util.List<DynamicObject> getInsertRows() {
+        java.util.List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : this) {
+            Object pk = row.getPkValue();
+            if (pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0)) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
     /** Adds a new empty row and returns it. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);

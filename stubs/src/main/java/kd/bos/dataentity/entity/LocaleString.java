@@ -18,9 +18,14 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(locale, value);
     }
 
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
+    /** A copy of the values, one per language; the first argument names the default language. */
+    public LocaleString(String defaultLocale, java.util.Map<String, String> values) {
+        putAll(values);
+    }
+
+    public static LocaleString fromMap(java.util.Map<String, ?> map) {
         LocaleString ls = new LocaleString();
-        ls.putAll(map);
+        map.forEach((k, v) -> ls.put(k, v == null ? null : v.toString()));
         return ls;
     }
 

@@ -23,4 +23,14 @@ public class SerializationUtils {
             throw new RuntimeException(e);
         }
     }
+    /** A JSON array as a list of the item type. */
+    @SuppressWarnings("unchecked")
+    public static <T> java.util.List<T> fromJsonStringToList(String json, Class<?> itemType) {
+        try {
+            return (java.util.List<T>) MAPPER.readValue(json,
+                    MAPPER.getTypeFactory().constructCollectionType(java.util.ArrayList.class, itemType));
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: nested required transactions on one H2 connection per thread.
+// Stand-in for the host platform: nested required transactions on one H2 connection per thread; a rollback
+// also puts the entity store back as it was when the outer transaction began.
 package kd.bos.db.tx;
 
 import java.sql.Connection;
@@ -9,6 +10,7 @@ import kd.bos.db.DB;
 public class TX {
     private static final ThreadLocal<Connection> CONN = new ThreadLocal<>();
     private static final ThreadLocal<Boolean> ROLLBACK = new ThreadLocal<>();
+    private static final ThreadLocal<Object> STORE = new ThreadLocal<>();
 
     public static Connection current() {
         return CONN.get();
@@ -23,6 +25,7 @@ public class TX {
             c.setAutoCommit(false);
             CONN.set(c);
             ROLLBACK.set(false);
+            STORE.set(host.Store.snapshot());
             return new TXHandle(true);
         } catch (SQLException e) {
             throw new RuntimeException(e);
@@ -41,6 +44,10 @@ public class TX {
         return required();
     }
 
+    public static TXHandle beginRequired() {
+        return required();
+    }
+
     static void markRollback() {
         ROLLBACK.set(true);
     }
@@ -54,6 +61,7 @@ public class TX {
         try {
             if (Boolean.TRUE.equals(ROLLBACK.get())) {
                 c.rollback();
+                host.Store.restore(STORE.get());
             } else {
                 c.commit();
             }
@@ -62,6 +70,7 @@ public class TX {
             throw new RuntimeException(e);
         } finally {
             ROLLBACK.remove();
+            STORE.remove();
         }
     }
 }

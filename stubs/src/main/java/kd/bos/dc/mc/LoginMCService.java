@@ -30,4 +30,27 @@ public class LoginMCService {
         row.set("value", value);
         SaveServiceHelper.save(new DynamicObject[]{row});
     }
+
+    /**
+     * The web client files of a key, kept in the store entity "host_mc_webclient" (tenant, dcid, isv, keys,
+     * relativepath, files as JSON); an empty list clears them.
+     */
+    public void setWebClientFiles(kd.bos.mc.webclient.WebClientFiles client) {
+        QFilter[] filters = {new QFilter("tenant", "=", client.getTenantId()), new QFilter("keys", "=", client.getKeys())};
+        DynamicObject row = BusinessDataServiceHelper.loadSingle("host_mc_webclient", "files", filters);
+        if (row == null) {
+            row = BusinessDataServiceHelper.newDynamicObject("host_mc_webclient");
+            row.set("tenant", client.getTenantId());
+            row.set("keys", client.getKeys());
+        }
+        row.set("dcid", client.getDcid());
+        row.set("isv", client.getIsv());
+        row.set("relativepath", client.getIsRelativePath());
+        row.set("files", com.alibaba.fastjson.JSON.toJSONString(client.getFiles()));
+        SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+    /** The tenant runs in a gray environment when its management-center value "grayenvironment" is "true". */
+    public boolean getGrayEnvironmentInfo() {
+        return "true".equals(getMCData(kd.bos.context.RequestContext.get().getTenantId(), "grayenvironment"));
+    }
 }

@@ -135,8 +135,10 @@ public class QFilter implements Serializable {
             case QCP.not_in:
                 return actuals.stream().noneMatch(v -> candidates().stream().anyMatch(c -> same(v, c)));
             case QCP.like:
-            case QCP.ftlike:
                 return actuals.stream().anyMatch(this::like);
+            case QCP.ftlike:
+                // full-text match: the text holds the words searched for
+                return actuals.stream().anyMatch(v -> v != null && value != null && text(v).toLowerCase().contains(String.valueOf(value).toLowerCase()));
             case QCP.not_like:
                 return actuals.stream().noneMatch(this::like);
             case QCP.equals:

@@ -10,6 +10,14 @@ public class PermResult {
         this.msg = msg;
     }
 
+    public static PermResult ok() {
+        return new PermResult(true, null);
+    }
+
+    public static PermResult fail(String msg) {
+        return new PermResult(false, msg);
+    }
+
     public boolean isOk() {
         return ok;
     }

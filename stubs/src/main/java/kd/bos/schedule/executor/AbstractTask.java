@@ -10,7 +10,7 @@ import kd.bos.exception.KDException;
 
 public abstract class AbstractTask {
     private final List<String> progress = new ArrayList<>();
-    private String taskId = "task-1";
+    protected String taskId = "task-1";
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 

@@ -8,6 +8,10 @@ public class MultiLangEnumBridge implements java.io.Serializable {
     private final String resourceID;
     private final String systemType;
 
+    public MultiLangEnumBridge() {
+        this(null, null, null);
+    }
+
     public MultiLangEnumBridge(String description, String resourceID, String systemType) {
         this.description = description;
         this.resourceID = resourceID;

@@ -1,0 +1,47 @@
+package kd.bos.portal.job;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import host.HostTestSupport;
+import host.Runner;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+class SatisfactionCheckJobTest extends HostTestSupport {
+    private static final String JOB = "kd.bos.portal.job.SatisfactionCheckJob";
+    private static final String TABLE = "create table T_BAS_DEFAULT_PARAMS (fid bigint primary key, fparam_key varchar(100),"
+            + " fparam_value varchar(255), fparam_type varchar(10));";
+
+    private static String seed(String showcontent) {
+        return "{\"bos_publicparameter\": [{\"id\": 1, \"key\": \"showcontent\", \"value\": \"" + showcontent + "\"}]}";
+    }
+
+    @Test
+    void runAddsTheSurveyOnceAndMarksItDone() throws Exception {
+        String out = Runner.exec("task", JOB, "--sql", file(".sql", TABLE), "--data", file(".json", seed("2,1")),
+                "--params", "{\"test_plugin_do\":\"true\"}");
+        assertEquals("1,2,3,", SystemParamServiceHelper.getPublicParameter("showcontent"));
+        assertTrue(out.contains("db: + t_bas_default_params") && out.contains("fparam_value=test"), out);
+
+        String again = Runner.exec("task", JOB, "--params", "{\"test_plugin_do\":\"true\"}");
+        assertFalse(again.contains("db:") || again.contains("store:"), again);
+    }
+
+    @Test
+    void blankShowContentBecomesLeadingComma() throws Exception {
+        Runner.exec("task", JOB, "--sql", file(".sql", TABLE), "--data", file(".json", seed(" ")),
+                "--params", "{\"test_plugin_do\":\"true\"}");
+        assertEquals(",3", SystemParamServiceHelper.getPublicParameter("showcontent"));
+    }
+
+    @Test
+    void nonTextTestFlagIsSwallowedAndNothingIsSaved() throws Exception {
+        String out = Runner.exec("task", JOB, "--sql", file(".sql", TABLE), "--data", file(".json", seed("1")),
+                "--params", "{\"test_plugin_do\":true}");
+        assertTrue(out.contains("returned: finished"), out);
+        assertFalse(out.contains("db:") || out.contains("store:"), out);
+    }
+}

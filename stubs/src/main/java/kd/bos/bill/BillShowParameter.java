@@ -1,0 +1,32 @@
+// Stand-in for the host platform: the parameters a bill form is shown with.
+package kd.bos.bill;
+
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+    private Object pkId;
+    private OperationStatus billStatus;
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(Object pkId) {
+        this.pkId = pkId;
+    }
+
+    public OperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(OperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    @Override
+    protected void describeMore(StringBuilder sb) {
+        if (pkId != null) {
+            sb.append(", pkId=").append(pkId);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform: the event fired before imported rows are turned into data.
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+public class InitImportDataEventArgs extends EventObject {
+    private final List<Map<String, Object>> sourceDataList;
+
+    public InitImportDataEventArgs(Object source, List<Map<String, Object>> sourceDataList) {
+        super(source);
+        this.sourceDataList = sourceDataList;
+    }
+
+    public List<Map<String, Object>> getSourceDataList() {
+        return sourceDataList;
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host platform: the outcome of an operation run on a form.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult implements java.io.Serializable {
+    private boolean success = true;
+    private String message;
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    /** The validation errors, one line each. */
+    public List<String> getErrors() {
+        return errors;
+    }
+
+    @Override
+    public String toString() {
+        return "OperationResult{success=" + success + (message == null ? "" : ", message=" + message)
+                + (successPkIds.isEmpty() ? "" : ", successPkIds=" + successPkIds)
+                + (errors.isEmpty() ? "" : ", errors=" + errors) + "}";
+    }
+}

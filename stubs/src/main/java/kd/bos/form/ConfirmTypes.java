@@ -1,0 +1,6 @@
+// Stand-in for the host platform: kinds of confirmation box.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default, Save, Delete, Wait
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform: a click on a grid cell.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class CellClickEvent extends EventObject {
+    private final int row;
+    private final String fieldKey;
+
+    public CellClickEvent(Object source, int row, String fieldKey) {
+        super(source);
+        this.row = row;
+        this.fieldKey = fieldKey;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public String getFieldKey() {
+        return fieldKey;
+    }
+}

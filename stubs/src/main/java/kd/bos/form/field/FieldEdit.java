@@ -1,0 +1,14 @@
+// Stand-in for the host platform: the editor of a field of the model.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+    public String getFieldKey() {
+        return key;
+    }
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        record("setCaption(" + str(caption) + ")");
+    }
+}

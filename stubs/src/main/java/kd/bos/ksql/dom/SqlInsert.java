@@ -1,0 +1,6 @@
+// Stand-in for the host platform: the insert part of a parsed KSQL statement.
+package kd.bos.ksql.dom;
+
+public class SqlInsert {
+    public String tableName;
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform: the design metadata of a write-back rule.
+package kd.bos.metadata.botp;
+
+public class DesignWriteBackRuleMeta {
+    private String bizappId;
+
+    public String getBizappId() {
+        return bizappId;
+    }
+
+    public void setBizappId(String bizappId) {
+        this.bizappId = bizappId;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform: the system parameter service, over the public parameters of
+// SystemParamServiceHelper (store entity "bos_publicparameter").
+package kd.bos.mservice.sysparam;
+
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+
+public interface SystemParamService {
+
+    default Object loadPublicParameterFromCache(String key) {
+        return SystemParamServiceHelper.getPublicParameter(key);
+    }
+}

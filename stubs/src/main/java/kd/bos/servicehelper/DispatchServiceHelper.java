@@ -1,0 +1,39 @@
+// Stand-in for the host platform: calls a service of an app by name. The service is the one registered in
+// ServiceFactory under that name, else the class that the store entity "host_service" (number, class) names.
+package kd.bos.servicehelper;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.ServiceFactory;
+
+public class DispatchServiceHelper {
+
+    public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... params) {
+        Object service = ServiceFactory.getService(serviceName);
+        try {
+            if (service == null) {
+                DynamicObject row = BusinessDataServiceHelper.loadSingle("host_service", "number,class",
+                        new QFilter[]{new QFilter("number", "=", serviceName)});
+                if (row == null) {
+                    throw new IllegalStateException("no service " + serviceName + " in app " + appId);
+                }
+                service = Class.forName(row.getString("class")).getDeclaredConstructor().newInstance();
+            }
+            int count = params == null ? 0 : params.length;
+            for (Method m : service.getClass().getMethods()) {
+                if (m.getName().equals(methodName) && m.getParameterCount() == count) {
+                    return m.invoke(service, params);
+                }
+            }
+            throw new IllegalStateException("no method " + methodName + " on service " + serviceName);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            throw cause instanceof RuntimeException ? (RuntimeException) cause : new RuntimeException(cause);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
