@@ -62,8 +62,17 @@ public final class FormHost {
      * "decimal", "boolean" or "basedata:ENTITY").
      */
     public static Map<String, String> fieldTypes(String number) {
+        return textPart(number, "fields");
+    }
+
+    /** The control types of a form: "controls" of its row in "host_formconfig" (key to Type[:baseEntity]). */
+    public static Map<String, String> controlTypes(String number) {
+        return textPart(number, "controls");
+    }
+
+    private static Map<String, String> textPart(String number, String part) {
         Map<String, String> out = new LinkedHashMap<>();
-        DynamicObject d = configPart(number, "fields");
+        DynamicObject d = configPart(number, part);
         if (d != null) {
             d.getValues().forEach((k, v) -> out.put(k, String.valueOf(v)));
         }
@@ -76,6 +85,30 @@ public final class FormHost {
         }
         List<DynamicObject> rows = Store.select("host_formconfig", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "=", number)}, null, 1);
         return rows.isEmpty() ? null : rows.get(0).getDynamicObject(part);
+    }
+
+    /** Maps, lists and data entities (by their values) turned into plain maps and lists for JSON. */
+    private static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            return plain(((DynamicObject) v).getValues());
+        }
+        if (v instanceof ILocaleString) {
+            return new LinkedHashMap<>((ILocaleString) v);
+        }
+        if (v instanceof Map) {
+            Map<Object, Object> out = new LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> out.put(k, plain(x)));
+            return out;
+        }
+        if (v instanceof java.util.Collection) {
+            List<Object> out = new ArrayList<>();
+            ((java.util.Collection<?>) v).forEach(x -> out.add(plain(x)));
+            return out;
+        }
+        if (v instanceof Object[]) {
+            return plain(java.util.Arrays.asList((Object[]) v));
+        }
+        return v;
     }
 
     /** Short text of a value for the record: strings quoted, data entities by their values, else JSON. */
@@ -101,7 +134,7 @@ public final class FormHost {
             return v instanceof kd.bos.form.FormShowParameter ? ((kd.bos.form.FormShowParameter) v).describe() : v.toString();
         }
         try {
-            return JSON.toJSONString(v, SerializerFeature.DisableCircularReferenceDetect);
+            return JSON.toJSONString(plain(v), SerializerFeature.DisableCircularReferenceDetect);
         } catch (RuntimeException e) {
             return String.valueOf(v);
         }

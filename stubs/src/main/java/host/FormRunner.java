@@ -16,10 +16,12 @@
 //   --controls  control types, where the key does not tell (see kd.bos.mvc.form.ControlTypes)
 //   --values    values a new data entity starts with, a JSON object (entry rows as arrays of objects)
 //   --pages     pages already open in the session, without plug-ins: {"PAGEID": {"formId": ...,
-//               "cache": {key: value, ...}}} (a value that is not text is kept as JSON text)
+//               "caption": ..., "billFormId": ... (a list of that entity; "selected": [pk, ...] its
+//               selected rows), "cache": {key: value, ...}}}
+//               (a cache value that is not text is kept as JSON text)
 //
 // The form's metadata comes from its row in the store entity "host_formconfig" (number = form id):
-// "entitytype", "caption", "fields" {field: text|integer|decimal|boolean|multilang|basedata:ENTITY},
+// "entitytype", "caption", "controls" {key: Type[:baseEntity]} (as --controls), "fields" {field: text|integer|decimal|boolean|multilang|basedata:ENTITY},
 // which the model converts set values to, "defaults" {field: value, entry: [{field: value}]}, the
 // values a new data entity and a new entry row start with, and "plugins" (class names, comma-separated):
 // a form shown by the view is joined to them and opened.
@@ -58,6 +60,8 @@
 //   listbox KEY ITEMID            a list box item click
 //   upload KEY JSONARRAY          files uploaded to KEY (upload, afterUpload); remove KEY JSONARRAY
 //   custom KEY EVENTNAME [ARGS]   a custom event from control KEY
+//   import JSONARRAY              rows imported into the form's entity (initImportData, beforeImportData
+//                                 per row, then each row left saved)
 //   callback NAME                 a client callback (clientCallBack)
 //   closed ACTIONID [JSON]        a form shown with close callback ACTIONID closed, returning JSON
 //                                 (or rows:PK[,PK...], the rows a list returns)
@@ -136,10 +140,11 @@ public final class FormRunner {
             plugins.add((IFormPlugin) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
         }
         view = createView(plugins.get(0));
+        FormHost.controlTypes(view.getFormId()).forEach((k, v) -> view.getControlTypes().put(k.toLowerCase(), v));
         if (options.containsKey("controls")) {
             for (String spec : options.get("controls").split(",")) {
                 String[] kv = spec.split("=", 2);
-                view.getControlTypes().put(kv[0].trim(), kv[1].trim());
+                view.getControlTypes().put(kv[0].trim().toLowerCase(), kv[1].trim());
             }
         }
         // field types and defaults of the form, as its metadata would give them
@@ -181,10 +186,24 @@ public final class FormRunner {
     private static void openPages(JSONObject pages) {
         for (String pageId : pages.keySet()) {
             JSONObject page = pages.getJSONObject(pageId);
-            FormShowParameter p = new FormShowParameter();
+            FormShowParameter p = page.containsKey("billFormId") ? new ListShowParameter() : new FormShowParameter();
             p.setPageId(pageId);
             p.setFormId(page.getString("formId"));
-            FormView open = new FormView(p, "page " + pageId);
+            if (page.containsKey("caption")) {
+                p.setCaption(page.getString("caption"));
+            }
+            FormView open;
+            if (p instanceof ListShowParameter) {
+                ((ListShowParameter) p).setBillFormId(page.getString("billFormId"));
+                ListView list = new ListView((ListShowParameter) p, "page " + pageId);
+                if (page.containsKey("selected")) {
+                    list.refresh();
+                    list.fireSelect(new ArrayList<>(page.getJSONArray("selected")));
+                }
+                open = list;
+            } else {
+                open = new FormView(p, "page " + pageId);
+            }
             JSONObject cache = page.getJSONObject("cache");
             if (cache != null) {
                 cache.forEach((k, v) -> open.getPageCache().put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
@@ -308,7 +327,7 @@ public final class FormRunner {
                     row = Integer.parseInt(field.substring(field.indexOf('@') + 1));
                     field = field.substring(0, field.indexOf('@'));
                 }
-                Object value = p.length > 2 ? value(p[2]) : null;
+                Object value = p.length > 2 ? fieldValue(p[2]) : null;
                 if (row < 0) {
                     view.getModel().setValue(field, value);
                 } else {
@@ -377,6 +396,14 @@ public final class FormRunner {
             case "custom":
                 view.fireCustomEvent(w[1], w[2], w.length > 3 ? rest(step, 3) : null);
                 return null;
+            case "import": {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                JSONArray json = JSON.parseArray(rest(step, 1));
+                for (int i = 0; i < json.size(); i++) {
+                    rows.add(json.getJSONObject(i));
+                }
+                return "imported " + view.fireImport(rows);
+            }
             case "callback":
                 view.fireClientCallBack(w[1]);
                 return null;
@@ -473,6 +500,17 @@ public final class FormRunner {
             rows.add(new kd.bos.entity.datamodel.ListSelectedRow(value(pk)));
         }
         return rows;
+    }
+
+    /** A field's value: as value(), with objects and arrays read as a seed's are (locale texts, rows). */
+    private static Object fieldValue(String text) {
+        Object v = value(text);
+        if (v instanceof JSONObject || v instanceof JSONArray) {
+            JSONObject holder = new JSONObject();
+            holder.put("v", v);
+            return Store.toObject("v", holder).get("v");
+        }
+        return v;
     }
 
     /** A step's value: JSON (numbers, true/false, null, "text", objects, arrays) or else plain text. */

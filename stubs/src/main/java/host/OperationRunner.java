@@ -51,6 +51,9 @@ public final class OperationRunner {
                 errors.add("data " + err[0] + ": " + err[2]);
             }
         }
+        if ("delete".equals(operateKey)) {
+            referenceCheck(entity, dataEntities, failed, errors, option);
+        }
         List<DynamicObject> passed = new ArrayList<>();
         for (int i = 0; i < dataEntities.length; i++) {
             if (!failed[i]) {
@@ -90,5 +93,31 @@ public final class OperationRunner {
             plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operateKey, objs));
         }
         return errors;
+    }
+
+    /**
+     * The host's reference check before a delete: a row that a base data field of another entity
+     * refers to (the field's type "basedata:ENTITY" in that entity's "fields" of host_formconfig) is
+     * not deleted, unless the option "ignorerefentityids" names that entity (comma-separated).
+     */
+    private static void referenceCheck(String entity, DynamicObject[] objs, boolean[] failed, List<String> errors, OperateOption option) {
+        List<String> ignored = java.util.Arrays.asList(option.getVariableValue("ignorerefentityids", "").split(","));
+        for (String other : Store.counts().keySet()) {
+            if (other.equals(entity) || ignored.contains(other)) {
+                continue;
+            }
+            for (java.util.Map.Entry<String, String> field : FormHost.fieldTypes(other).entrySet()) {
+                if (!("basedata:" + entity).equals(field.getValue())) {
+                    continue;
+                }
+                for (int i = 0; i < objs.length; i++) {
+                    kd.bos.orm.query.QFilter refers = new kd.bos.orm.query.QFilter(field.getKey() + ".id", "=", objs[i].getPkValue());
+                    if (!failed[i] && !Store.select(other, new kd.bos.orm.query.QFilter[]{refers}, null, 1).isEmpty()) {
+                        failed[i] = true;
+                        errors.add("data " + objs[i].getPkValue() + ": referenced by " + other + "." + field.getKey());
+                    }
+                }
+            }
+        }
     }
 }

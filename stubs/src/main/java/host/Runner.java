@@ -89,6 +89,14 @@ public final class Runner {
             new FormRunner(options, steps).run(className);
             return;
         }
+        if ("ai".equals(kind)) {
+            PageRunner.runAICommand(options, className);
+            return;
+        }
+        if ("action".equals(kind)) {
+            PageRunner.runAction(options, steps, className);
+            return;
+        }
         Class<?> cls = Class.forName(className);
         switch (kind) {
             case "upgrade":
@@ -117,6 +125,9 @@ public final class Runner {
         System.out.println("== " + step);
         if (returned != null) {
             System.out.println("returned: " + returned);
+        }
+        for (String line : FormHost.drainJournal()) {
+            System.out.println(line);
         }
         for (String line : Store.drainJournal()) {
             System.out.println("store: " + line);
@@ -192,6 +203,9 @@ public final class Runner {
      * called on the class, any other on a new instance.
      */
     private void runCall(Class<?> cls) throws Exception {
+        if (options.containsKey("open")) {
+            PageRunner.openPages(options.get("open"));
+        }
         JSONArray args = options.containsKey("args") ? JSON.parseArray(options.get("args")) : new JSONArray();
         Object instance = null;
         for (String step : steps) {
@@ -203,8 +217,13 @@ public final class Runner {
             Object[] values = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
                 // A Class argument is given by its name; a data entity (or an array of them) by JSON
-                // objects of the --entity entity, as in a seed file.
-                if (types[i] == Class.class) {
+                // objects of the --entity entity, as in a seed file; a form view (its argument null)
+                // is a stand-in view of the --form form, whose record is printed.
+                if (types[i] == kd.bos.form.IFormView.class) {
+                    kd.bos.form.FormShowParameter fp = new kd.bos.form.FormShowParameter();
+                    fp.setFormId(options.get("form"));
+                    values[i] = new kd.bos.mvc.form.FormView(fp, "view");
+                } else if (types[i] == Class.class) {
                     values[i] = Class.forName(args.getString(i));
                 } else if (types[i] == DynamicObject.class) {
                     values[i] = Store.toObject(options.getOrDefault("entity", "data"), args.getJSONObject(i));

@@ -55,6 +55,7 @@ public class ThirdSSOAuthConfigListPlugin extends AbstractListPlugin {
 			formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
 			// The whole selection collection is passed to the detection form.
 			formShowParameter.setCustomParam("selectedRows", list);
+			formShowParameter.setCustomParam("pkValue", list.get(0).getPrimaryKeyValue());
 			this.getView().showForm(formShowParameter);
 		} else if ("btn_default_login_page".equals(evt.getItemKey())) {
 			ListSelectedRowCollection list = this.getSelectedRows();

@@ -1,5 +1,6 @@
 package kd.bos.portal.util;
 
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.portal.service.PortalMenuService;
@@ -7,7 +8,7 @@ import kd.bos.portal.service.PortalMenuService;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * 记录当前用户正在使用的应用和菜单：当前应用写入缓存，同时计入最近使用的应用、菜单
+ * 记录当前用户正在使用的应用和菜单：当前应用写入缓存，同时计入最近使用的应用、菜单（应用id须存在）
  */
 public class MyCurrentAppUtil {
 
@@ -19,7 +20,8 @@ public class MyCurrentAppUtil {
      * @param appId 应用id
      */
     public static void putMyCurrentAppCache(String appId) {
-        if (StringUtils.isBlank(appId)) {
+        // 只记录存在的应用
+        if (StringUtils.isBlank(appId) || AppMetadataCache.getAppInfo(appId) == null) {
             return;
         }
         // 记录失败不影响打开应用

@@ -18,6 +18,9 @@ public class RequestContext {
     private String client = "web";
     private long bizPartnerId;
     private String userOpenId = "";
+    /** The current user's id on the cloud platform (the host.uid setting). */
+    private String uid = System.getProperty("host.uid", "");
+    private String loginOrg = System.getProperty("host.loginorg");
     private String tenantCode = tenantId;
 
     /** The address of this server as the client reaches it (the host.domain setting). */
@@ -85,8 +88,13 @@ public class RequestContext {
         return orgId;
     }
 
-    public long getLoginOrg() {
-        return orgId;
+    /** The number of the organisation chosen at login (the host.loginorg setting), or null. */
+    public String getLoginOrg() {
+        return loginOrg;
+    }
+
+    public void setLoginOrg(String loginOrg) {
+        this.loginOrg = loginOrg;
     }
 
     public Lang getLang() {
@@ -115,6 +123,10 @@ public class RequestContext {
 
     public long getBizPartnerId() {
         return bizPartnerId;
+    }
+
+    public String getUid() {
+        return uid;
     }
 
     public String getUserOpenId() {

@@ -1,26 +1,8 @@
-// Stand-in for the host platform: a named, typed SQL parameter; DB binds its value by position.
+// Stand-in for the host platform: a named, typed SQL parameter (the DB layer's, under its data-entity name).
 package kd.bos.dataentity;
 
-public class SqlParameter {
-    private final String name;
-    private final int dbType;
-    private final Object value;
-
+public class SqlParameter extends kd.bos.db.SqlParameter {
     public SqlParameter(String name, int dbType, Object value) {
-        this.name = name;
-        this.dbType = dbType;
-        this.value = value;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public int getDbType() {
-        return dbType;
-    }
-
-    public Object getValue() {
-        return value;
+        super(name, dbType, value);
     }
 }

@@ -53,7 +53,7 @@ public class DB {
         PreparedStatement ps = c.prepareStatement(translate(sql));
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
-                Object p = params[i];
+                Object p = params[i] instanceof SqlParameter ? ((SqlParameter) params[i]).getValue() : params[i];
                 ps.setObject(i + 1, p instanceof java.util.Date && !(p instanceof java.sql.Timestamp) ? new java.sql.Timestamp(((java.util.Date) p).getTime()) : p);
             }
         }
@@ -110,7 +110,7 @@ public class DB {
     }
 
     /** Named parameters are bound by position, in the order given. */
-    public static <T> T query(DBRoute route, String sql, kd.bos.dataentity.SqlParameter[] params, ResultSetHandler<T> handler) {
+    public static <T> T query(DBRoute route, String sql, SqlParameter[] params, ResultSetHandler<T> handler) {
         Object[] values = params == null ? null : new Object[params.length];
         for (int i = 0; values != null && i < params.length; i++) {
             values[i] = params[i].getValue();

@@ -1,8 +1,26 @@
-// Stand-in for the host platform: a named, typed SQL parameter of the DB layer; DB binds its value by position.
+// Stand-in for the host platform: a named, typed SQL parameter; DB binds its value by position.
 package kd.bos.db;
 
-public class SqlParameter extends kd.bos.dataentity.SqlParameter {
+public class SqlParameter {
+    private final String name;
+    private final int dbType;
+    private final Object value;
+
     public SqlParameter(String name, int dbType, Object value) {
-        super(name, dbType, value);
+        this.name = name;
+        this.dbType = dbType;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getDbType() {
+        return dbType;
+    }
+
+    public Object getValue() {
+        return value;
     }
 }

@@ -15,8 +15,11 @@ public class FileService {
         this.area = area;
     }
 
-    /** The local file that keeps a stored path. */
+    /** The local file that keeps a stored path; a URL-encoded path ("%2F" for "/") is decoded first. */
     public Path file(String path) {
+        if (path.contains("%")) {
+            path = java.net.URLDecoder.decode(path, java.nio.charset.StandardCharsets.UTF_8);
+        }
         String root = System.getProperty("host.file.root", Paths.get(System.getProperty("java.io.tmpdir"), "host-files").toString());
         return Paths.get(root, area).resolve(path.replaceFirst("^/+", "")).normalize();
     }

@@ -47,7 +47,11 @@ public class FormShowParameter implements java.io.Serializable {
         this.caption = caption;
     }
 
+    /** The page id; a new page gets one the first time it is asked for. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+        }
         return pageId;
     }
 

@@ -31,6 +31,10 @@ public class ServiceFactory {
         });
         register(kd.bos.nocode.NoCodeRuntimeService.class, new kd.bos.nocode.NoCodeRuntimeService() {
         });
+        register(kd.bos.schedule.api.SchTaskFormService.class, new kd.bos.schedule.api.SchTaskFormService() {
+        });
+        register(kd.bos.service.metadata.MetadataService.class, new kd.bos.service.metadata.MetadataService() {
+        });
     }
 
     public static void register(Class<?> type, Object service) {

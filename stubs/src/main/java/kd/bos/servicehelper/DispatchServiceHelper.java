@@ -11,6 +11,11 @@ import kd.bos.service.ServiceFactory;
 
 public class DispatchServiceHelper {
 
+    /** A service of a business app in a cloud: found and called as invokeBOSService does. */
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        return invokeBOSService(appId, serviceName, methodName, params);
+    }
+
     public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... params) {
         Object service = ServiceFactory.getService(serviceName);
         try {

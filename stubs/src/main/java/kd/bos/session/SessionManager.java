@@ -17,6 +17,12 @@ public class SessionManager {
         return row == null ? null : row.getString(name);
     }
 
+    /** Sets the login organisation number of the current session (and of the current request). */
+    public static void editLoginOrgSession(String loginOrg) {
+        kd.bos.context.RequestContext.get().setLoginOrg(loginOrg);
+        editSessionValue(kd.bos.context.RequestContext.get().getGlobalSessionId(), "loginorg", loginOrg);
+    }
+
     /** Sets an attribute of a live session; a session that is gone is left alone. */
     public static void editSessionValue(String sessionId, String name, String value) {
         DynamicObject row = session(sessionId);

@@ -109,10 +109,14 @@ public abstract class MyMarksAbstract extends AbstractFormPlugin implements AppN
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
         super.closedCallBack(evt);
-        // 设置常用（收藏）后刷新
+        // 设置常用（收藏）后刷新：新门户重新加载菜单数据，旧门户的常用功能控件随页面刷新
         if (CLOSECALLBACK_SETCOMMON.equals(evt.getActionId())) {
             cacheMarkedAppMenus();
-            afterCreateNewDataDo();
+            if (isNewPortal()) {
+                afterCreateNewDataDo();
+            } else {
+                getView().updateView();
+            }
         }
     }
 

@@ -23,6 +23,17 @@ public class SerializationUtils {
             throw new RuntimeException(e);
         }
     }
+    /** The object by Java serialisation, as Base64 text. */
+    public static String serializeToBase64(Object o) {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(o);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
     /** A JSON array as a list of the item type. */
     @SuppressWarnings("unchecked")
     public static <T> java.util.List<T> fromJsonStringToList(String json, Class<?> itemType) {

@@ -24,6 +24,14 @@ public class LoginCacheService {
         cache.put(key, value, timeoutSeconds);
     }
 
+    public void put(String key, String value, int timeout, java.util.concurrent.TimeUnit unit) {
+        cache.put(key, value, timeout, unit);
+    }
+
+    public void expireAfter(String key, int timeout, java.util.concurrent.TimeUnit unit) {
+        cache.expireAfter(key, (int) unit.toSeconds(timeout));
+    }
+
     public void remove(String key) {
         cache.remove(key);
     }

@@ -25,4 +25,8 @@ public class AppMetadata {
     public LocaleString getName() {
         return row == null ? new LocaleString() : (LocaleString) row.getLocaleString("name");
     }
+    /** The developer (ISV) of the app. */
+    public String getIsv() {
+        return row == null ? null : row.getString("isv");
+    }
 }

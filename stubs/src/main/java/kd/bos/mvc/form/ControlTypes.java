@@ -35,6 +35,7 @@ public final class ControlTypes {
         {"upload", "kd.bos.form.control.AttachmentPanel"},
         {"filepanel", "kd.bos.form.control.AttachmentPanel"},
         {"label", "kd.bos.form.control.Label"},
+        {"usericon", "kd.bos.form.control.Image"},
         {"image", "kd.bos.form.control.Image"},
         {"img", "kd.bos.form.control.Image"},
         {"vector", "kd.bos.form.control.Vector"},

@@ -48,7 +48,6 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
 
 public class FormView implements IBillView, host.FormHost.Registry {
-    private static int pageSeq;
     /** The operation type of the usual operation keys; other keys do nothing unless the runner names a type. */
     private static final Map<String, String> OP_TYPES = Map.of("save", "save", "submit", "save", "delete", "delete",
             "enable", "enable", "disable", "disable", "new", "new", "modify", "modify", "refresh", "refresh");
@@ -71,9 +70,7 @@ public class FormView implements IBillView, host.FormHost.Registry {
 
     public FormView(FormShowParameter parameter, String label) {
         this.parameter = parameter;
-        if (parameter.getPageId() == null) {
-            parameter.setPageId(parameter.getFormId() + "-" + (++pageSeq));
-        }
+        parameter.getPageId();
         this.label = label;
         this.status = parameter.getStatus();
         this.pageCache = new PageCache(parameter.getPageId());
@@ -687,7 +684,7 @@ public class FormView implements IBillView, host.FormHost.Registry {
             l.itemClick(evt);
         }
         if (operationKey != null) {
-            fireOperation(operationKey, null);
+            lastItemOperation = fireOperation(operationKey, null);
         }
         return listeners.size();
     }
@@ -761,5 +758,48 @@ public class FormView implements IBillView, host.FormHost.Registry {
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.timerElapsed(e);
         }
+    }
+
+    /**
+     * The host's data import (e.g. from an Excel file): the rows, as field to value maps (a base data
+     * field as {"number": ...} or {"importprop": "id", "id": ...}), reach initImportData, then each row
+     * beforeImportData (which may cancel it); each row left becomes a data entity of the form's entity
+     * and is saved. Returns the keys saved.
+     */
+    public List<Object> fireImport(List<Map<String, Object>> rows) {
+        kd.bos.entity.datamodel.events.InitImportDataEventArgs init = new kd.bos.entity.datamodel.events.InitImportDataEventArgs(this, rows);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            p.initImportData(init);
+        }
+        List<Object> saved = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            kd.bos.entity.datamodel.events.BeforeImportDataEventArgs before = new kd.bos.entity.datamodel.events.BeforeImportDataEventArgs(this, row);
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.beforeImportData(before);
+            }
+            if (before.isCancel()) {
+                host.FormHost.journal("view: import row cancelled " + host.FormHost.str(row));
+                continue;
+            }
+            DynamicObject obj = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(getEntityId()));
+            for (Map.Entry<String, Object> e : row.entrySet()) {
+                obj.set(e.getKey(), importValue(e.getKey(), e.getValue()));
+            }
+            host.Store.save(obj);
+            saved.add(obj.getPkValue());
+        }
+        return saved;
+    }
+
+    private Object importValue(String field, Object value) {
+        String type = getFormModel().getFieldTypes().get(field);
+        if (type == null || !type.startsWith("basedata:") || !(value instanceof Map)) {
+            return value;
+        }
+        String entity = type.substring("basedata:".length());
+        Map<?, ?> ref = (Map<?, ?>) value;
+        String prop = ref.get("importprop") == null ? "number" : String.valueOf(ref.get("importprop"));
+        List<DynamicObject> found = host.Store.select(entity, new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter(prop, "=", ref.get(prop))}, null, 1);
+        return found.isEmpty() ? null : found.get(0);
     }
 }

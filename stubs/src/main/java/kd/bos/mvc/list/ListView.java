@@ -277,6 +277,16 @@ public class ListView extends FormView implements ITreeListView {
             }
             host.Store.deleteByPks(getBillFormId(), pks);
             result.getSuccessPkIds().addAll(pks);
+            // the deleted rows leave the list: its plug-ins hear afterDeleteRow while they are still selected
+            int[] rowIndexes = new int[selected.size()];
+            for (int i = 0; i < rowIndexes.length; i++) {
+                rowIndexes[i] = selected.get(i).getRowKey();
+            }
+            kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs deleted =
+                    new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(BILLLIST, rowIndexes);
+            for (IFormPlugin p : new ArrayList<>(plugins)) {
+                p.afterDeleteRow(deleted);
+            }
             refresh();
         } else if ("enable".equals(opType) || "disable".equals(opType)) {
             for (ListSelectedRow r : selected) {

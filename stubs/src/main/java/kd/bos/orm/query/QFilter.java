@@ -199,6 +199,15 @@ public class QFilter implements Serializable {
             return out;
         }
         DynamicObject obj = (DynamicObject) current;
+        if (!obj.containsProperty(path) && path.indexOf('.') < 0) {
+            // property names are not case-sensitive, as in the host's ORM
+            for (String name : obj.getValues().keySet()) {
+                if (name.equalsIgnoreCase(path)) {
+                    path = name;
+                    break;
+                }
+            }
+        }
         if (obj.containsProperty(path) || path.indexOf('.') < 0) {
             Object v = obj.get(path);
             if (v instanceof DynamicObjectCollection) {

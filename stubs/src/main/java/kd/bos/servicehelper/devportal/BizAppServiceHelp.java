@@ -131,6 +131,12 @@ public class BizAppServiceHelp {
         return out;
     }
 
+    /** The id of the app with this number, or null. */
+    public static String getAppIdByAppNumber(String appNumber) {
+        kd.bos.entity.AppInfo app = kd.bos.entity.AppMetadataCache.getAppInfo(appNumber);
+        return app == null ? null : app.getId();
+    }
+
     public static String getAppIdByFormNum(String formNum) {
         DynamicObject row = QueryServiceHelper.queryOne("host_formconfig", "bizappid", new QFilter[]{new QFilter("number", "=", formNum)});
         return row == null ? null : row.getString("bizappid");

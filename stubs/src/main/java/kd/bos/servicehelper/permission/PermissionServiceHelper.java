@@ -97,6 +97,10 @@ public class PermissionServiceHelper {
     public static void clearAllCache() {
     }
 
+    public static kd.bos.permission.api.HasPermOrgResult getUserHasPermOrgs(long userId) {
+        return getUserHasPermOrgs(userId, true);
+    }
+
     /** The organisations of the user's rows in the store entity "perm_userorg" (user, org). */
     public static kd.bos.permission.api.HasPermOrgResult getUserHasPermOrgs(long userId, boolean includeSub) {
         List<Long> orgs = new java.util.ArrayList<>();

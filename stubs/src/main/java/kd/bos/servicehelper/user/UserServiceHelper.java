@@ -108,6 +108,19 @@ public class UserServiceHelper {
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
+    /** The "org" of the user's row in "bas_userdefaultorg", 0 when there is none. */
+    public static long getUserDefaultOrgID(long userId) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle("bas_userdefaultorg", "user,org",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)});
+        return row == null ? 0L : row.getLong("org");
+    }
+
+    /** The user's main organisation: "mainorg" of the user's "bos_user" row, 0 when there is none. */
+    public static long getUserMainOrgId(long userId) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, USER);
+        return user == null ? 0L : user.getLong("mainorg");
+    }
+
     /** Makes the organisation the login organisation of the current session ("orgId" of the session). */
     public static void switchUserDefaultOrg(long orgId) {
         kd.bos.session.SessionManager.editSessionValue(kd.bos.context.RequestContext.get().getGlobalSessionId(), "orgId", String.valueOf(orgId));
@@ -121,6 +134,45 @@ public class UserServiceHelper {
             out.add(row.getLong("bizpartner"));
         }
         return out;
+    }
+
+    /** Stores the theme with this id of the store entity "bas_uitheme" as the user's theme; an unknown id changes nothing. */
+    public static void setUserTheme(Long userId, Long themeId) {
+        DynamicObject theme = BusinessDataServiceHelper.loadSingle(themeId, "bas_uitheme");
+        if (theme != null) {
+            setUserTheme(userId, theme.getString("number"));
+        }
+    }
+
+    /** The user's theme, as getUserThemeNumAndVerNew gives it. */
+    public static Map<String, Object> getUserTheme(long userId) {
+        return getUserThemeNumAndVerNew(userId);
+    }
+
+    /** The "css" of the theme with this number in the store entity "bas_uitheme", or null. */
+    public static String getThemeCSS(String themeNum) {
+        DynamicObject theme = BusinessDataServiceHelper.loadSingle("bas_uitheme", "number,css",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", themeNum)});
+        return theme == null ? null : theme.getString("css");
+    }
+
+    /** Whether the user logs in for the first time: no row of the store entity "bos_user_isfirstlogin" (user, isfirstlogin), or its flag set. */
+    public static Boolean isFirstLogin(long userId) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle("bos_user_isfirstlogin", "user,isfirstlogin",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)});
+        return row == null || row.getBoolean("isfirstlogin");
+    }
+
+    /** Clears the user's first-login flag. */
+    public static void updateFirstLoginFlag(long userId) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle("bos_user_isfirstlogin", "user,isfirstlogin",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)});
+        if (row == null) {
+            row = BusinessDataServiceHelper.newDynamicObject("bos_user_isfirstlogin");
+            row.set("user", userId);
+        }
+        row.set("isfirstlogin", Boolean.FALSE);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
     }
 
     /** Stores the user's theme: the "themenum" of the user's row in the store entity "bos_usertheme" (user, themenum). */

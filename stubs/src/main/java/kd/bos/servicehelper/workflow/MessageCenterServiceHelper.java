@@ -79,6 +79,37 @@ public class MessageCenterServiceHelper {
         return out;
     }
 
+    /**
+     * Mails the user's notices that ask for a mail ("msg_message" rows with sendmail true and mailsent not
+     * true) through the message service, to the user's "email", and marks them mailed.
+     */
+    public static void sendNoticeMessageByLoginUser(long userId) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        for (DynamicObject row : BusinessDataServiceHelper.load("msg_message", null, new QFilter[]{new QFilter("userid", "=", userId),
+                new QFilter("sendmail", "=", Boolean.TRUE), new QFilter("mailsent", "!=", Boolean.TRUE)})) {
+            kd.bos.message.api.IMessageService.record("email", user == null ? null : user.getString("email"), row.getString("title"), row.getString("content"));
+            row.set("mailsent", Boolean.TRUE);
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
+        }
+    }
+
+    /**
+     * Pushes to each user's client the badge count: the user's pending "wf_task" rows and unread
+     * "msg_message" rows.
+     */
+    public static void updateBadgeCount(List<Long> userIds) {
+        for (Long userId : userIds) {
+            int tasks = BusinessDataServiceHelper.load("wf_task", null, new QFilter[]{new QFilter("userid", "=", userId)}).length;
+            int messages = getUnReadMessage(String.valueOf(userId), -1).size();
+            Map<String, Object> badge = new java.util.LinkedHashMap<>();
+            badge.put("task", tasks);
+            badge.put("message", messages);
+            String msg = kd.bos.message.util.MsgSessionUtil.buildWebSocketAction("updateBadgeCount", badge);
+            kd.bos.pushservice.PushMessagePublisher.sendPushMessage(new kd.bos.dataentity.message.PushMessage(
+                    kd.bos.dataentity.message.PushMessageRange.User, String.valueOf(userId), msg));
+        }
+    }
+
     private static List<Map<String, Object>> rows(String entity, QFilter[] filters, String orderBy, int count) {
         List<Map<String, Object>> out = new ArrayList<>();
         for (DynamicObject row : BusinessDataServiceHelper.load(entity, null, filters, orderBy, count)) {

@@ -38,7 +38,7 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * 轻应用移动端：按场景（如首页 home）渲染用户有权限的应用入口、绑定入口的点击并处理点击。
  * <p>
- * 每个应用入口是一个可点击的面板（图标 + 名称），键为 "lightapp_" + 应用id；入口与应用的对应关系按场景缓存在页面缓存中。
+ * 每个应用入口是一个可点击的面板（图标 + 名称），键为 "lightapp_" + 应用编码（小写）；入口与应用的对应关系按场景缓存在页面缓存中。
  * </p>
  */
 public class LightAppMobileService {
@@ -91,7 +91,9 @@ public class LightAppMobileService {
                     if (app.get("iscloud") != null || StringUtils.isBlank(appId)) {
                         continue;
                     }
-                    String key = APP_KEY_PREFIX + appId;
+                    // 控件标识为小写：应用编码，没有编码时用应用id
+                    String appNumber = app.getString("number");
+                    String key = (APP_KEY_PREFIX + (StringUtils.isBlank(appNumber) ? appId : appNumber)).toLowerCase();
                     appKeys.put(key, appId);
                     controls.add(createAppEntry(key, app).createControl());
                 }
@@ -147,7 +149,7 @@ public class LightAppMobileService {
      * 为场景中渲染的应用入口创建控件并绑定点击
      */
     public void controlBindClick(OnGetControlArgs e, AbstractFormPlugin plugin, String scene) {
-        String key = e.getKey();
+        String key = e.getKey() == null ? null : e.getKey().toLowerCase();
         if (key == null || !key.startsWith(APP_KEY_PREFIX) || !getAppKeys(scene).containsKey(key)) {
             return;
         }
@@ -178,7 +180,7 @@ public class LightAppMobileService {
             view.showForm(fsp);
             return;
         }
-        String appId = getAppKeys(scene).get(key);
+        String appId = key == null ? null : getAppKeys(scene).get(key.toLowerCase());
         if (appId == null) {
             return;
         }

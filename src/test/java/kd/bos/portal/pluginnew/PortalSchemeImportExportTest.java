@@ -1,0 +1,111 @@
+package kd.bos.portal.pluginnew;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import host.HostTestSupport;
+import host.Runner;
+import host.Store;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
+class PortalSchemeImportExportTest extends HostTestSupport {
+
+    static final String TABLES = "create table t_bas_mainpagelayout (fid bigint primary key, fuserid bigint, ftype varchar(10), fbizappid varchar(36),"
+            + " flayout clob, fnumber varchar(50), fenable char(1), fcustomable char(1), fismultiorg char(1), fispreset char(1), fcreatorid bigint,"
+            + " fcreatetime timestamp, fmodifierid bigint, fmodifytime timestamp, fdisablerid bigint, fdisabletime timestamp, fschemetype char(1), fformnum varchar(50));"
+            + "create table t_bas_mainpagelayout_l (fpkid varchar(36) primary key, fid bigint, flocaleid varchar(10), fname varchar(255));"
+            + "create table t_bas_cardconfig (fid bigint primary key, fuserid bigint, ftype varchar(10), fconfig clob, fmainpageid bigint, fcardid varchar(50));"
+            + "create table t_bas_cardconfig_l (fpkid varchar(36) primary key, fid bigint, flocaleid varchar(10), fcardtitle varchar(255), fcustomname varchar(255));";
+
+    static final String ROWS = "insert into t_bas_mainpagelayout (fid, fbizappid, flayout, fnumber, fenable, fschemetype) values"
+            + " (1001, 'app_hr', '[{\"i\":\"2001\",\"w\":6}]', 'scheme_hr', '0', '2');"
+            + "insert into t_bas_mainpagelayout_l values ('L1001', 1001, 'zh_CN', '人事首页');"
+            + "insert into t_bas_cardconfig values (2001, 0, '1', '{\"cardType\":\"bos_card_quicklaunch\"}', 1001, 'bos_card_quicklaunch');"
+            + "insert into t_bas_cardconfig_l values ('C2001', 2001, 'zh_CN', '快速发起', null);";
+
+    static final String SCHEMES = "{\"portal_scheme\":[{\"id\":1001,\"name\":{\"zh_CN\":\"人事首页\"}}]}";
+
+    static JSONObject taskData() {
+        return JSON.parseObject(Store.byPk("sch_task", "task-1").getString("data"));
+    }
+
+    static String urlArr(String... nameAndUrl) {
+        JSONArray arr = new JSONArray();
+        for (int i = 0; i < nameAndUrl.length; i += 2) {
+            arr.add(new JSONObject().fluentPut(nameAndUrl[i], nameAndUrl[i + 1]));
+        }
+        return new JSONObject().fluentPut("urlArr", arr.toJSONString()).toJSONString();
+    }
+
+    static int count(String table) {
+        return DB.query(DBRoute.base, "select count(*) from " + table, rs -> rs.next() ? rs.getInt(1) : 0);
+    }
+
+    @Test
+    void anExportedZipImportsBackAndASecondImportIsRefused() throws Exception {
+        Runner.exec("task", PortalSchemeExportTask.class.getName(), "--data", file(".json", SCHEMES), "--sql", file(".sql", TABLES + ROWS),
+                "--form", "portal_scheme", "--ids", "1001");
+        String url = taskData().getString("downloadurl");
+        assertTrue(url.endsWith("&fId=portal_scheme"), url);
+        DB.execute(DBRoute.base, "delete from t_bas_cardconfig_l; delete from t_bas_cardconfig; delete from t_bas_mainpagelayout_l; delete from t_bas_mainpagelayout;");
+
+        String out = Runner.exec("task", PortalSchemeImportTask.class.getName(), "--params", urlArr("a.zip", url, "b.zip", url));
+        assertTrue(out.contains("db: + t_bas_mainpagelayout {fid=1001"), out);
+        assertEquals(1, count("t_bas_cardconfig_l"));
+        assertEquals("1个方案导入成功，1个方案导入失败。", taskData().getString("message"));
+        assertTrue(taskData().getString("detail").contains("人事首页_1.zip已导入，无需重复导入。"), taskData().toString());
+    }
+
+    @Test
+    void aZipThatIsNoExportIsRefused() throws Exception {
+        Runner.exec("task", PortalSchemeImportTask.class.getName(), "--params", urlArr("notes.zip", zip("readme.txt", "hello".getBytes())));
+        assertEquals("请按照导出文件格式导入。", taskData().getString("failmessage"));
+    }
+
+    @Test
+    void aSchemeScriptTouchingAnotherTableIsNotRun() throws Exception {
+        String sql = "DELETE FROM T_BAS_CARDCONFIG WHERE FMAINPAGEID = 7;\nDELETE FROM T_SEC_USER WHERE FID = 7;\n";
+        String app = "<DataModel><SqlScript Type=\"KSQL\" Separator=\";\" dbkey=\"basedata\">preinsdata/s.sql</SqlScript></DataModel>";
+        String model = "<Package name=\"c\"><ver>1.5.0</ver><app><item name=\"a\" pkname=\"c-a\"/></app></Package>";
+        byte[] dm = zipBytes("datamodel/datamodel.xml", model.getBytes(StandardCharsets.UTF_8),
+                "datamodel/1.5.0/main/package/a.xml", app.getBytes(StandardCharsets.UTF_8),
+                "datamodel/1.5.0/main/package/preinsdata/s.sql", sql.getBytes(StandardCharsets.UTF_8));
+        String out = Runner.exec("task", PortalSchemeImportTask.class.getName(), "--sql", file(".sql", TABLES),
+                "--params", urlArr("x.zip", zip("dm/x.zip", dm)));
+        assertTrue(taskData().getString("detail").contains("x.zip文件不合法，不允许导入。"), out);
+        assertTrue(Store.select("host_deploy_log", null, null, -1).isEmpty());
+    }
+
+    static String zip(String name, byte[] data) throws Exception {
+        Path path = Files.createTempFile("scheme", ".zip");
+        path.toFile().deleteOnExit();
+        Files.write(path, zipBytes(name, data));
+        return path.toString();
+    }
+
+    static byte[] zipBytes(Object... nameAndData) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < nameAndData.length; i += 2) {
+                out.putNextEntry(new ZipEntry((String) nameAndData[i]));
+                out.write((byte[]) nameAndData[i + 1]);
+                out.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+}
