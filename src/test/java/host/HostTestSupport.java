@@ -17,6 +17,7 @@ public abstract class HostTestSupport {
     @BeforeEach
     void resetHost() {
         Store.clear();
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
         DB.execute(DBRoute.base, "drop all objects");
         RequestContext.set(new RequestContext());
     }

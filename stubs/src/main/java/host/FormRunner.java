@@ -52,14 +52,15 @@
 //   complexsearch KEY TEXT        the client asks search box KEY for its complex search list
 //                                 (getComPlexSearchList); the list is returned
 //   in PAGE STEP                  runs STEP on another open view: PAGE is its page id or form id
-//                                 (a form shown by the view, joined to the plug-ins its form
-//                                 configuration names)
+//                                 (the newest view of the form; a form shown by the view, joined
+//                                 to the plug-ins its form configuration names)
 //   node KEY NODEID [PARENTID]    a tree view node click
 //   treenode NODEID               a tree list's node click (buildTreeListFilter, then the rows)
 //   refreshnode NODEID            a tree list asks for a node's children (refreshNode)
 //   listbox KEY ITEMID            a list box item click
 //   upload KEY JSONARRAY          files uploaded to KEY (upload, afterUpload); remove KEY JSONARRAY
-//   custom KEY EVENTNAME [ARGS]   a custom event from control KEY
+//   custom KEY EVENTNAME [ARGS]   a custom event with key KEY (the control's key, or the event key
+//                                 the client sends), its name and its arguments (text)
 //   import JSONARRAY              rows imported into the form's entity (initImportData, beforeImportData
 //                                 per row, then each row left saved)
 //   callback NAME                 a client callback (clientCallBack)
@@ -459,15 +460,13 @@ public final class FormRunner {
         return view.getControl(key);
     }
 
-    /** The open view of the page id, else the one open view of the form id. */
+    /** The open view of the page id, else the newest open view of the form id. */
     private static FormView otherView(String page) {
         kd.bos.form.IFormView found = SessionManager.getCurrent().getView(page);
         if (found == null) {
             for (kd.bos.form.IFormView v : SessionManager.getCurrent().getViews()) {
-                if (page.equals(v.getFormId())) {
-                    if (found != null) {
-                        throw new IllegalArgumentException("several open views of form " + page + ": name a page id");
-                    }
+                if (page.equals(v.getFormId()) && v instanceof FormView
+                        && (found == null || ((FormView) v).getOpenSeq() > ((FormView) found).getOpenSeq())) {
                     found = v;
                 }
             }

@@ -26,8 +26,10 @@ public final class PageRunner {
     private PageRunner() {
     }
 
-    /** Opens a bare page (no plug-ins) per "FORMID@PAGEID" spec; its root page is "root". */
+    /** Starts a new session with a bare page (no plug-ins) per "FORMID@PAGEID" spec open; their root page is "root". */
     public static void openPages(String specs) {
+        SessionManager.getCurrent().clear();
+        kd.bos.mvc.cache.PageCache.clearAll();
         for (String spec : specs.split(",")) {
             String[] fp = spec.trim().split("@", 2);
             FormShowParameter p = new FormShowParameter();
@@ -42,6 +44,7 @@ public final class PageRunner {
     static void runAICommand(Map<String, String> options, String className) throws Exception {
         FormHost.clear();
         SessionManager.getCurrent().clear();
+        kd.bos.mvc.cache.PageCache.clearAll();
         if (options.containsKey("open")) {
             openPages(options.get("open"));
         }

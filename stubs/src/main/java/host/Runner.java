@@ -200,7 +200,7 @@ public final class Runner {
 
     /**
      * Each step names a public method; --args is a JSON array of its arguments. A static method is
-     * called on the class, any other on a new instance.
+     * called on the class, any other on a new instance (see newInstance).
      */
     private void runCall(Class<?> cls) throws Exception {
         if (options.containsKey("open")) {
@@ -211,7 +211,7 @@ public final class Runner {
         for (String step : steps) {
             Method method = find(cls, step, args.size());
             if (!Modifier.isStatic(method.getModifiers()) && instance == null) {
-                instance = cls.getDeclaredConstructor().newInstance();
+                instance = newInstance(cls);
             }
             Type[] types = method.getGenericParameterTypes();
             Object[] values = new Object[types.length];
@@ -220,9 +220,7 @@ public final class Runner {
                 // objects of the --entity entity, as in a seed file; a form view (its argument null)
                 // is a stand-in view of the --form form, whose record is printed.
                 if (types[i] == kd.bos.form.IFormView.class) {
-                    kd.bos.form.FormShowParameter fp = new kd.bos.form.FormShowParameter();
-                    fp.setFormId(options.get("form"));
-                    values[i] = new kd.bos.mvc.form.FormView(fp, "view");
+                    values[i] = standInView();
                 } else if (types[i] == Class.class) {
                     values[i] = Class.forName(args.getString(i));
                 } else if (types[i] == DynamicObject.class) {
@@ -246,6 +244,51 @@ public final class Runner {
                 result = "threw " + e.getCause();
             }
             print("call " + step, describe(result), before);
+        }
+    }
+
+    private kd.bos.mvc.form.FormView standInView;
+
+    /** The stand-in view of the --form form that a call's view arguments and collaborators share. */
+    private kd.bos.mvc.form.FormView standInView() {
+        if (standInView == null) {
+            kd.bos.form.FormShowParameter fp = new kd.bos.form.FormShowParameter();
+            fp.setFormId(options.get("form"));
+            standInView = new kd.bos.mvc.form.FormView(fp, "view");
+        }
+        return standInView;
+    }
+
+    /**
+     * A new instance: by the no-argument constructor, else by a constructor that takes host
+     * collaborators only (form view, page cache, data model, logger), given those of the stand-in view.
+     */
+    private Object newInstance(Class<?> cls) throws Exception {
+        try {
+            return cls.getDeclaredConstructor().newInstance();
+        } catch (NoSuchMethodException e) {
+            for (java.lang.reflect.Constructor<?> c : cls.getConstructors()) {
+                Class<?>[] t = c.getParameterTypes();
+                Object[] a = new Object[t.length];
+                boolean ok = true;
+                for (int i = 0; i < t.length && ok; i++) {
+                    if (t[i] == kd.bos.form.IFormView.class) {
+                        a[i] = standInView();
+                    } else if (t[i] == kd.bos.form.IPageCache.class) {
+                        a[i] = standInView().getPageCache();
+                    } else if (t[i] == kd.bos.entity.datamodel.IDataModel.class) {
+                        a[i] = standInView().getModel();
+                    } else if (t[i] == kd.bos.logging.Log.class) {
+                        a[i] = kd.bos.logging.LogFactory.getLog(cls);
+                    } else {
+                        ok = false;
+                    }
+                }
+                if (ok) {
+                    return c.newInstance(a);
+                }
+            }
+            throw e;
         }
     }
 

@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
@@ -212,7 +213,10 @@ public final class Store {
             return rows;
         }
         if (v instanceof ILocaleString) {
-            return LocaleString.fromMap((ILocaleString) v);
+            // A stored multi-language text comes back as the ORM's value type, as on the host.
+            OrmLocaleValue text = new OrmLocaleValue();
+            text.putAll((ILocaleString) v);
+            return text;
         }
         return v;
     }
@@ -241,7 +245,7 @@ public final class Store {
         if (v instanceof JSONObject) {
             JSONObject o = (JSONObject) v;
             if (o.keySet().stream().allMatch(k -> k.matches("[a-z]{2}_[A-Z]{2}|GLang"))) {
-                LocaleString ls = new LocaleString();
+                LocaleString ls = new OrmLocaleValue();
                 o.forEach((k, s) -> ls.put(k, String.valueOf(s)));
                 return ls;
             }

@@ -41,6 +41,8 @@ public final class TaskRunner {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_list");
         p.setBillFormId(options.get("form"));
+        // the list is a tab of the main page
+        p.setParentPageId("root");
         p.setRootPageId("root");
         ListView list = new ListView(p, "list");
         list.refresh();

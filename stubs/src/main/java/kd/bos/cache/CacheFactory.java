@@ -30,6 +30,12 @@ public class CacheFactory {
         return tempFiles;
     }
 
+    /** Empties every cache handed out, as a restarted host would start. */
+    public void clear() {
+        regions.values().forEach(DistributeSessionlessCache::clear);
+        locals.values().forEach(LocalMemoryCache::clear);
+    }
+
     public LocalMemoryCache $getOrCreateLocalMemoryCache(String region, String type, CacheConfigInfo info) {
         return locals.computeIfAbsent(region + "/" + type, k -> new LocalMemoryCache());
     }

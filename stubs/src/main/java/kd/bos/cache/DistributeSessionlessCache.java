@@ -45,7 +45,12 @@ public class DistributeSessionlessCache {
         return get(key) != null;
     }
 
+    /** Puts the value; a null value leaves no entry. */
     public void put(String key, Object value) {
+        if (value == null) {
+            remove(key);
+            return;
+        }
         values.put(key, value);
         expiry.remove(key);
     }
@@ -55,12 +60,21 @@ public class DistributeSessionlessCache {
     }
 
     public void put(String key, Object value, long timeout, TimeUnit unit) {
+        if (value == null) {
+            remove(key);
+            return;
+        }
         values.put(key, value);
         expireAfter(key, (int) Math.min(Integer.MAX_VALUE, unit.toSeconds(timeout)));
     }
 
     public void expireAfter(String key, int seconds) {
         expiry.put(key, System.currentTimeMillis() + seconds * 1000L);
+    }
+
+    public void clear() {
+        values.clear();
+        expiry.clear();
     }
 
     public void remove(String key) {

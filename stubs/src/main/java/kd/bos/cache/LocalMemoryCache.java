@@ -15,6 +15,10 @@ public class LocalMemoryCache {
         values.put(key, value);
     }
 
+    public void clear() {
+        values.clear();
+    }
+
     public void remove(String key) {
         values.remove(key);
     }

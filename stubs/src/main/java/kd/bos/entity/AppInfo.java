@@ -51,9 +51,10 @@ public class AppInfo {
         return cloud == null ? null : cloud.getString("number");
     }
 
-    /** "1" opens in a new window, "2" as a modal, anything else in a tab. */
+    /** "1" opens in a new window, "2" as a modal, "0" (the default) in a tab. */
     public String getOpenType() {
-        return row.getString("opentype");
+        String openType = row.getString("opentype");
+        return openType == null || openType.isEmpty() ? "0" : openType;
     }
 
     public String getImage() {

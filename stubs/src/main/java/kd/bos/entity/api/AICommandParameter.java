@@ -23,4 +23,8 @@ public class AICommandParameter {
     public void setPara(Map<String, Object> para) {
         this.para = para;
     }
+    @Override
+    public String toString() {
+        return "{parameters=" + parameters + ", para=" + para + "}";
+    }
 }

@@ -62,6 +62,9 @@ public class FormView implements IBillView, host.FormHost.Registry {
     protected final Map<String, CloseCallBack> closeCallBacks = new LinkedHashMap<>();
     protected final Map<String, ConfirmCallBackListener> confirmListeners = new LinkedHashMap<>();
     protected final String label;
+    private static int openCount;
+    /** The order in which the views were made (the runner's "in FORMID" takes the newest). */
+    private final int openSeq = ++openCount;
     protected OperationStatus status;
     protected boolean closed;
     protected Object returnData;
@@ -86,6 +89,10 @@ public class FormView implements IBillView, host.FormHost.Registry {
         plugins.add(plugin);
         plugin.setView(this);
         model.addDataModelChangeListener(plugin);
+    }
+
+    public int getOpenSeq() {
+        return openSeq;
     }
 
     public List<IFormPlugin> getPlugins() {
@@ -318,6 +325,8 @@ public class FormView implements IBillView, host.FormHost.Registry {
         if (names == null || names.trim().isEmpty()) {
             return;
         }
+        host.FormHost.controlTypes(getFormId()).forEach((k, v) -> controlTypes.put(k.toLowerCase(), v));
+        model.getFieldTypes().putAll(host.FormHost.fieldTypes(getFormId()));
         for (String name : names.split(",")) {
             try {
                 addPlugin((IFormPlugin) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
@@ -497,6 +506,12 @@ public class FormView implements IBillView, host.FormHost.Registry {
             p.pageRelease(new EventObject(this));
         }
         SessionManager.getCurrent().remove(getPageId());
+        // A page shown with a close callback hands what it returned to its parent view's callback.
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        IFormView parent = SessionManager.getCurrent().getView(parameter.getParentPageId());
+        if (callBack != null && parent instanceof FormView && parent != this) {
+            ((FormView) parent).fireClosed(callBack.getActionId(), returnData);
+        }
     }
 
     @Override
