@@ -12,12 +12,12 @@ class VersionServiceTest extends HostTestSupport {
     @Test
     void countsSuitesOnceAndPicksTheHighestSuiteVersion() throws Exception {
         String sql = file(".sql", "create table t_bas_industry_version (fid varchar(9), fproductnumber varchar(64), fversion varchar(32), fupgradetime timestamp);"
-                + "insert into t_bas_industry_version values ('1', 'cosmic_bos', '5.0', null);"
+                + "insert into t_bas_industry_version values ('1', '" + VersionService.COSMIC_BOS + "', '5.0', null);"
                 + "insert into t_bas_industry_version values ('2', 'constellation_hr', '1.9.3', null);"
                 + "insert into t_bas_industry_version values ('3', 'constellation_fi', '1.10', null);"
-                + "insert into t_bas_industry_version values ('4', 'cosmic_biz', '9.9', null);");
+                + "insert into t_bas_industry_version values ('4', '" + VersionService.COSMIC_BIZ + "', '9.9', null);");
         String out = Runner.exec("call", VersionService.class.getName(), "--sql", sql, "getVersionCount", "getVersionInfos");
         assertTrue(out.contains("returned: 2\n"), out);
-        assertTrue(out.contains("[{\"productNumber\":\"cosmic_bos\",\"version\":\"5.0\"},{\"productNumber\":\"constellation_fi\",\"version\":\"1.10\"}]"), out);
+        assertTrue(out.contains("[{\"productNumber\":\"" + VersionService.COSMIC_BOS + "\",\"version\":\"5.0\"},{\"productNumber\":\"constellation_fi\",\"version\":\"1.10\"}]"), out);
     }
 }

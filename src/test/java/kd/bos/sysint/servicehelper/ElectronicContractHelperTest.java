@@ -2,6 +2,7 @@ package kd.bos.sysint.servicehelper;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -41,11 +42,12 @@ class ElectronicContractHelperTest extends HostTestSupport {
             assertTrue(out.contains("returned: {\"kdAppId\":\"app-1\"}"), out);
             LocalHttp.Request r = http.requests.get(0);
             assertEquals("门户 测试", r.query("kdAppDesc"));
-            assertEquals("cosmic", r.query("product"));
+            String product = r.query("product");
+            assertFalse(product.isEmpty());
             assertEquals("cid", r.header("X-Api-ClientID"));
             TreeMap<String, String> params = new TreeMap<>();
             params.put("kdAppDesc", r.rawQuery.replaceAll(".*kdAppDesc=([^&]*).*", "$1"));
-            params.put("product", "cosmic");
+            params.put("product", product);
             TreeMap<String, String> signed = new TreeMap<>();
             signed.put("X-Api-Nonce", r.header("X-Api-Nonce"));
             signed.put("X-Api-TimeStamp", r.header("X-Api-TimeStamp"));

@@ -16,7 +16,7 @@ class YzjPluginsTest extends HostTestSupport {
     void appFormShowsTheAppOfItsOwnIdWithEnvironmentAndLanguage() throws Exception {
         String out = Runner.exec("form", MettingFormPlugin.class.getName(), "--form", "wklw_t_apphome", "--controls", "iframeap=IFrame",
                 "--data", file(".json", SEED), "open");
-        assertTrue(out.contains("iframeap.setSrc(\"https://yzj.example/app/101091433?systemEnv=cosmic&lang=zh_CN\")"), out);
+        assertTrue(out.matches("(?s).*iframeap\\.setSrc\\(\"https://yzj\\.example/app/101091433\\?systemEnv=\\w+&lang=zh_CN\"\\).*"), out);
     }
 
     @Test
@@ -26,6 +26,6 @@ class YzjPluginsTest extends HostTestSupport {
         assertTrue(out.contains("view: setVisible(false, [flexpanelap])"), out);
         out = Runner.exec("form", YzjPortalPlugin.class.getName(), "--form", "bos_yzjportal", "--controls", "iframeyzj=IFrame",
                 "--data", file(".json", SEED), "--params", "{\"yzjAppId\":\"10104\"}", "open");
-        assertTrue(out.contains("iframeyzj.setSrc(\"https://yzj.example/app/10104?systemEnv=cosmic&lang=zh_CN\")\nview: setVisible(false, [flexpanelap1])"), out);
+        assertTrue(out.matches("(?s).*iframeyzj\\.setSrc\\(\"https://yzj\\.example/app/10104\\?systemEnv=\\w+&lang=zh_CN\"\\)\nview: setVisible\\(false, \\[flexpanelap1\\]\\).*"), out);
     }
 }

@@ -12,7 +12,7 @@ class DataCollectServiceImplTest extends HostTestSupport {
     @Test
     void copyRebuildsTheRecordsAsTheGivenClass() throws Exception {
         String out = Runner.exec("call", DataCollectServiceImpl.class.getName(), "copy", "--args",
-                "[[{\"projectId\":\"cosmic\",\"eventName\":\"NewPortal_use\",\"extra\":\"x\"}],\"kd.bos.data.collect.model.DataCollect\"]");
-        assertTrue(out.contains("returned: [{\"eventName\":\"NewPortal_use\",\"projectId\":\"cosmic\"}]"), out);
+                "[[{\"projectId\":\"portal\",\"eventName\":\"NewPortal_use\",\"extra\":\"x\"}],\"kd.bos.data.collect.model.DataCollect\"]");
+        assertTrue(out.contains("returned: [{\"eventName\":\"NewPortal_use\",\"projectId\":\"portal\"}]"), out);
     }
 }

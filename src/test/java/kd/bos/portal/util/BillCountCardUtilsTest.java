@@ -1,0 +1,47 @@
+package kd.bos.portal.util;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import host.HostTestSupport;
+import host.Runner;
+import host.Store;
+
+/** A bill count card's count and sum, as the card asks for them through a view of its form. */
+class BillCountCardUtilsTest extends HostTestSupport {
+    private static final String SEED = """
+        {"host_formconfig": [{"number": "fin_expense", "entitytype": "fin_expense"}],
+         "bos_devportal_bizapp": [{"id": "finapp", "number": "fin", "name": {"zh_CN": "费用管理"}, "homenum": "fin_home", "alluserapp": true}],
+         "bos_devportal_appmenu": [{"id": "menu1", "appid": "fin", "parentid": "finapp", "name": {"zh_CN": "报销单"}, "formid": "fin_expense"}],
+         "fin_expense": [{"id": 1, "amount": 120.50}, {"id": 2, "amount": 300}, {"id": 3, "amount": 79.50}]}
+        """;
+    private static final String SQL = "create table T_BAS_FILTERSCHEME (FSCHEMEID varchar(50) primary key, FUSERID bigint, FISFIXED char(1));";
+
+    private static String call(String user, String card, String refresh, String type) throws Exception {
+        return Runner.exec("call", BillCountCardUtils.class.getName(), "--form", "bos_card_billstats", "--user", user,
+                "--args", "[" + card + "," + refresh + ",\"" + type + "\"]", "getBillCountWithCache");
+    }
+
+    @Test
+    void countIsCachedUntilRefreshAndSumAddsTheField() throws Exception {
+        Store.seed(SEED);
+        String card = "{\"entityid\":\"fin_expense\",\"appnum\":\"fin\",\"menuid\":\"menu1\"}";
+        assertTrue(call("61", card, "false", "COUNT").contains("\"count\":\"3\",\"status\":\"SUCCESS\""));
+        Store.deleteByPks("fin_expense", List.of(1));
+        assertTrue(call("61", card, "false", "COUNT").contains("\"count\":\"3\""), "a cached count is served until refreshed");
+        assertTrue(call("61", card, "true", "COUNT").contains("\"count\":\"2\""));
+        String sum = call("61", "{\"entityid\":\"fin_expense\",\"appnum\":\"fin\",\"sumfield\":\"amount\"}", "true", "SUM");
+        assertTrue(sum.contains("\"count\":\"379.50\""), sum);
+    }
+
+    @Test
+    void aDeletedFilterSchemeIsReportedInsteadOfCounted() throws Exception {
+        String out = Runner.exec("call", BillCountCardUtils.class.getName(), "--form", "bos_card_billstats", "--user", "62",
+                "--data", file(".json", SEED), "--sql", file(".sql", SQL),
+                "--args", "[{\"entityid\":\"fin_expense\",\"appnum\":\"fin\",\"filterschema\":\"S404\"},false,\"COUNT\"]", "getBillCountWithCache");
+        assertTrue(out.contains("\"count\":\"方案已删除\",\"errorCode\":\"SCHEMEDELETE\",\"status\":\"ERROR\""), out);
+    }
+}
