@@ -51,9 +51,11 @@ public final class Store {
     /** The rows of an entity that match every filter, copied, in order; top <= 0 takes all. */
     public static synchronized List<DynamicObject> select(String entity, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> out = new ArrayList<>();
+        Map<String, String> refs = references(entity);
         for (DynamicObject row : table(entity).values()) {
-            if (QFilter.matchesAll(row, filters)) {
-                out.add(copy(row));
+            DynamicObject read = read(row, refs);
+            if (QFilter.matchesAll(read, filters)) {
+                out.add(read);
             }
         }
         sort(out, orderBy);
@@ -62,7 +64,43 @@ public final class Store {
 
     public static synchronized DynamicObject byPk(String entity, Object pk) {
         DynamicObject row = table(entity).get(key(pk));
-        return row == null ? null : copy(row);
+        return row == null ? null : read(row, references(entity));
+    }
+
+    /**
+     * The base-data fields of an entity: "fields" of its row in "host_formconfig" typed
+     * "basedata:ENTITY", field to referenced entity.
+     */
+    private static Map<String, String> references(String entity) {
+        Map<String, String> refs = new LinkedHashMap<>();
+        if ("host_formconfig".equals(entity)) {
+            return refs;
+        }
+        for (DynamicObject config : table("host_formconfig").values()) {
+            Object fields = config.get("fields");
+            if (entity.equals(config.getString("number")) && fields instanceof DynamicObject) {
+                ((DynamicObject) fields).getValues().forEach((field, type) -> {
+                    if (String.valueOf(type).startsWith("basedata:")) {
+                        refs.put(field, String.valueOf(type).substring("basedata:".length()));
+                    }
+                });
+            }
+        }
+        return refs;
+    }
+
+    /** A copy of a stored row whose base-data fields, stored as keys, hold the rows they refer to, as the ORM reads them. */
+    private static DynamicObject read(DynamicObject row, Map<String, String> refs) {
+        DynamicObject out = copy(row);
+        refs.forEach((field, target) -> {
+            Object value = out.getValues().get(field);
+            DynamicObject referenced = value == null || value instanceof DynamicObject || value instanceof Collection
+                    ? null : table(target).get(key(value));
+            if (referenced != null) {
+                out.getValues().put(field, copy(referenced));
+            }
+        });
+        return out;
     }
 
     /** Sorts rows by "a desc, b asc"-style clauses. */
