@@ -298,12 +298,7 @@ public final class FormRunner {
             }
         }
         rowsGone.forEach(row -> System.out.println("model: " + row + " removed"));
-        for (String line : Store.drainJournal()) {
-            System.out.println("store: " + line);
-        }
-        for (String line : DbDiff.diff(dbBefore, DbDiff.snapshot())) {
-            System.out.println("db: " + line);
-        }
+        Runner.printStored(dbBefore);
         if (outcome != null) {
             System.out.println("returned: " + outcome);
         }

@@ -74,17 +74,7 @@ public final class PageRunner {
         } catch (RuntimeException e) {
             outcome = "threw " + e;
         }
-        System.out.println("== ai " + className.substring(className.lastIndexOf('.') + 1));
-        System.out.println("returned: " + outcome);
-        for (String line : FormHost.drainJournal()) {
-            System.out.println(line);
-        }
-        for (String line : Store.drainJournal()) {
-            System.out.println("store: " + line);
-        }
-        for (String line : DbDiff.diff(before, DbDiff.snapshot())) {
-            System.out.println("db: " + line);
-        }
+        Runner.print("ai " + className.substring(className.lastIndexOf('.') + 1), outcome, before);
     }
     static void runAction(Map<String, String> options, List<String> steps, String className) throws Exception {
         Object action = Class.forName(className).getDeclaredConstructor().newInstance();
@@ -103,15 +93,7 @@ public final class PageRunner {
             System.out.println("== action " + step);
             System.out.println("returned: " + outcome);
             System.out.println("response: " + responseHeaders + " " + written);
-            for (String line : FormHost.drainJournal()) {
-                System.out.println(line);
-            }
-            for (String line : Store.drainJournal()) {
-                System.out.println("store: " + line);
-            }
-            for (String line : DbDiff.diff(before, DbDiff.snapshot())) {
-                System.out.println("db: " + line);
-            }
+            Runner.printSeen(before);
         }
     }
 

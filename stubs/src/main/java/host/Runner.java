@@ -121,14 +121,24 @@ public final class Runner {
         }
     }
 
-    private static void print(String step, Object returned, Map<String, List<String>> dbBefore) {
+    static void print(String step, Object returned, Map<String, List<String>> dbBefore) {
         System.out.println("== " + step);
         if (returned != null) {
             System.out.println("returned: " + returned);
         }
+        printSeen(dbBefore);
+    }
+
+    /** What the views were asked to do, then printStored. */
+    static void printSeen(Map<String, List<String>> dbBefore) {
         for (String line : FormHost.drainJournal()) {
             System.out.println(line);
         }
+        printStored(dbBefore);
+    }
+
+    /** The rows the store saved, updated or deleted, then the database rows changed since dbBefore (when given). */
+    static void printStored(Map<String, List<String>> dbBefore) {
         for (String line : Store.drainJournal()) {
             System.out.println("store: " + line);
         }

@@ -100,9 +100,7 @@ public final class TaskRunner {
                 outcome = "threw " + e;
             }
             System.out.println("== " + step);
-            FormHost.drainJournal().forEach(System.out::println);
-            Store.drainJournal().forEach(l -> System.out.println("store: " + l));
-            DbDiff.diff(before, DbDiff.snapshot()).forEach(l -> System.out.println("db: " + l));
+            Runner.printSeen(before);
             System.out.println("returned: " + outcome);
         }
     }

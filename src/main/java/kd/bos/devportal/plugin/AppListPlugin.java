@@ -18,7 +18,7 @@ public class AppListPlugin {
     private static final String BIZAPP = "bos_devportal_bizapp";
 
     /**
-     * 应用字典：应用id -> {id, number, name}。
+     * 应用字典：应用id -> {name}。
      * 应用被扩展时(扩展应用的 masterid 为原应用id)，name 取扩展应用的名称。
      * 不存在的应用id不在结果中。
      *
@@ -27,12 +27,10 @@ public class AppListPlugin {
      */
     public static Map<String, Map<String, Object>> getDictionaries(List<String> appIds) {
         Map<String, Map<String, Object>> dictionaries = new HashMap<>(appIds.size());
-        DynamicObjectCollection apps = QueryServiceHelper.query(BIZAPP, "id,number,name",
+        DynamicObjectCollection apps = QueryServiceHelper.query(BIZAPP, "id,name",
                 new QFilter[]{new QFilter("id", "in", appIds)});
         for (DynamicObject app : apps) {
-            Map<String, Object> appMap = new HashMap<>(4);
-            appMap.put("id", app.getString("id"));
-            appMap.put("number", app.getString("number"));
+            Map<String, Object> appMap = new HashMap<>(2);
             appMap.put("name", app.getLocaleString("name").getLocaleValue());
             dictionaries.put(app.getString("id"), appMap);
         }

@@ -12,8 +12,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * 应用、菜单访问信息收集：在线程池中执行，按用户累计每个应用/菜单的打开次数及最后打开时间。
  * <p>
@@ -38,9 +36,7 @@ public class CollectAppAndMenuUtil implements Runnable {
     public void run() {
         // 收集失败不影响页面打开
         try {
-            if (requestContext != null) {
-                RequestContext.set(requestContext);
-            }
+            RequestContext.set(requestContext);
             collect();
         } catch (Exception e) {
             logger.info("collect app and menu info error", e);
@@ -48,14 +44,8 @@ public class CollectAppAndMenuUtil implements Runnable {
     }
 
     private void collect() {
-        if (info == null) {
-            return;
-        }
         String type = info.getString("type");
         String id = info.getString("id");
-        if (StringUtils.isBlank(type) || StringUtils.isBlank(id)) {
-            return;
-        }
         long userId = RequestContext.get().getCurrUserId();
         QFilter[] filters = new QFilter[] { new QFilter("user", "=", userId), new QFilter("type", "=", type),
                 new QFilter("itemid", "=", id) };

@@ -16,14 +16,13 @@ public class FeedbackUtil {
     public static final String FORM_FEEDBACK = "bos_portal_feedback";
 
     /**
-     * 以模态窗口打开意见反馈，记下来源页面所属应用
+     * 以模态窗口打开意见反馈
      */
     public static void openFeedback(IFormView view) {
         FormShowParameter fsp = new FormShowParameter();
         fsp.setFormId(FORM_FEEDBACK);
         fsp.setCaption(ResManager.loadKDString("意见反馈", "FeedbackUtil_0", "bos-portal-plugin"));
         fsp.getOpenStyle().setShowType(ShowType.Modal);
-        fsp.setCustomParam("sourceappid", view.getFormShowParameter().getAppId());
         view.showForm(fsp);
     }
 }

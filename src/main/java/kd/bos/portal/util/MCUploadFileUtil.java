@@ -30,19 +30,13 @@ public class MCUploadFileUtil {
     }
 
     /**
-     * 推送一个文件。没有文件流或未配置MC地址时不推送，返回 false，调用方改为按文件地址推送。
+     * 推送一个文件。推送失败时调用方改为按文件地址推送。
      *
      * @param dto 文件信息
      * @return MC 返回 state 为 success 时为 true
      */
     public static boolean setWebClientFiles(MCUploadFileDto dto) throws IOException {
-        if (dto == null || dto.getInputStream() == null) {
-            return false;
-        }
         String mcUrl = System.getProperty("mc.server.url");
-        if (StringUtils.isEmpty(mcUrl)) {
-            return false;
-        }
         byte[] content;
         try (InputStream in = dto.getInputStream()) {
             content = in.readAllBytes();

@@ -1,8 +1,6 @@
 package kd.bos.portal.util;
 
 import kd.bos.entity.AppMetadataCache;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.portal.service.PortalMenuService;
 
 import org.apache.commons.lang3.StringUtils;
@@ -12,42 +10,28 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class MyCurrentAppUtil {
 
-    private static final Log logger = LogFactory.getLog(MyCurrentAppUtil.class);
-
     /**
      * 记录当前使用的应用
      *
      * @param appId 应用id
      */
     public static void putMyCurrentAppCache(String appId) {
-        // 只记录存在的应用
+        // 只记录存在的应用：打开失败的应用（如运行期元数据不存在）不记入
         if (StringUtils.isBlank(appId) || AppMetadataCache.getAppInfo(appId) == null) {
             return;
         }
-        // 记录失败不影响打开应用
-        try {
-            CacheUtil.putMyCurrentAppCache(appId);
-            new PortalMenuService().addCurrentUseApp(appId);
-        } catch (Exception e) {
-            logger.info("putMyCurrentAppCache error", e);
-        }
+        CacheUtil.putMyCurrentAppCache(appId);
+        new PortalMenuService().addCurrentUseApp(appId);
     }
 
     /**
-     * 记录当前使用的应用及菜单，菜单为空时只记录应用
+     * 记录当前使用的应用及菜单
      *
      * @param appId  应用id
      * @param menuId 菜单id
      */
     public static void putMyCurrentUseAppMenu(String appId, String menuId) {
         putMyCurrentAppCache(appId);
-        if (StringUtils.isBlank(appId) || StringUtils.isBlank(menuId)) {
-            return;
-        }
-        try {
-            new PortalMenuService().addCurrentUseAppMenu(appId, menuId);
-        } catch (Exception e) {
-            logger.info("putMyCurrentUseAppMenu error", e);
-        }
+        new PortalMenuService().addCurrentUseAppMenu(appId, menuId);
     }
 }

@@ -16,6 +16,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 
@@ -28,13 +29,12 @@ public class OperatePageUtils {
 
     public static final String BIZAPPID = "bizappid";
     public static final String MENUID = "menuid";
-    public static final String FORMID = "formid";
 
     /**
      * 绑定了表单的菜单及其应用；表单没有菜单时给出表单所属应用
      *
      * @param formId 表单编码
-     * @return 每项含 bizappid（应用id）、formid，有菜单时含 menuid
+     * @return 每项含 bizappid（应用id），有菜单时含 menuid
      */
     public static List<Map<String, Object>> getFormInfoByFormId(String formId) {
         return getFormInfoByFormId(formId, true);
@@ -61,7 +61,7 @@ public class OperatePageUtils {
                 }
                 menuAppId = menuAppId == null ? app.getId() : menuAppId;
                 if (withMenu) {
-                    formInfos.add(formInfo(app.getId(), menu.getId(), formId));
+                    formInfos.add(formInfo(app.getId(), menu.getId()));
                 }
             }
         }
@@ -70,7 +70,7 @@ public class OperatePageUtils {
             String appId = BizAppServiceHelp.getAppIdByFormNum(formId);
             appId = StringUtils.isBlank(appId) ? menuAppId : appId;
             if (StringUtils.isNotBlank(appId)) {
-                formInfos.add(formInfo(appId, null, formId));
+                formInfos.add(formInfo(appId, null));
             }
         }
         return formInfos;
@@ -89,27 +89,24 @@ public class OperatePageUtils {
                 if (uiName.equals(menu.getName().getLocaleValue())) {
                     AppInfo app = AppMetadataCache.getAppInfo(appMenus.getKey());
                     if (app != null) {
-                        formInfos.add(formInfo(app.getId(), menu.getId(), menu.getFormId()));
+                        formInfos.add(formInfo(app.getId(), menu.getId()));
                     }
                 }
             }
         }
         if (formInfos.isEmpty()) {
-            for (DynamicObject form : QueryServiceHelper.query("host_formconfig", "number,caption", null)) {
-                Object caption = form.get("caption");
-                if (caption != null && uiName.equals(caption.toString())) {
-                    formInfos.addAll(getFormInfoByFormId(form.getString("number"), false));
-                }
+            for (DynamicObject form : QueryServiceHelper.query("bos_formmeta", "number",
+                    new QFilter[]{new QFilter("name", "=", uiName)})) {
+                formInfos.addAll(getFormInfoByFormId(form.getString("number"), false));
             }
         }
         return formInfos;
     }
 
-    private static Map<String, Object> formInfo(String appId, String menuId, String formId) {
-        Map<String, Object> formInfo = new HashMap<>(4);
+    private static Map<String, Object> formInfo(String appId, String menuId) {
+        Map<String, Object> formInfo = new HashMap<>(2);
         formInfo.put(BIZAPPID, appId);
         formInfo.put(MENUID, menuId);
-        formInfo.put(FORMID, formId);
         return formInfo;
     }
 

@@ -5,10 +5,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     private final List<Row> rows;
@@ -20,17 +18,13 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     public static DataSet of(ResultSet rs) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
-        Map<String, Integer> names = new HashMap<>();
-        for (int i = 1; i <= md.getColumnCount(); i++) {
-            names.put(md.getColumnLabel(i).toLowerCase(), i - 1);
-        }
         List<Row> rows = new ArrayList<>();
         while (rs.next()) {
             Object[] values = new Object[md.getColumnCount()];
             for (int i = 0; i < values.length; i++) {
                 values[i] = plain(rs.getObject(i + 1));
             }
-            rows.add(new Row(values, names));
+            rows.add(new Row(values));
         }
         return new DataSet(rows);
     }
@@ -52,10 +46,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     @Override
     public Row next() {
         return rows.get(pos++);
-    }
-
-    public boolean isEmpty() {
-        return rows.isEmpty();
     }
 
     @Override

@@ -5,22 +5,9 @@ import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private Object pkId;
-    private OperationStatus billStatus;
-
-    public Object getPkId() {
-        return pkId;
-    }
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
-    }
-
-    public OperationStatus getBillStatus() {
-        return billStatus;
-    }
-
-    public void setBillStatus(OperationStatus billStatus) {
-        this.billStatus = billStatus;
     }
 
     @Override

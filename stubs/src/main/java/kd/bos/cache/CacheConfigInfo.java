@@ -9,15 +9,7 @@ public class CacheConfigInfo {
         this.timeout = timeout;
     }
 
-    public int getTimeout() {
-        return timeout;
-    }
-
     public void setMaxItemSize(int maxItemSize) {
         this.maxItemSize = maxItemSize;
-    }
-
-    public int getMaxItemSize() {
-        return maxItemSize;
     }
 }

@@ -22,10 +22,6 @@ public class CacheFactory {
         return getDistributeSessionlessCache(region);
     }
 
-    public DistributeSessionlessCache getDistributeSessionlessCache() {
-        return getDistributeSessionlessCache("");
-    }
-
     public TempFileCache getTempFileCache() {
         return tempFiles;
     }

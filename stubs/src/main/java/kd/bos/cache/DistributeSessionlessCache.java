@@ -19,17 +19,6 @@ public class DistributeSessionlessCache {
         return (T) values.get(key);
     }
 
-    public Map<String, Object> getAll(String... keys) {
-        Map<String, Object> out = new HashMap<>();
-        for (String k : keys) {
-            Object v = get(k);
-            if (v != null) {
-                out.put(k, v);
-            }
-        }
-        return out;
-    }
-
     /** The fields of a value saved as a map (a hash); empty when there is none. */
     @SuppressWarnings("unchecked")
     public Map<String, String> getAll(String key) {
@@ -39,10 +28,6 @@ public class DistributeSessionlessCache {
             ((Map<Object, Object>) v).forEach((k, val) -> out.put(String.valueOf(k), val == null ? null : String.valueOf(val)));
         }
         return out;
-    }
-
-    public boolean contains(String key) {
-        return get(key) != null;
     }
 
     /** Puts the value; a null value leaves no entry. */

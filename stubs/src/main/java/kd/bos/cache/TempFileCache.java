@@ -32,10 +32,6 @@ public class TempFileCache {
         return saveAsUrl(name, new ByteArrayInputStream(data), timeoutSeconds);
     }
 
-    public String saveAsFullUrl(String name, byte[] data, int timeoutSeconds) {
-        return saveAsUrl(name, data, timeoutSeconds);
-    }
-
     public InputStream getInputStream(String url) {
         byte[] data = files.get(url);
         if (data == null && url != null) {
@@ -47,15 +43,6 @@ public class TempFileCache {
             }
         }
         return data == null ? null : new ByteArrayInputStream(data);
-    }
-
-    public void remove(String url) {
-        files.remove(url);
-        try {
-            java.nio.file.Files.deleteIfExists(disk(url));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     /** The local file of a URL: its id, in the "tempfile" area of the file service. */

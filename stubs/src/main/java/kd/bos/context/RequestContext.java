@@ -52,24 +52,12 @@ public class RequestContext {
         return String.valueOf(currUserId);
     }
 
-    public void setUserId(String id) {
-        this.currUserId = Long.parseLong(id);
-    }
-
     public String getUserName() {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public String getTenantId() {
         return tenantId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
     }
 
     public String getTenantCode() {
@@ -78,10 +66,6 @@ public class RequestContext {
 
     public String getAccountId() {
         return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
     }
 
     public long getOrgId() {

@@ -134,12 +134,4 @@ public class DB {
     public static long genLongId(String tableName) {
         return Store.nextId();
     }
-
-    public static long[] genLongIds(String tableName, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = Store.nextId();
-        }
-        return ids;
-    }
 }

@@ -13,8 +13,4 @@ public class SqlObject {
     public String getSql() {
         return sql;
     }
-
-    public Object[] getParams() {
-        return params;
-    }
 }

@@ -3,7 +3,6 @@ package kd.bos.dlock;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 public final class DLock implements AutoCloseable {
@@ -18,25 +17,8 @@ public final class DLock implements AutoCloseable {
         return new DLock(name);
     }
 
-    public static DLock create(String name, String description) {
-        return new DLock(name);
-    }
-
     public void lock() {
         lock.lock();
-    }
-
-    public boolean tryLock() {
-        return lock.tryLock();
-    }
-
-    public boolean tryLock(long millis) {
-        try {
-            return lock.tryLock(millis, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false;
-        }
     }
 
     public void unlock() {

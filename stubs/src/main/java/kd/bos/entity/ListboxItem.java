@@ -10,14 +10,6 @@ public class ListboxItem {
         this.content = content;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getContent() {
-        return content;
-    }
-
     @Override
     public String toString() {
         return id + ":" + content;

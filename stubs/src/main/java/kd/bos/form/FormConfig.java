@@ -17,9 +17,6 @@ public class FormConfig implements java.io.Serializable {
     private String listFormId = "bos_list";
     private String plugins;
 
-    public FormConfig() {
-    }
-
     FormConfig(String formId, DynamicObject row) {
         this.formId = formId;
         this.entityTypeId = formId;
@@ -48,10 +45,6 @@ public class FormConfig implements java.io.Serializable {
 
     public LocaleString getCaption() {
         return caption;
-    }
-
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 
     public String getAppId() {

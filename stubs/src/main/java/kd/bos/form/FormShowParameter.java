@@ -95,24 +95,12 @@ public class FormShowParameter implements java.io.Serializable {
         return serviceAppId;
     }
 
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
-    }
-
     public String getCheckRightAppId() {
         return checkRightAppId;
     }
 
-    public void setCheckRightAppId(String checkRightAppId) {
-        this.checkRightAppId = checkRightAppId;
-    }
-
     public String getPermissionItemId() {
         return permissionItemId;
-    }
-
-    public void setPermissionItemId(String permissionItemId) {
-        this.permissionItemId = permissionItemId;
     }
 
     public boolean isHasRight() {
@@ -183,16 +171,8 @@ public class FormShowParameter implements java.io.Serializable {
         return width;
     }
 
-    public void setWidth(String width) {
-        this.width = width;
-    }
-
     public String getHeight() {
         return height;
-    }
-
-    public void setHeight(String height) {
-        this.height = height;
     }
 
     public Map<String, Object> getCustomParams() {
@@ -226,10 +206,6 @@ public class FormShowParameter implements java.io.Serializable {
             formConfig = FormMetadataCache.getFormConfig(formId);
         }
         return formConfig;
-    }
-
-    public void setFormConfig(FormConfig formConfig) {
-        this.formConfig = formConfig;
     }
 
     /**

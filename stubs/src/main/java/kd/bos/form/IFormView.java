@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -48,8 +47,6 @@ public interface IFormView {
 
     void updateView(String key);
 
-    void updateView(String key, int row);
-
     void updateControlMetadata(String key, Map<String, Object> meta);
 
     void showForm(FormShowParameter parameter);
@@ -57,8 +54,6 @@ public interface IFormView {
     void showMessage(String msg);
 
     void showMessage(String msg, String detail, MessageTypes type);
-
-    void showMessage(String msg, String detail, MessageTypes type, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showErrMessage(String msg, String title);
 
@@ -78,17 +73,11 @@ public interface IFormView {
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
-    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
-
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNames);
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue);
 
     void showFieldTip(FieldTip tip);
-
-    void showFieldTips(List<FieldTip> tips);
-
-    void showLoading(ILocaleString text);
 
     void showLoading(ILocaleString text, int delay);
 
@@ -112,13 +101,9 @@ public interface IFormView {
 
     void setStatus(OperationStatus status);
 
-    OperationStatus getStatus();
-
     void setFormTitle(ILocaleString title);
 
     OperationResult invokeOperation(String operateKey);
-
-    OperationResult invokeOperation(String operateKey, OperateOption option);
 
     /** The client actions this view still has to send, or null when there are none. */
     List<Object> getActionResult();

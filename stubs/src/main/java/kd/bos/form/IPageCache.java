@@ -12,11 +12,7 @@ public interface IPageCache {
 
     void remove(String key);
 
-    Map<String, String> getAll();
-
     String getBigObject(String key);
 
     void putBigObject(String key, String value);
-
-    void clear();
 }

@@ -2,7 +2,6 @@
 package kd.bos.form;
 
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 public class StyleCss extends LinkedHashMap<String, Object> {
     public void setWidth(String v) {
@@ -11,21 +10,5 @@ public class StyleCss extends LinkedHashMap<String, Object> {
 
     public void setHeight(String v) {
         put("h", v);
-    }
-
-    public void setFontSize(String v) {
-        put("fs", v);
-    }
-
-    public void setForeColor(String v) {
-        put("fc", v);
-    }
-
-    public void setBackColor(String v) {
-        put("bc", v);
-    }
-
-    public Map<String, Object> toMap() {
-        return this;
     }
 }

@@ -22,16 +22,4 @@ public enum Lang {
         }
         return zh_CN;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getNumber() {
-        return toString();
-    }
-
-    public String getLocale() {
-        return toString();
-    }
 }

@@ -16,10 +16,6 @@ public class BillList extends AbstractGrid {
     private List<DynamicObject> rows = new ArrayList<>();
     private String entityId;
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
     }
@@ -34,12 +30,6 @@ public class BillList extends AbstractGrid {
 
     public Object getFocusRowPkId() {
         return current == null ? null : current.getPrimaryKeyValue();
-    }
-
-    public void clearSelection() {
-        selectedRows = new ListSelectedRowCollection();
-        current = null;
-        record("clearSelection()");
     }
 
     /** The host's part: the user selects the rows of these keys. */
@@ -69,12 +59,7 @@ public class BillList extends AbstractGrid {
     }
 
     public IListModel getListModel() {
-        String entity = entityId;
         return new IListModel() {
-            public String getEntityId() {
-                return entity;
-            }
-
             public String getAchiveKey() {
                 return "";
             }
@@ -83,14 +68,5 @@ public class BillList extends AbstractGrid {
                 return "";
             }
         };
-    }
-
-    /** Queries the rows again through the list view. */
-    public void refresh() {
-        if (view instanceof IListView) {
-            ((IListView) view).refresh();
-        } else {
-            record("refresh()");
-        }
     }
 }

@@ -10,7 +10,5 @@ public interface ITreeModel {
 
     TreeNode createRootNode();
 
-    Object getCurrentNodeId();
-
     void setCurrentNodeId(Object nodeId);
 }

@@ -19,25 +19,12 @@ public class ListFilterParameter implements java.io.Serializable {
         this.orderBy = orderBy;
     }
 
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        this.filter = filter;
-        this.orderBy = orderBy;
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
     }
 
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
-    }
-
     public QFilter getFilter() {
         return filter;
-    }
-
-    public void setFilter(QFilter filter) {
-        this.filter = filter;
     }
 
     /** The filter as text ("field = value"); empty text clears it. */
@@ -47,10 +34,6 @@ public class ListFilterParameter implements java.io.Serializable {
 
     public String getOrderBy() {
         return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 
     @Override

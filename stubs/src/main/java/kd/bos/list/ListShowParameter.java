@@ -10,7 +10,6 @@ public class ListShowParameter extends FormShowParameter {
     private int f7Style;
     private String billFormId;
     private boolean lookUp;
-    private boolean showUsed;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private List<Object> selectedRows = new ArrayList<>();
     private PageMode pageMode;
@@ -23,20 +22,8 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public boolean isShowUsed() {
-        return showUsed;
-    }
-
-    public void setShowUsed(boolean showUsed) {
-        this.showUsed = showUsed;
     }
 
     public ListFilterParameter getListFilterParameter() {
@@ -47,24 +34,12 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    public List<Object> getSelectedRows() {
-        return selectedRows;
-    }
-
     public void setSelectedRow(Object pk) {
         selectedRows.add(pk);
     }
 
     public void setSelectedRows(Object[] pks) {
         selectedRows = new ArrayList<>(java.util.Arrays.asList(pks));
-    }
-
-    public PageMode getPageMode() {
-        return pageMode;
-    }
-
-    public void setPageMode(PageMode pageMode) {
-        this.pageMode = pageMode;
     }
 
     public void setPageMode(String pageMode) {
@@ -88,9 +63,5 @@ public class ListShowParameter extends FormShowParameter {
     /** The style code of an F7 list. */
     public void setF7Style(int f7Style) {
         this.f7Style = f7Style;
-    }
-
-    public int getF7Style() {
-        return f7Style;
     }
 }

@@ -8,19 +8,11 @@ public interface Log {
 
     void info(String msg, Throwable t);
 
-    void warn(String msg);
-
-    void warn(String msg, Throwable t);
-
     void error(String msg);
 
     void error(String msg, Throwable t);
 
     void error(Throwable t);
-
-    default boolean isDebugEnabled() {
-        return false;
-    }
 
     default void debug(String format, Object... args) {
         debug(String.format(format.replace("{}", "%s"), args));

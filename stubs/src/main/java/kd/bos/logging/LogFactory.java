@@ -32,16 +32,6 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String msg) {
-                write("WARN", msg, null);
-            }
-
-            @Override
-            public void warn(String msg, Throwable t) {
-                write("WARN", msg, t);
-            }
-
-            @Override
             public void error(String msg) {
                 write("ERROR", msg, null);
             }
@@ -54,11 +44,6 @@ public class LogFactory {
             @Override
             public void error(Throwable t) {
                 write("ERROR", String.valueOf(t), null);
-            }
-
-            @Override
-            public boolean isDebugEnabled() {
-                return DEBUG;
             }
         };
     }

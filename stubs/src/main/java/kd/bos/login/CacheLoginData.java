@@ -7,15 +7,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CacheLoginData {
     private static final Map<String, Map<String, Object>> REGIONS = new ConcurrentHashMap<>();
 
-    public static void put(String region, String key, Object value) {
-        REGIONS.computeIfAbsent(region, k -> new ConcurrentHashMap<>()).put(key, value);
-    }
-
-    public static Object get(String region, String key) {
-        Map<String, Object> map = REGIONS.get(region);
-        return map == null ? null : map.get(key);
-    }
-
     public static void remove(String region, String key) {
         Map<String, Object> map = REGIONS.get(region);
         if (map != null) {

@@ -23,10 +23,6 @@ public class SessionManager {
         this.requestThread = requestThread;
     }
 
-    public boolean isRequestThread() {
-        return requestThread;
-    }
-
     public void put(String pageId, IFormView view) {
         if (pageId != null) {
             views.put(pageId, view);
@@ -55,18 +51,5 @@ public class SessionManager {
 
     public IFormView getViewNoPlugin(String pageId) {
         return getView(pageId);
-    }
-
-    public static String getAttributeFromSession(String globalSessionId, String key) {
-        return ATTRIBUTES.get(globalSessionId + "/" + key);
-    }
-
-    public static void setAttributeToSession(String globalSessionId, String key, String value) {
-        ATTRIBUTES.put(globalSessionId + "/" + key, value);
-    }
-
-    /** Puts the login organisation into the session. */
-    public static void editLoginOrgSession(String orgId) {
-        ATTRIBUTES.put("loginorg", orgId == null ? "" : orgId);
     }
 }

@@ -47,20 +47,12 @@ public class BusinessDataServiceHelper {
         return out.toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(String entityName, String selectProperties, Object[] pks) {
-        return load(pks, new DynamicObjectType(entityName));
-    }
-
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return Store.byPk(entityName, pk);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return Store.byPk(entityName, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return Store.byPk(type.getName(), pk);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
@@ -84,24 +76,12 @@ public class BusinessDataServiceHelper {
         return loadFromCache(entityName, null, filters, null);
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        return toMap(List.of(load(pks, new DynamicObjectType(entityName))));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return toMap(List.of(load(pks, type)));
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return Store.byPk(entityName, pk);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return Store.byPk(entityName, pk);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-        return Store.byPk(type.getName(), pk);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {

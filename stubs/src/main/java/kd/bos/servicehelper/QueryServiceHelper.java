@@ -1,8 +1,6 @@
 // Stand-in for the host platform: flat queries over the in-memory entity store.
 package kd.bos.servicehelper;
 
-import java.util.List;
-
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -96,20 +94,7 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        DynamicObjectCollection rows = query(entityName, selectFields, filters, orderBy, 1);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
     public static boolean exists(String entityName, QFilter[] filters) {
         return !Store.select(entityName, filters, null, 1).isEmpty();
-    }
-
-    public static boolean exists(String entityName, Object pk) {
-        return Store.byPk(entityName, pk) != null;
-    }
-
-    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
-        return Store.select(entityName, filters, orderBy, top).stream().map(DynamicObject::getPkValue).collect(java.util.stream.Collectors.toList());
     }
 }

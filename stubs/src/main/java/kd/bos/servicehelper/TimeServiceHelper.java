@@ -7,8 +7,4 @@ public class TimeServiceHelper {
     public static Date now() {
         return new Date();
     }
-
-    public static Date getCurrentSystemTime() {
-        return new Date();
-    }
 }

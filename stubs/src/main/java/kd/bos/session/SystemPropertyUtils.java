@@ -5,8 +5,4 @@ public class SystemPropertyUtils {
     public static String getProptyByTenant(String key, String tenantId) {
         return System.getProperty(key);
     }
-
-    public static String getProptyByTenant(String key, String tenantId, String defaultValue) {
-        return System.getProperty(key, defaultValue);
-    }
 }

@@ -4,7 +4,4 @@ package kd.bos.util;
 public class DisCardUtil {
     public static void discard() {
     }
-
-    public static void discard(Object o) {
-    }
 }

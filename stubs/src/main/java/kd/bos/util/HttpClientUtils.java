@@ -74,10 +74,6 @@ public class HttpClientUtils {
         return send("POST", url, header, json, "application/json;charset=UTF-8", 10000);
     }
 
-    public static String postAppJson(String url, Map<String, String> header, String json) throws IOException {
-        return postjson(url, header, json);
-    }
-
     /** The body map is sent as a JSON object. */
     public static String postAppJson(String url, Map<String, String> header, Map<String, ?> body) throws IOException {
         return postjson(url, header, com.alibaba.fastjson.JSON.toJSONString(body));

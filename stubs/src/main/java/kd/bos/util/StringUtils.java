@@ -1,12 +1,10 @@
 // Stand-in for the host platform: string helpers.
 package kd.bos.util;
 
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.regex.Pattern;
 
 public class StringUtils {
-    public static final String EMPTY = "";
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Pattern EMAIL = Pattern.compile("^[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+$");
 
@@ -28,10 +26,6 @@ public class StringUtils {
 
     public static boolean equals(CharSequence a, CharSequence b) {
         return a == null ? b == null : b != null && a.toString().equals(b.toString());
-    }
-
-    public static boolean equalsIgnoreCase(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 
     public static String getStringValue(Object o) {
@@ -62,18 +56,9 @@ public class StringUtils {
         return s == null ? null : s.trim();
     }
 
-    public static String substringBefore(String s, String sep) {
-        int i = s == null ? -1 : s.indexOf(sep);
-        return i < 0 ? s : s.substring(0, i);
-    }
-
     public static String substringBeforeLast(String s, String sep) {
         int i = s == null ? -1 : s.lastIndexOf(sep);
         return i < 0 ? s : s.substring(0, i);
-    }
-
-    public static byte[] getBytesUtf8(String s) {
-        return s == null ? null : s.getBytes(StandardCharsets.UTF_8);
     }
 
     public static String randomNumber(int length) {

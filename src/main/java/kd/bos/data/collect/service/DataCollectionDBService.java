@@ -10,19 +10,14 @@ import kd.bos.dc.api.model.Account;
  */
 public class DataCollectionDBService {
 
-    private static final String TABLE = "t_bas_datacollect";
-
     /**
      * 删除账套中某个项目的全部采集记录
      *
-     * @param account   账套，为空时不删除
+     * @param account   账套
      * @param projectId 项目id
      * @return 删除的记录数
      */
     public static int removeByProjectId(Account account, long projectId) {
-        if (account == null || !DB.exitsTable(DBRoute.base, TABLE)) {
-            return 0;
-        }
         return DB.update(DBRoute.base, "DELETE FROM t_bas_datacollect WHERE faccountid = ? AND fprojectid = ?",
                 new Object[] { account.getAccountId(), projectId });
     }

@@ -5,8 +5,6 @@ package kd.bos.portal.constant.scheme;
  */
 public abstract class SchemeRel {
 
-    public static final String PROP_SCHEME = "scheme";
-
     /**
      * 关系实体
      */

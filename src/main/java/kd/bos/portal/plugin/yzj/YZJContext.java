@@ -1,7 +1,7 @@
 package kd.bos.portal.plugin.yzj;
 
 /**
- * 云之家上下文：当前线程打开云之家应用时携带的链接参数
+ * YZJ 上下文：当前线程打开 YZJ 应用时携带的链接参数
  */
 public class YZJContext {
 

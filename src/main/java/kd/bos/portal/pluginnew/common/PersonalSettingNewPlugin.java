@@ -14,8 +14,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * 新门户个人中心插件
  */
@@ -46,13 +44,7 @@ public class PersonalSettingNewPlugin extends PersonalSettingAbstract {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void switchTheme(String args) {
-		if (StringUtils.isBlank(args)) {
-			return;
-		}
 		Map<String, Object> map = (Map<String, Object>) SerializationUtils.fromJsonString(args, Map.class);
-		if (map.get("key") == null || StringUtils.isBlank(map.get("key").toString())) {
-			return;
-		}
 		long userId = RequestContext.get().getCurrUserId();
 		UserServiceHelper.setUserTheme(userId, map.get("key").toString());
 		IClientViewProxy proxy = getView().getService(IClientViewProxy.class);

@@ -28,9 +28,6 @@ public class PortalMenuInfo {
 	 */
 	private String grayValid;
 
-	public PortalMenuInfo() {
-	}
-
 	public PortalMenuInfo(String id, String menuId, String name, String icon, String appId, String cloudId) {
 		this.id = id;
 		this.menuId = menuId;

@@ -27,10 +27,6 @@ public class MessageInfo {
         this.duration = duration;
     }
 
-    public String getMsgType() {
-        return msgType;
-    }
-
     public void setMsgType(String msgType) {
         this.msgType = msgType;
     }
@@ -65,10 +61,6 @@ public class MessageInfo {
 
     public void setUrl(String url) {
         this.url = url;
-    }
-
-    public long getTimeOut() {
-        return timeOut;
     }
 
     public void setTimeOut(long timeOut) {

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: a schema-less, map-backed data entity.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -125,11 +124,6 @@ public class DynamicObject extends DataEntityBase implements java.io.Serializabl
             return (Boolean) v;
         }
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
     }
 
     public Date getDate(String name) {

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -19,17 +18,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType type, DynamicObject parent, Collection<DynamicObject> rows) {
-        this(type, parent);
-        addAll(rows);
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         return type;
-    }
-
-    public DynamicObject getParent() {
-        return parent;
     }
 
     /** The rows not yet stored: those without a primary key (stored rows get one when saved). */
@@ -42,12 +32,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             }
         }
         return rows;
-    }
-
-    /** Adds a new empty row and returns it. */
-    public DynamicObject addNew() {
-        DynamicObject row = new DynamicObject(type);
-        add(row);
-        return row;
     }
 }

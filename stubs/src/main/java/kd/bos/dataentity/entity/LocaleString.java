@@ -35,7 +35,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return v != null ? v : get("zh_CN");
     }
 
-    @Override
     public void setLocaleValue(String value) {
         put(RequestContext.get().getLang().toString(), value);
     }

@@ -8,8 +8,4 @@ public class OrmException extends RuntimeException {
         super(message);
         this.code = code;
     }
-
-    public String getCode() {
-        return code;
-    }
 }

@@ -36,14 +36,6 @@ public class TX {
         return required();
     }
 
-    public static TXHandle requiresNew() {
-        return required();
-    }
-
-    public static TXHandle beginRequired(String name) {
-        return required();
-    }
-
     public static TXHandle beginRequired() {
         return required();
     }

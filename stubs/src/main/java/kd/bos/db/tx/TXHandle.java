@@ -3,19 +3,13 @@ package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
     private final boolean owner;
-    private boolean rollback;
 
     TXHandle(boolean owner) {
         this.owner = owner;
     }
 
     public void markRollback() {
-        rollback = true;
         TX.markRollback();
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override

@@ -29,7 +29,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, Map<String, Object>> entryDefaults = new LinkedHashMap<>();
     private String lastEntry;
     private boolean changed;
-    private boolean loaded;
     private int initDepth;
 
     protected AbstractFormDataModel(String entityId) {
@@ -110,7 +109,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
-    @Override
     public void addDataModelChangeListener(IDataModelChangeListener listener) {
         listeners.add(listener);
     }
@@ -120,12 +118,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return data;
     }
 
-    @Override
-    public DynamicObject getDataEntity(boolean includeEntry) {
-        return data;
-    }
-
-    @Override
     public void createNewData() {
         DynamicObject obj = new DynamicObject(new DynamicObjectType(entityId));
         for (Map.Entry<String, Object> e : defaults.entrySet()) {
@@ -140,16 +132,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return holder;
     }
 
-    @Override
     public void createNewData(DynamicObject newData) {
         this.data = newData;
-        this.loaded = false;
         this.changed = false;
         currentRows.clear();
     }
 
     /** Loads the stored data entity of the form's entity with this primary key. */
-    @Override
     public void load(Object pk) {
         DynamicObject obj = host.Store.byPk(entityId, pk);
         if (obj == null) {
@@ -160,18 +149,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
             throw new IllegalArgumentException("no " + entityId + " with id " + pk);
         }
         this.data = obj;
-        this.loaded = true;
         this.changed = false;
         currentRows.clear();
-    }
-
-    @Override
-    public boolean isDataLoaded() {
-        return loaded;
-    }
-
-    @Override
-    public void updateCache() {
     }
 
     @Override
@@ -294,26 +273,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public void setItemValueByNumber(String key, String number) {
-        setItemValueByNumber(key, number, -1);
-    }
-
-    @Override
-    public void setItemValueByNumber(String key, String number, int row) {
-        setValue(key, number, row);
-    }
-
-    @Override
-    public void setItemValueByID(String key, Object id) {
-        setItemValueByID(key, id, -1);
-    }
-
-    @Override
-    public void setItemValueByID(String key, Object id, int row) {
-        setValue(key, id, row);
-    }
-
-    @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         useEntry(entryKey);
         return data.getDynamicObjectCollection(entryKey);
@@ -349,21 +308,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return createNewEntryRow(entryKey, null);
     }
 
-    @Override
     public int createNewEntryRow(String entryKey, DynamicObject row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject r = row == null ? newRow(entryKey) : row;
         rows.add(r);
         int index = rows.size() - 1;
-        afterAdd(entryKey, new int[] {index});
-        return index;
-    }
-
-    @Override
-    public int insertEntryRow(String entryKey, int row) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int index = Math.max(0, Math.min(row, rows.size()));
-        rows.add(index, newRow(entryKey));
         afterAdd(entryKey, new int[] {index});
         return index;
     }
@@ -393,7 +342,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
-    @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] indexes = new int[values.getCount()];
@@ -410,11 +358,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
             afterAdd(entryKey, indexes);
         }
         return indexes;
-    }
-
-    @Override
-    public void deleteEntryRow(String entryKey, int row) {
-        deleteEntryRows(entryKey, new int[] {row});
     }
 
     /** Asks the listeners first (beforeDeleteRow can cancel), then removes the rows. */

@@ -13,25 +13,7 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
-    void setItemValueByNumber(String key, String number);
-
-    void setItemValueByNumber(String key, String number, int row);
-
-    void setItemValueByID(String key, Object id);
-
-    void setItemValueByID(String key, Object id, int row);
-
     DynamicObject getDataEntity();
-
-    DynamicObject getDataEntity(boolean includeEntry);
-
-    void createNewData();
-
-    void createNewData(DynamicObject data);
-
-    void load(Object pk);
-
-    void updateCache();
 
     void setDataChanged(boolean changed);
 
@@ -40,8 +22,6 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
-
-    boolean isDataLoaded();
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
@@ -55,21 +35,11 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
-    int createNewEntryRow(String entryKey, DynamicObject row);
-
-    int insertEntryRow(String entryKey, int row);
-
     int[] batchCreateNewEntryRow(String entryKey, int count);
-
-    int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);
-
-    void deleteEntryRow(String entryKey, int row);
 
     void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);
 
     void clearNoDataRow();
-
-    void addDataModelChangeListener(IDataModelChangeListener listener);
 }

@@ -19,12 +19,4 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         }
         return pks;
     }
-
-    public Object[] getEntryPrimaryKeyValues() {
-        Object[] pks = new Object[size()];
-        for (int i = 0; i < size(); i++) {
-            pks[i] = get(i).getEntryPrimaryKeyValue();
-        }
-        return pks;
-    }
 }

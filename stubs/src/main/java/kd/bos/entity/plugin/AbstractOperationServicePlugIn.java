@@ -21,10 +21,6 @@ public abstract class AbstractOperationServicePlugIn {
         return option;
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
     public void onPreparePropertys(PreparePropertysEventArgs e) {
     }
 

@@ -6,8 +6,4 @@ import java.util.List;
 
 public class PreparePropertysEventArgs {
     private final List<String> fieldKeys = new ArrayList<>();
-
-    public List<String> getFieldKeys() {
-        return fieldKeys;
-    }
 }

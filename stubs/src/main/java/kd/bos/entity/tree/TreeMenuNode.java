@@ -10,15 +10,6 @@ public class TreeMenuNode implements java.io.Serializable {
     private String text;
     private List<TreeMenuNode> children;
 
-    public TreeMenuNode() {
-    }
-
-    public TreeMenuNode(String parentid, String id, String text) {
-        this.parentid = parentid;
-        this.id = id;
-        this.text = text;
-    }
-
     public String getId() {
         return id;
     }

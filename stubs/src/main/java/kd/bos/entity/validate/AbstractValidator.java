@@ -31,24 +31,8 @@ public abstract class AbstractValidator {
         return dataEntities;
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
-    }
-
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         errors.add(new String[]{String.valueOf(dataEntity.getBillPkId()), String.valueOf(dataEntity.getDataEntityIndex()), message});
-    }
-
-    public void addMessage(ExtendedDataEntity dataEntity, String message) {
-        addErrorMessage(dataEntity, message);
     }
 
     /** Each error: the data entity's key, its index and the message. */

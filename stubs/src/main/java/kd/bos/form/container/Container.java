@@ -29,8 +29,4 @@ public class Container extends Control {
     public void setBackgroundImg(String url) {
         record("setBackgroundImg(" + str(url) + ")");
     }
-
-    public void setCollapse(boolean collapse) {
-        record("setCollapse(" + collapse + ")");
-    }
 }

@@ -15,7 +15,6 @@ public class AbstractGrid extends Control {
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
     private final EntryState entryState = new EntryState();
-    private int[] selectRows = new int[0];
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
@@ -29,10 +28,6 @@ public class AbstractGrid extends Control {
         packageDataListeners.add(listener);
     }
 
-    public List<PackageDataListener> getPackageDataListeners() {
-        return packageDataListeners;
-    }
-
     public String getEntryKey() {
         return key;
     }
@@ -41,29 +36,10 @@ public class AbstractGrid extends Control {
         return entryState;
     }
 
-    public int[] getSelectRows() {
-        return selectRows;
-    }
-
-    public void selectRows(int row) {
-        selectRows(new int[] {row}, row);
-    }
-
-    public void selectRows(int[] rows, int focusRow) {
-        this.selectRows = rows;
-        entryState.setFocusRow(focusRow);
-        record("selectRows(" + java.util.Arrays.toString(rows) + ", " + focusRow + ")");
-    }
-
-    public void setColumnProperty(String columnKey, String property, Object value) {
-        record("setColumnProperty(" + columnKey + ", " + property + ", " + str(value) + ")");
-    }
-
     /** The host's part: a row click focuses and selects the row, then reaches the row listeners. */
     public int fireRowClick(int row, boolean doubleClick) {
         if (!doubleClick) {
             entryState.setFocusRow(row);
-            selectRows = new int[] {row};
             if (getModel() != null) {
                 getModel().setEntryCurrentRowIndex(key, row);
             }

@@ -30,10 +30,6 @@ public class Control {
         this.key = key;
     }
 
-    public IFormView getView() {
-        return view;
-    }
-
     /** Joins the control to a view; a control made by a plug-in is then found by its key. */
     public void setView(IFormView view) {
         this.view = view;
@@ -50,15 +46,6 @@ public class Control {
         return invisible;
     }
 
-    public void setVisible(boolean visible) {
-        this.invisible = !visible;
-        record("setVisible(" + visible + ")");
-    }
-
-    public void setEnable(String key, boolean enable, int row) {
-        record("setEnable(" + key + ", " + enable + ", " + row + ")");
-    }
-
     public void setMustInput(boolean mustInput) {
         record("setMustInput(" + mustInput + ")");
     }
@@ -69,10 +56,6 @@ public class Control {
 
     public void addItemClickListener(ItemClickListener listener) {
         itemClickListeners.add(listener);
-    }
-
-    public List<ClickListener> getClickListeners() {
-        return clickListeners;
     }
 
     public List<ItemClickListener> getItemClickListeners() {

@@ -4,7 +4,6 @@ package kd.bos.form.control;
 public class EntryState {
     private int focusRow = -1;
     private int currentPageIndex = 1;
-    private int pageRows = 20;
 
     public int getFocusRow() {
         return focusRow;
@@ -14,19 +13,7 @@ public class EntryState {
         this.focusRow = focusRow;
     }
 
-    public int getCurrentPageIndex() {
-        return currentPageIndex;
-    }
-
     public void setCurrentPageIndex(int currentPageIndex) {
         this.currentPageIndex = currentPageIndex;
-    }
-
-    public int getPageRows() {
-        return pageRows;
-    }
-
-    public void setPageRows(int pageRows) {
-        this.pageRows = pageRows;
     }
 }

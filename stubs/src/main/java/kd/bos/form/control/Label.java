@@ -8,8 +8,4 @@ public class Label extends Control {
         this.text = text;
         record("setText(" + str(text) + ")");
     }
-
-    public String getText() {
-        return text;
-    }
 }

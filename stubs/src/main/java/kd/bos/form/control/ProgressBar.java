@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a progress bar; while started, each tick reaches its listeners.
+// Stand-in for the host platform: a progress bar; each tick reaches its listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -9,32 +9,21 @@ import kd.bos.form.control.events.ProgresssListener;
 
 public class ProgressBar extends Control {
     private final List<ProgresssListener> listeners = new ArrayList<>();
-    private boolean started;
 
     public void addProgressListener(ProgresssListener listener) {
         listeners.add(listener);
     }
 
     public void start() {
-        started = true;
         record("start()");
     }
 
     public void stop() {
-        started = false;
         record("stop()");
-    }
-
-    public boolean isStarted() {
-        return started;
     }
 
     public void setPercent(int percent) {
         record("setPercent(" + percent + ")");
-    }
-
-    public void setPercent(int percent, String text) {
-        record("setPercent(" + percent + ", " + str(text) + ")");
     }
 
     /** The host's part: one tick; returns the progress the listeners set, or null if none heard it. */

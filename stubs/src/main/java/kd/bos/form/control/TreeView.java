@@ -22,36 +22,16 @@ public class TreeView extends Control {
         return treeState;
     }
 
-    public void setRootNode(TreeNode root) {
-        record("setRootNode(" + str(root) + ")");
-    }
-
-    public void addNode(TreeNode node) {
-        record("addNode(" + str(node) + ")");
-    }
-
     public void addNodes(List<TreeNode> nodes) {
         record("addNodes(" + str(nodes) + ")");
-    }
-
-    public void deleteNode(String nodeId) {
-        record("deleteNode(" + nodeId + ")");
     }
 
     public void deleteNodes(List<String> nodeIds) {
         record("deleteNodes(" + nodeIds + ")");
     }
 
-    public void updateNode(TreeNode node) {
-        record("updateNode(" + str(node) + ")");
-    }
-
     public void expand(String nodeId) {
         record("expand(" + nodeId + ")");
-    }
-
-    public void collapse(String nodeId) {
-        record("collapse(" + nodeId + ")");
     }
 
     public void focusNode(TreeNode node) {
@@ -63,10 +43,6 @@ public class TreeView extends Control {
         }
         treeState.setFocusNode(focus);
         record("focusNode(" + (node == null ? null : node.getId()) + ")");
-    }
-
-    public void checkNodes(List<TreeNode> nodes) {
-        record("checkNodes(" + str(nodes) + ")");
     }
 
     /** A node click asked for by a plug-in: the host clicks the node as the client would. */
@@ -91,7 +67,6 @@ public class TreeView extends Control {
     /** The client state of a tree: the focused node and the checked nodes. */
     public static class TreeState {
         private Map<String, Object> focusNode = new LinkedHashMap<>();
-        private final List<Map<String, Object>> checkedNodes = new ArrayList<>();
 
         public Map<String, Object> getFocusNode() {
             return focusNode;
@@ -99,15 +74,6 @@ public class TreeView extends Control {
 
         public void setFocusNode(Map<String, Object> focusNode) {
             this.focusNode = focusNode;
-        }
-
-        public String getFocusNodeId() {
-            Object id = focusNode.get("id");
-            return id == null ? null : id.toString();
-        }
-
-        public List<Map<String, Object>> getCheckedNodes() {
-            return checkedNodes;
         }
     }
 }

@@ -11,10 +11,6 @@ public class AfterDoOperationEventArgs extends EventObject {
     private final OperationResult operationResult;
     private final ListSelectedRowCollection listSelectedData;
 
-    public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
-        this(source, operateKey, operationResult, new ListSelectedRowCollection());
-    }
-
     public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult, ListSelectedRowCollection listSelectedData) {
         super(source);
         this.operateKey = operateKey;
@@ -28,9 +24,5 @@ public class AfterDoOperationEventArgs extends EventObject {
 
     public OperationResult getOperationResult() {
         return operationResult;
-    }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
     }
 }

@@ -16,14 +16,6 @@ public class HyperLinkClickArgs extends EventObject {
         return hyperLinkClickEvent;
     }
 
-    public String getFieldName() {
-        return hyperLinkClickEvent.getFieldName();
-    }
-
-    public int getRowIndex() {
-        return hyperLinkClickEvent.getRowIndex();
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -30,10 +30,6 @@ public class MessageBoxClosedEvent extends EventObject {
         return resultValue;
     }
 
-    public void setResultValue(String resultValue) {
-        this.resultValue = resultValue;
-    }
-
     public String getCustomVaule() {
         return customVaule;
     }

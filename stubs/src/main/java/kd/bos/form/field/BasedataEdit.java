@@ -44,22 +44,9 @@ public class BasedataEdit extends FieldEdit {
         basedataEditListeners.add(listener);
     }
 
-    public List<BasedataEditListener> getBasedataEditListeners() {
-        return basedataEditListeners;
-    }
-
     public void setQFilter(QFilter filter) {
         this.qFilter = filter;
         record("setQFilter(" + filter + ")");
-    }
-
-    public void setQFilters(List<QFilter> filters) {
-        this.qFilters = filters;
-        record("setQFilters(" + filters + ")");
-    }
-
-    public QFilter getQFilter() {
-        return qFilter;
     }
 
     /** The property the field edits. */

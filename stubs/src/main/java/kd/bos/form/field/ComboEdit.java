@@ -11,8 +11,4 @@ public class ComboEdit extends FieldEdit {
         this.comboItems = items;
         record("setComboItems(" + items + ")");
     }
-
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
 }

@@ -11,15 +11,6 @@ public class ComboItem implements java.io.Serializable {
     public ComboItem() {
     }
 
-    public ComboItem(LocaleString caption, String value) {
-        this.caption = caption;
-        this.value = value;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
@@ -30,10 +21,6 @@ public class ComboItem implements java.io.Serializable {
 
     public void setValue(String value) {
         this.value = value;
-    }
-
-    public boolean isItemVisible() {
-        return itemVisible;
     }
 
     public void setItemVisible(boolean itemVisible) {

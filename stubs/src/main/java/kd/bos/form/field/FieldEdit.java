@@ -4,11 +4,4 @@ package kd.bos.form.field;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
-    public String getFieldKey() {
-        return key;
-    }
-
-    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
-        record("setCaption(" + str(caption) + ")");
-    }
 }

@@ -22,22 +22,6 @@ public class FormOperate {
         return operateKey;
     }
 
-    public String getType() {
-        return type;
-    }
-
-    public String getName() {
-        return operateKey;
-    }
-
-    public IFormView getView() {
-        return view;
-    }
-
-    public OperateOption getOption() {
-        return option;
-    }
-
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
     }

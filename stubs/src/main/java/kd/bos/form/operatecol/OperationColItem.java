@@ -9,14 +9,6 @@ public class OperationColItem {
         return operationKey;
     }
 
-    public void setOperationKey(String operationKey) {
-        this.operationKey = operationKey;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
     }

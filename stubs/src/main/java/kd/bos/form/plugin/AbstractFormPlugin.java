@@ -11,7 +11,6 @@ import kd.bos.form.control.events.ItemClickListener;
 
 public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
-    private String pluginName;
 
     @Override
     public void setView(IFormView view) {
@@ -32,14 +31,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public <T extends Control> T getControl(String key) {
         return view.getControl(key);
-    }
-
-    public String getPluginName() {
-        return pluginName == null ? getClass().getName() : pluginName;
-    }
-
-    public void setPluginName(String pluginName) {
-        this.pluginName = pluginName;
     }
 
     /** Registers this plug-in as click listener of the controls. */

@@ -69,7 +69,4 @@ public interface IFormPlugin extends IDataModelChangeListener {
 
     default void pageRelease(EventObject e) {
     }
-
-    default void destory() {
-    }
 }

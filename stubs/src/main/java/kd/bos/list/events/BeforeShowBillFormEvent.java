@@ -14,10 +14,6 @@ public class BeforeShowBillFormEvent extends EventObject {
         this.parameter = parameter;
     }
 
-    public BillShowParameter getParameter() {
-        return parameter;
-    }
-
     public boolean isCancel() {
         return cancel;
     }

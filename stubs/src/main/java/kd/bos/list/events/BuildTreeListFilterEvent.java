@@ -5,13 +5,11 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
-import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
 
 public class BuildTreeListFilterEvent extends EventObject {
     private final Object nodeId;
     private final List<QFilter> qFilters = new ArrayList<>();
-    private List<TreeNode> childNodes;
     private boolean cancel;
 
     public BuildTreeListFilterEvent(Object source, Object nodeId) {
@@ -29,18 +27,6 @@ public class BuildTreeListFilterEvent extends EventObject {
 
     public void addQFilter(QFilter filter) {
         qFilters.add(filter);
-    }
-
-    public List<TreeNode> getChildNodes() {
-        return childNodes;
-    }
-
-    public void setChildNodes(List<TreeNode> childNodes) {
-        this.childNodes = childNodes;
-    }
-
-    public boolean isCancel() {
-        return cancel;
     }
 
     public void setCancel(boolean cancel) {

@@ -10,10 +10,6 @@ public class ChatEvent extends EventObject {
         super(source);
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }

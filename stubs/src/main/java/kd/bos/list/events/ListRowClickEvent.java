@@ -11,8 +11,4 @@ public class ListRowClickEvent extends RowClickEvent {
         super(source, row);
         this.currentListSelectedRow = currentListSelectedRow;
     }
-
-    public ListSelectedRow getCurrentListSelectedRow() {
-        return currentListSelectedRow;
-    }
 }

@@ -11,8 +11,4 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
     public ListSelectedRowCollection getSelectedRows() {
         return getView() instanceof IListView ? ((IListView) getView()).getSelectedRows() : new ListSelectedRowCollection();
     }
-
-    public Object getFocusRowPkId() {
-        return getView() instanceof IListView ? ((IListView) getView()).getFocusRowPkId() : null;
-    }
 }

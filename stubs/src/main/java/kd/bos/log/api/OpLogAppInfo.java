@@ -19,13 +19,10 @@ public class OpLogAppInfo {
     public void setUserID(long userID) { this.userID = userID; }
     public long getUserID() { return userID; }
     public void setOrgID(long orgID) { this.orgID = orgID; }
-    public long getOrgID() { return orgID; }
     public void setOpTime(Date opTime) { this.opTime = opTime; }
     public Date getOpTime() { return opTime; }
     public void setClientIP(String clientIP) { this.clientIP = clientIP; }
-    public String getClientIP() { return clientIP; }
     public void setClientType(String clientType) { this.clientType = clientType; }
-    public String getClientType() { return clientType; }
     public void setBizObjID(String bizObjID) { this.bizObjID = bizObjID; }
     public String getBizObjID() { return bizObjID; }
     public void setBizAppID(String bizAppID) { this.bizAppID = bizAppID; }

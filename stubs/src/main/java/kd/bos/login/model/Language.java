@@ -13,8 +13,4 @@ public class Language {
     public String getNumber() {
         return number;
     }
-
-    public String getName() {
-        return name;
-    }
 }

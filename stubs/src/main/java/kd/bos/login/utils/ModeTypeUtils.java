@@ -1,12 +1,8 @@
-// Stand-in for the host platform: the deployment mode; neither education nor galaxy here.
+// Stand-in for the host platform: the deployment mode; not education here.
 package kd.bos.login.utils;
 
 public class ModeTypeUtils {
     public static boolean isEducation() {
-        return false;
-    }
-
-    public static boolean isGalaxyMode() {
         return false;
     }
 }

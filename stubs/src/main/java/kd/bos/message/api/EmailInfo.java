@@ -9,10 +9,6 @@ public class EmailInfo {
     private String title;
     private String content;
 
-    public String getContentMimeType() {
-        return contentMimeType;
-    }
-
     public void setContentMimeType(String contentMimeType) {
         this.contentMimeType = contentMimeType;
     }

@@ -9,10 +9,6 @@ public class ShortMessageInfo {
     private List<String> phone;
     private String signature;
 
-    public String getCountryCode() {
-        return countryCode;
-    }
-
     public void setCountryCode(String countryCode) {
         this.countryCode = countryCode;
     }

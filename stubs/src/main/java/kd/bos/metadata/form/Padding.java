@@ -11,10 +11,6 @@ public class Padding {
         sides.put("top", top);
     }
 
-    public void setRight(String right) {
-        sides.put("right", right);
-    }
-
     public void setBottom(String bottom) {
         sides.put("bottom", bottom);
     }

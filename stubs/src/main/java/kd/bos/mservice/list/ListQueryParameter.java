@@ -13,10 +13,6 @@ public class ListQueryParameter {
     private String filterSchemeId;
     private String appId;
 
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
     }
@@ -29,32 +25,16 @@ public class ListQueryParameter {
         this.billFormId = billFormId;
     }
 
-    public String getFormId() {
-        return formId;
-    }
-
     public void setFormId(String formId) {
         this.formId = formId;
-    }
-
-    public boolean isHasRight() {
-        return hasRight;
     }
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
 
-    public boolean isIsolationOrg() {
-        return isolationOrg;
-    }
-
     public void setIsolationOrg(boolean isolationOrg) {
         this.isolationOrg = isolationOrg;
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
     }
 
     public void setCustomParams(Map<String, Object> customParams) {
@@ -67,10 +47,6 @@ public class ListQueryParameter {
 
     public void setFilterSchemeId(String filterSchemeId) {
         this.filterSchemeId = filterSchemeId;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public void setAppId(String appId) {

@@ -44,11 +44,6 @@ public class PageCache implements IPageCache {
     }
 
     @Override
-    public Map<String, String> getAll() {
-        return new LinkedHashMap<>(values);
-    }
-
-    @Override
     public String getBigObject(String key) {
         return values.get("big:" + key);
     }
@@ -56,10 +51,5 @@ public class PageCache implements IPageCache {
     @Override
     public void putBigObject(String key, String value) {
         put("big:" + key, value);
-    }
-
-    @Override
-    public void clear() {
-        values.clear();
     }
 }

@@ -16,11 +16,6 @@ public class ExportProgressImpl implements ExportProgress {
         this.taskId = taskId;
     }
 
-    /** What the task of this id reported so far. */
-    public static List<String> getReports(String taskId) {
-        return REPORTS.getOrDefault(taskId, new ArrayList<>());
-    }
-
     private void report(String line) {
         REPORTS.computeIfAbsent(taskId == null ? "" : taskId, k -> new ArrayList<>()).add(line);
     }

@@ -95,24 +95,12 @@ public class FormView implements IBillView, host.FormHost.Registry {
         return openSeq;
     }
 
-    public List<IFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public Map<String, String> getControlTypes() {
         return controlTypes;
     }
 
-    public Map<String, CloseCallBack> getCloseCallBacks() {
-        return closeCallBacks;
-    }
-
     public boolean isClosed() {
         return closed;
-    }
-
-    public Object getReturnData() {
-        return returnData;
     }
 
     @Override
@@ -288,11 +276,6 @@ public class FormView implements IBillView, host.FormHost.Registry {
     }
 
     @Override
-    public void updateView(String key, int row) {
-        record("updateView(" + key + ", " + row + ")");
-    }
-
-    @Override
     public void updateControlMetadata(String key, Map<String, Object> meta) {
         record("updateControlMetadata(" + key + ", " + str(meta) + ")");
     }
@@ -349,12 +332,6 @@ public class FormView implements IBillView, host.FormHost.Registry {
     }
 
     @Override
-    public void showMessage(String msg, String detail, MessageTypes type, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        keepConfirm(listener);
-        record("showMessage(" + str(msg) + ", " + str(detail) + ", " + type + ", " + options + ", " + listener + ")");
-    }
-
-    @Override
     public void showErrMessage(String msg, String title) {
         record("showErrMessage(" + str(msg) + ", " + str(title) + ")");
     }
@@ -407,11 +384,6 @@ public class FormView implements IBillView, host.FormHost.Registry {
     }
 
     @Override
-    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        showConfirm(msg, detail, options, type, listener, null, null);
-    }
-
-    @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
         showConfirm(msg, detail, options, type, listener, btnNames, null);
     }
@@ -426,16 +398,6 @@ public class FormView implements IBillView, host.FormHost.Registry {
     @Override
     public void showFieldTip(FieldTip tip) {
         record("showFieldTip(" + tip + ")");
-    }
-
-    @Override
-    public void showFieldTips(List<FieldTip> tips) {
-        record("showFieldTips(" + tips + ")");
-    }
-
-    @Override
-    public void showLoading(ILocaleString text) {
-        record("showLoading(" + str(text) + ")");
     }
 
     @Override
@@ -521,11 +483,6 @@ public class FormView implements IBillView, host.FormHost.Registry {
     }
 
     @Override
-    public OperationStatus getStatus() {
-        return status;
-    }
-
-    @Override
     public void setFormTitle(ILocaleString title) {
         record("setFormTitle(" + str(title) + ")");
     }
@@ -535,7 +492,6 @@ public class FormView implements IBillView, host.FormHost.Registry {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
-    @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         record("invokeOperation(" + operateKey + ")");
         return fireOperation(operateKey, null);
@@ -663,15 +619,6 @@ public class FormView implements IBillView, host.FormHost.Registry {
             result.getSuccessPkIds().add(data.getPkValue());
         }
         return result;
-    }
-
-    /**
-     * A click on item ITEMKEY of toolbar KEY: the item listeners of the toolbar and of the item's own
-     * control hear beforeItemClick (which may cancel) and itemClick; then the operation bound to the
-     * item, if any, runs. Returns how many listeners heard it, or -1 if it was cancelled.
-     */
-    public int fireItemClick(String toolbarKey, String itemKey, String operationKey) {
-        return fireItemClick(toolbarKey, itemKey, operationKey, new LinkedHashMap<>());
     }
 
     /** The same, with the parameters the client sends with the item click. */

@@ -48,7 +48,6 @@ public class ListView extends FormView implements ITreeListView {
         return (ListShowParameter) parameter;
     }
 
-    @Override
     public String getBillFormId() {
         ListShowParameter p = listParameter();
         return p.getBillFormId() != null ? p.getBillFormId() : p.getFormId();
@@ -71,19 +70,8 @@ public class ListView extends FormView implements ITreeListView {
         return getBillList().getSelectedRows();
     }
 
-    @Override
-    public ListSelectedRow getCurrentSelectedRowInfo() {
-        return getBillList().getCurrentSelectedRowInfo();
-    }
-
-    @Override
     public Object getFocusRowPkId() {
         return getBillList().getFocusRowPkId();
-    }
-
-    @Override
-    public void clearSelection() {
-        getBillList().clearSelection();
     }
 
     @Override
@@ -116,7 +104,6 @@ public class ListView extends FormView implements ITreeListView {
     }
 
     /** Queries the rows: setFilter on the plug-ins, then the data provider they may replace. */
-    @Override
     public void refresh() {
         List<QFilter> filters = new ArrayList<>();
         ListShowParameter p = listParameter();
@@ -332,10 +319,6 @@ public class ListView extends FormView implements ITreeListView {
             node.setId("8609760E-EF83-4775-A9FF-CCDEC7C0B689");
             node.setText("root");
             return node;
-        }
-
-        public Object getCurrentNodeId() {
-            return currentNodeId;
         }
 
         public void setCurrentNodeId(Object nodeId) {

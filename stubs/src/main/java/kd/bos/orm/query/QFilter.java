@@ -29,10 +29,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
     /** "prop cp ?" with its parameter, or "1 = 1". */
     public static QFilter of(String expr, Object... params) {
         Matcher m = SIMPLE.matcher(expr);
@@ -42,14 +38,6 @@ public class QFilter implements Serializable {
         String rhs = m.group(3).trim();
         Object v = "?".equals(rhs) ? (params.length > 0 ? params[0] : null) : (rhs.isEmpty() ? null : rhs.replace("'", ""));
         return new QFilter(m.group(1), m.group(2), v);
-    }
-
-    public static QFilter isNull(String property) {
-        return new QFilter(property, QCP.is_null);
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull);
     }
 
     public QFilter and(QFilter other) {

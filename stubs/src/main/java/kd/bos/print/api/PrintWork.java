@@ -8,10 +8,6 @@ public class PrintWork {
     private String expType;
     private List<PrintTask> taskList;
 
-    public String getPrintLang() {
-        return printLang;
-    }
-
     public void setPrintLang(String printLang) {
         this.printLang = printLang;
     }

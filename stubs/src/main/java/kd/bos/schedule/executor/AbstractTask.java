@@ -14,30 +14,6 @@ public abstract class AbstractTask {
 
     public abstract void execute(RequestContext requestContext, Map<String, Object> map) throws KDException;
 
-    public void feedbackProgress(int progressValue) {
-        progress.add(progressValue + "%");
-    }
-
-    public void feedbackProgress(int total, int done) {
-        progress.add(done + "/" + total);
-    }
-
-    public void feedbackProgress(int progressValue, String desc, Map<String, Object> customData) {
-        progress.add(progressValue + "% " + (desc == null ? "" : desc) + (customData == null ? "" : " " + customData));
-    }
-
-    public void feedbackCustomdata(Map<String, Object> customData) {
-        progress.add(String.valueOf(customData));
-    }
-
-    public boolean isStop() {
-        return false;
-    }
-
-    public String getTaskId() {
-        return taskId;
-    }
-
     public void setTaskId(String taskId) {
         this.taskId = taskId;
     }

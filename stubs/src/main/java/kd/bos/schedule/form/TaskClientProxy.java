@@ -22,19 +22,11 @@ public class TaskClientProxy {
         return taskId != null && TASKS.containsKey(taskId);
     }
 
-    public static JobFormInfo getTask(String taskId) {
-        return taskId == null ? null : TASKS.get(taskId);
-    }
-
     /** Records the task's latest state, as the monitor reports it. */
     public static void updateTask(TaskInfo taskInfo) {
         if (isExistTask(taskInfo.getId())) {
             STATES.put(taskInfo.getId(), taskInfo);
         }
-    }
-
-    public static TaskInfo getTaskState(String taskId) {
-        return taskId == null ? null : STATES.get(taskId);
     }
 
     public static void delTask(JobFormInfo jobFormInfo, String taskId, IFormView view) {

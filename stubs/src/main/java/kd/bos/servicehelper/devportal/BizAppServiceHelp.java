@@ -45,14 +45,7 @@ public class BizAppServiceHelp {
             cloudObj.put("iscloud", true);
             cloudAndApps.add(cloudObj);
             for (DynamicObject app : getAllBizAppsByCloudID(cloud.getString("id"))) {
-                JSONObject appObj = new JSONObject();
-                appObj.put("id", app.getString("id"));
-                appObj.put("number", app.getString("number"));
-                appObj.put("name", localeMap(app.get("name")));
-                appObj.put("cloudid", cloud.getString("id"));
-                appObj.put("seq", app.getInt("sequence"));
-                appObj.put("alluserapp", app.getBoolean("alluserapp"));
-                appObj.put("usertype", app.getString("usertype"));
+                JSONObject appObj = appObject(app, cloud.getString("id"));
                 appObj.put("isv", app.getString("isv"));
                 appObj.put("image", app.getString("image"));
                 appObj.put("opentype", app.getString("opentype"));
@@ -76,17 +69,22 @@ public class BizAppServiceHelp {
             if (app == null) {
                 continue;
             }
-            JSONObject appObj = new JSONObject();
-            appObj.put("id", app.getString("id"));
-            appObj.put("number", app.getString("number"));
-            appObj.put("name", localeMap(app.get("name")));
-            appObj.put("cloudid", app.getString("bizcloud_id"));
-            appObj.put("seq", app.getInt("sequence"));
-            appObj.put("alluserapp", app.getBoolean("alluserapp"));
-            appObj.put("usertype", app.getString("usertype"));
-            apps.add(appObj);
+            apps.add(appObject(app, app.getString("bizcloud_id")));
         }
         return apps.toJSONString();
+    }
+
+    /** An app's id, number, name (a locale map), cloud id, sequence, all-user flag and user type. */
+    private static JSONObject appObject(DynamicObject app, String cloudId) {
+        JSONObject appObj = new JSONObject();
+        appObj.put("id", app.getString("id"));
+        appObj.put("number", app.getString("number"));
+        appObj.put("name", localeMap(app.get("name")));
+        appObj.put("cloudid", cloudId);
+        appObj.put("seq", app.getInt("sequence"));
+        appObj.put("alluserapp", app.getBoolean("alluserapp"));
+        appObj.put("usertype", app.getString("usertype"));
+        return appObj;
     }
 
     /**

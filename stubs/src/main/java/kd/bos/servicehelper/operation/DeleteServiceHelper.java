@@ -16,8 +16,4 @@ public class DeleteServiceHelper {
     public static void delete(DynamicObjectType type, Object[] pks) {
         Store.deleteByPks(type.getName(), Arrays.asList(pks));
     }
-
-    public static void delete(String entityName, Object[] pks) {
-        Store.deleteByPks(entityName, Arrays.asList(pks));
-    }
 }

@@ -24,8 +24,4 @@ public class SaveServiceHelper {
     public static void update(DynamicObject dataEntity) {
         Store.save(dataEntity);
     }
-
-    public static void update(DynamicObjectType type, Object[] dataEntities) {
-        save(type, dataEntities);
-    }
 }

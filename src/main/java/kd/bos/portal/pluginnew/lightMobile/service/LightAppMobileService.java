@@ -63,12 +63,10 @@ public class LightAppMobileService {
     private static final String DEFAULT_APP_IMAGE = "icons/pc/entrance/default_48_48.png";
 
     private final IFormView view;
-    private final IDataModel model;
     private final IPageCache pageCache;
 
     public LightAppMobileService(IFormView view, IDataModel model, IPageCache pageCache) {
         this.view = view;
-        this.model = model;
         this.pageCache = pageCache;
     }
 

@@ -18,18 +18,6 @@ public class MultiLangEnumBridge implements java.io.Serializable {
         this.systemType = systemType;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public String getResourceID() {
-        return resourceID;
-    }
-
-    public String getSystemType() {
-        return systemType;
-    }
-
     public String loadKDString() {
         return ResManager.loadKDString(description, resourceID, systemType);
     }

@@ -14,10 +14,6 @@ public class BeforeDeleteRowEventArgs extends EventObject {
         this.rowIndexs = rowIndexs;
     }
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public int[] getRowIndexs() {
         return rowIndexs;
     }

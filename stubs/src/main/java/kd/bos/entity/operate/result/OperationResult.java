@@ -14,25 +14,8 @@ public class OperationResult implements java.io.Serializable {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public List<Object> getSuccessPkIds() {
         return successPkIds;
-    }
-
-    /** The validation errors, one line each. */
-    public List<String> getErrors() {
-        return errors;
     }
 
     @Override

@@ -16,25 +16,9 @@ public class CountDown extends Control {
         countDownListeners.add(listener);
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
     public void setDuration(int duration) {
         this.duration = duration;
         record("setDuration(" + duration + ")");
-    }
-
-    public void start() {
-        record("start()");
-    }
-
-    public void pause() {
-        record("pause()");
-    }
-
-    public void reset() {
-        record("reset()");
     }
 
     /** Ends the count-down now, as if it reached zero: its listeners hear it. */

@@ -22,14 +22,6 @@ public class Listbox extends Control {
         record("addItems(" + newItems + ")");
     }
 
-    public List<ListboxItem> getItems() {
-        return items;
-    }
-
-    public void activeItem(String itemId) {
-        record("activeItem(" + itemId + ")");
-    }
-
     /** The host's part: the user clicks an item. */
     public int fireListboxClick(String itemId) {
         ListboxEvent e = new ListboxEvent(this, itemId);

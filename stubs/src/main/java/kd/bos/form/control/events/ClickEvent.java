@@ -6,10 +6,6 @@ import java.util.EventObject;
 public class ClickEvent extends EventObject {
     private final java.util.Map<String, Object> paramsMap;
 
-    public ClickEvent(Object source) {
-        this(source, new java.util.LinkedHashMap<>());
-    }
-
     public ClickEvent(Object source, java.util.Map<String, Object> paramsMap) {
         super(source);
         this.paramsMap = paramsMap;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: one cell a grid packs for the client; the listener may change its value.
+// Stand-in for the host platform: one cell a grid packs for the client.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
     private final int rowIndex;
-    private Object formatValue;
+    private final Object formatValue;
 
     public PackageDataEvent(Object source, DynamicObject rowData, int rowIndex, Object formatValue) {
         super(source);
@@ -27,9 +27,5 @@ public class PackageDataEvent extends EventObject {
 
     public Object getFormatValue() {
         return formatValue;
-    }
-
-    public void setFormatValue(Object formatValue) {
-        this.formatValue = formatValue;
     }
 }

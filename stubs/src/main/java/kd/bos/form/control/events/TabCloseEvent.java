@@ -11,10 +11,6 @@ public class TabCloseEvent extends EventObject {
         this.tabKey = tabKey;
     }
 
-    public String getTabKey() {
-        return tabKey;
-    }
-
     /** The pages closed together: here the one page. */
     public java.util.List<String> getTabKeys() {
         return java.util.Collections.singletonList(tabKey);

@@ -12,10 +12,6 @@ public class TabOperationEvent extends EventObject {
         this.tabKeys = tabKeys;
     }
 
-    public List<String> getTabKeys() {
-        return tabKeys;
-    }
-
     /** The first page operated on. */
     public String getTabKey() {
         return tabKeys == null || tabKeys.isEmpty() ? null : tabKeys.get(0);

@@ -6,7 +6,4 @@ import java.util.EventListener;
 public interface TreeNodeClickListener extends EventListener {
     default void treeNodeClick(TreeNodeEvent e) {
     }
-
-    default void treeNodeDoubleClick(TreeNodeEvent e) {
-    }
 }

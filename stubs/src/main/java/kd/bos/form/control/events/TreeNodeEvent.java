@@ -12,12 +12,4 @@ public class TreeNodeEvent extends EventObject {
         this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;
     }
-
-    public Object getParentNodeId() {
-        return parentNodeId;
-    }
-
-    public Object getNodeId() {
-        return nodeId;
-    }
 }

@@ -17,10 +17,6 @@ public class UploadEvent extends EventObject {
         return urls;
     }
 
-    public String getCallbackKey() {
-        return callbackKey;
-    }
-
     private boolean cancel;
     private String cancelMsg;
 

@@ -4,9 +4,6 @@ package kd.bos.form.control.events;
 import java.util.EventListener;
 
 public interface UploadListener extends EventListener {
-    default void beforeUpload(BeforeUploadEvent evt) {
-    }
-
     default void upload(UploadEvent evt) {
     }
 

@@ -12,8 +12,4 @@ public class AfterF7SelectEvent extends EventObject {
         super(source);
         this.listSelectedRowCollection = rows;
     }
-
-    public ListSelectedRowCollection getListSelectedRowCollection() {
-        return listSelectedRowCollection;
-    }
 }

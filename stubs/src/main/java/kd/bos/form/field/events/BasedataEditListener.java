@@ -4,7 +4,4 @@ package kd.bos.form.field.events;
 public interface BasedataEditListener {
     default void afterBindingData(AfterBindingDataEvent evt) {
     }
-
-    default void beforeFilterF7Select(BeforeFilterF7SelectEvent evt) {
-    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a base data field about to open its F7 list; it can cancel or narrow it.
+// Stand-in for the host platform: a base data field about to open its F7 list; a listener can narrow it.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
@@ -23,10 +23,6 @@ public class BeforeF7SelectEvent extends EventObject {
         this.property = property;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
@@ -39,15 +35,7 @@ public class BeforeF7SelectEvent extends EventObject {
         return customQFilters;
     }
 
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
-    }
-
     public boolean isCancel() {
         return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

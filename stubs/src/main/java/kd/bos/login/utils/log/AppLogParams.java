@@ -42,10 +42,6 @@ public class AppLogParams {
         return client;
     }
 
-    public String getDesc() {
-        return desc;
-    }
-
     public String getOpName() {
         return opName;
     }

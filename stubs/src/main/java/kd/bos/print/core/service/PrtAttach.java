@@ -33,10 +33,6 @@ public class PrtAttach {
             this.attachId = attachId;
         }
 
-        public String getFileName() {
-            return fileName;
-        }
-
         public void setFileName(String fileName) {
             this.fileName = fileName;
         }

@@ -20,10 +20,6 @@ public class CheckPermissionReq {
         return userId;
     }
 
-    public Long getOrgId() {
-        return orgId;
-    }
-
     public String getAppId() {
         return appId;
     }
