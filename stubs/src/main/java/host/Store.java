@@ -28,6 +28,10 @@ public final class Store {
     private static final List<String> JOURNAL = new ArrayList<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
 
+    static {
+        loadShipped();
+    }
+
     private Store() {
     }
 
@@ -37,6 +41,22 @@ public final class Store {
 
     public static synchronized void clear() {
         TABLES.clear();
+        loadShipped();
+    }
+
+    /**
+     * The configuration that ships with the module: the form configurations of src/main/resources/formconfig.json
+     * (an array of "host_formconfig" rows), kept in the store as the rows a seed would give.
+     */
+    private static void loadShipped() {
+        try (java.io.InputStream in = Store.class.getResourceAsStream("/formconfig.json")) {
+            JSONArray rows = in == null ? new JSONArray() : JSON.parseArray(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            for (int i = 0; i < rows.size(); i++) {
+                save(toObject("host_formconfig", rows.getJSONObject(i)));
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         JOURNAL.clear();
     }
 
@@ -265,6 +285,10 @@ public final class Store {
         for (String entity : root.keySet()) {
             JSONArray rows = root.getJSONArray(entity);
             for (int i = 0; i < rows.size(); i++) {
+                if ("host_formconfig".equals(entity)) {
+                    // a seeded configuration overrides the one the module ships for the same form
+                    delete(entity, new QFilter[] {new QFilter("number", "=", rows.getJSONObject(i).getString("number"))});
+                }
                 save(toObject(entity, rows.getJSONObject(i)));
             }
         }

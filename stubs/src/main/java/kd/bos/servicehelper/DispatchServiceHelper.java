@@ -1,5 +1,6 @@
 // Stand-in for the host platform: calls a service of an app by name. The service is the one registered in
-// ServiceFactory under that name, else the class that the store entity "host_service" (number, class) names.
+// ServiceFactory under that name, else the class that the store entity "host_service" (number, class) names
+// (another module's service), else the module's own registration in src/main/resources/services.properties.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.InvocationTargetException;
@@ -22,10 +23,11 @@ public class DispatchServiceHelper {
             if (service == null) {
                 DynamicObject row = BusinessDataServiceHelper.loadSingle("host_service", "number,class",
                         new QFilter[]{new QFilter("number", "=", serviceName)});
-                if (row == null) {
+                String className = row == null ? registered(serviceName) : row.getString("class");
+                if (className == null) {
                     throw new IllegalStateException("no service " + serviceName + " in app " + appId);
                 }
-                service = Class.forName(row.getString("class")).getDeclaredConstructor().newInstance();
+                service = Class.forName(className).getDeclaredConstructor().newInstance();
             }
             int count = params == null ? 0 : params.length;
             for (Method m : service.getClass().getMethods()) {
@@ -40,5 +42,18 @@ public class DispatchServiceHelper {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The class the module registers for a service name in services.properties, else null. */
+    private static String registered(String serviceName) {
+        java.util.Properties services = new java.util.Properties();
+        try (java.io.InputStream in = DispatchServiceHelper.class.getResourceAsStream("/services.properties")) {
+            if (in != null) {
+                services.load(in);
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return services.getProperty(serviceName);
     }
 }
