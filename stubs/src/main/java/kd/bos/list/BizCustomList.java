@@ -1,15 +1,12 @@
-// Stand-in for the host platform: a custom list control.
+// Stand-in for the host platform: a custom list control; its custom-list listeners hear the clicks on its items.
 package kd.bos.list;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickListener;
 
 public class BizCustomList extends Control {
-    private final List<Object> customListListeners = new ArrayList<>();
 
-    public void addCustomListListener(Object listener) {
-        customListListeners.add(listener);
+    public void addCustomListListener(ItemClickListener listener) {
+        addItemClickListener(listener);
     }
 }

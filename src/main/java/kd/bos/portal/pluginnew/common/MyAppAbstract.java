@@ -357,6 +357,7 @@ public abstract class MyAppAbstract extends AbstractFormPlugin implements AppNav
             if("Yes".equals(resultKey)){
                 Long userId = Long.parseLong(RequestContext.get().getUserId());
                 UserConfigServiceHelper.clearSetting(userId,USERCONFIGKEY);
+                portalUtil.removePageCache();
                 this.appStoreList(AppSchemeType.USERSCHEME);
                 this.getView().showSuccessNotification(ResManager.loadKDString("恢复成功！","MyAppPlugin_1",BOS_PORTAL_PLUGIN), 3000);
 

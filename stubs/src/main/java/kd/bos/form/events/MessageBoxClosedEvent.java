@@ -15,7 +15,7 @@ public class MessageBoxClosedEvent extends EventObject {
         super(source);
         this.callBackId = callBackId;
         this.result = result;
-        this.resultValue = String.valueOf(result.ordinal());
+        this.resultValue = result.name();
     }
 
     public String getCallBackId() {
