@@ -41,7 +41,7 @@ class AppsAndMenusTest extends HostTestSupport {
     }
 
     static String currentMenuTable() throws Exception {
-        return file(".sql", "create table t_bas_portal_current_menu (fid bigint, fuserid bigint, fappid varchar(50), fmenuid varchar(50));");
+        return file(".sql", "");
     }
 
     private static String myApp(String seed, String... steps) throws Exception {
@@ -128,8 +128,7 @@ class AppsAndMenusTest extends HostTestSupport {
 
     @Test
     void portalActionRemovesTheCollectedDataOfNumericProjectsOnly() throws Exception {
-        String sql = file(".sql", "create table t_bas_datacollect (faccountid varchar(36), fprojectid bigint, feventname varchar(50));"
-                + "insert into t_bas_datacollect values ('1', 123, 'a'), ('1', 456, 'b');");
+        String sql = file(".sql", "insert into t_bas_datacollect values ('1', 123, 'a'), ('1', 456, 'b');");
         String out = Runner.exec("action", "kd.bos.portal.action.PortalAction", "--sql", sql,
                 "--data", file(".json", "{\"host_account\":[{\"accountid\":\"1\",\"tenantid\":\"tenant\"}]}"),
                 "--body", "{\"data\":[\"123\",\"45x\"]}", "--query", "accountId=1", "submitKDData");
@@ -157,13 +156,7 @@ class AppsAndMenusTest extends HostTestSupport {
     @Test
     void appPackageWritesThePageSchemeScript() throws Exception {
         Path dir = Files.createTempDirectory("pkg");
-        String sql = file(".sql", "create table t_bas_mainpagelayout (fid bigint, fuserid bigint, ftype varchar(10), fbizappid varchar(36), flayout varchar(200),"
-                + " fnumber varchar(50), fenable varchar(1), fcustomable varchar(1), fismultiorg varchar(1), fispreset varchar(1), fcreatorid bigint,"
-                + " fcreatetime timestamp, fmodifierid bigint, fmodifytime timestamp, fdisablerid bigint, fdisabletime timestamp, fschemetype varchar(10), fformnum varchar(50));"
-                + "create table t_bas_mainpagelayout_l (fpkid varchar(36), fid bigint, flocaleid varchar(10), fname varchar(100));"
-                + "create table t_bas_cardconfig (fid bigint, fuserid bigint, ftype varchar(10), fconfig varchar(200), fmainpageid bigint, fcardid bigint);"
-                + "create table t_bas_cardconfig_l (fpkid varchar(36), fid bigint, flocaleid varchar(10), fcardtitle varchar(100), fcustomname varchar(100));"
-                + "insert into t_bas_mainpagelayout (fid, fnumber, fschemetype) values (42, 'SCH-042', '1');"
+        String sql = file(".sql", "insert into t_bas_mainpagelayout (fid, fnumber, fschemetype) values (42, 'SCH-042', '1');"
                 + "insert into t_bas_cardconfig values (7, 1001, '2', '{}', 42, 7);");
         String out = Runner.exec("call", "kd.bos.portal.util.AppPackageUtil", "--sql", sql, "--args", "[[42],\"" + dir + "\",[]]", "exportPageScheme");
         assertTrue(out.contains("returned: false"), out);
@@ -174,7 +167,7 @@ class AppsAndMenusTest extends HostTestSupport {
         String text = new String(Files.readAllBytes(script), StandardCharsets.UTF_8);
         assertTrue(script.getFileName().toString().startsWith("wb_portal_scheme_42_"), script.toString());
         assertTrue(text.startsWith("DELETE FROM T_BAS_CARDCONFIG_L WHERE FID IN (SELECT FID FROM T_BAS_CARDCONFIG WHERE FMAINPAGEID = 42);"), text);
-        assertTrue(text.contains("INSERT INTO t_bas_cardconfig(FID,FUSERID,FTYPE,FCONFIG,FMAINPAGEID,FCARDID) VALUES (7,1001,'2','{}',42,7);"), text);
+        assertTrue(text.contains("INSERT INTO t_bas_cardconfig(FID,FUSERID,FTYPE,FCONFIG,FMAINPAGEID,FCARDID) VALUES (7,1001,'2','{}',42,'7');"), text);
         assertTrue(text.contains("'SCH-042'"), text);
     }
     @Test

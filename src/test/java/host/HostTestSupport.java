@@ -9,7 +9,6 @@ import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 
 /** Starts each test on an empty store and database, and writes the runner's input files. */
 public abstract class HostTestSupport {
@@ -18,7 +17,7 @@ public abstract class HostTestSupport {
     void resetHost() {
         Store.clear();
         kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
-        DB.execute(DBRoute.base, "drop all objects");
+        DB.reset();
         RequestContext.set(new RequestContext());
     }
 

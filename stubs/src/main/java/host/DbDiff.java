@@ -1,4 +1,5 @@
-// Stand-in for the host platform: snapshots of every H2 table, to print the rows a step changed.
+// Stand-in for the host platform: snapshots of every H2 table, to print the rows a step changed (rows the entity
+// store wrote are printed as its store: lines instead).
 package host;
 
 import java.util.ArrayList;
@@ -10,6 +11,8 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
 public final class DbDiff {
+    private static final List<String> STORED = new ArrayList<>();
+
     private DbDiff() {
     }
 
@@ -24,38 +27,54 @@ public final class DbDiff {
             return names;
         });
         for (String table : tables) {
-            out.put(table, DB.query(DBRoute.base, "select * from " + table, rs -> {
-                List<String> rows = new ArrayList<>();
-                int n = rs.getMetaData().getColumnCount();
-                while (rs.next()) {
-                    StringBuilder sb = new StringBuilder("{");
-                    for (int i = 1; i <= n; i++) {
-                        sb.append(i > 1 ? ", " : "").append(rs.getMetaData().getColumnLabel(i)).append('=').append(kd.bos.algo.DataSet.plain(rs.getObject(i)));
-                    }
-                    rows.add(sb.append('}').toString());
-                }
-                return rows;
-            }));
+            out.put(table, rows(table, null, null));
         }
         return out;
     }
 
-    /** "+ table row" for rows added, "- table row" for rows removed (an update shows both). */
-    public static List<String> diff(Map<String, List<String>> before, Map<String, List<String>> after) {
+    /** The rows of a table as text, all or those whose column holds the value. */
+    static List<String> rows(String table, String column, Object value) {
+        String where = column == null ? "" : " where " + column + " = ?";
+        return DB.query(DBRoute.base, "select * from " + table + where, column == null ? null : new Object[]{value}, rs -> {
+            List<String> rows = new ArrayList<>();
+            int n = rs.getMetaData().getColumnCount();
+            while (rs.next()) {
+                StringBuilder sb = new StringBuilder("{");
+                for (int i = 1; i <= n; i++) {
+                    sb.append(i > 1 ? ", " : "").append(rs.getMetaData().getColumnLabel(i)).append('=').append(kd.bos.algo.DataSet.plain(rs.getObject(i)));
+                }
+                rows.add(sb.append('}').toString());
+            }
+            return rows;
+        });
+    }
+
+    /** Rows the entity store wrote or removed ("+ table row", "- table row"); its store: line tells of them. */
+    static synchronized void written(List<String> removed, List<String> added) {
+        STORED.addAll(removed);
+        STORED.addAll(added);
+    }
+
+    /**
+     * "+ table row" for rows added, "- table row" for rows removed (an update shows both); a row that the entity
+     * store wrote is left out, as its store: line tells of it, unless SQL changed it again.
+     */
+    public static synchronized List<String> diff(Map<String, List<String>> before, Map<String, List<String>> after) {
         List<String> out = new ArrayList<>();
         for (Map.Entry<String, List<String>> e : after.entrySet()) {
             List<String> old = new ArrayList<>(before.getOrDefault(e.getKey(), List.of()));
             for (String row : old) {
-                if (!e.getValue().contains(row)) {
+                if (!e.getValue().contains(row) && !STORED.remove("- " + e.getKey() + " " + row)) {
                     out.add("- " + e.getKey() + " " + row);
                 }
             }
             for (String row : e.getValue()) {
-                if (!old.remove(row)) {
+                if (!old.remove(row) && !STORED.remove("+ " + e.getKey() + " " + row)) {
                     out.add("+ " + e.getKey() + " " + row);
                 }
             }
         }
+        STORED.clear();
         return out;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: the one in-memory entity store behind the data service helpers.
+// Stand-in for the host platform: the one in-memory entity store behind the data service helpers; an entity kept
+// in a table (see mapping) is read from and saved into that H2 table instead.
 package host;
 
 import java.math.BigDecimal;
@@ -15,20 +16,28 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 
 public final class Store {
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final List<String> JOURNAL = new ArrayList<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
+    /** The entities kept in tables: the rows of host-entities.json and of formconfig.json that name a table (number, table, columns). */
+    private static final Map<String, DynamicObject> HOST_TABLES = new LinkedHashMap<>();
 
     static {
+        for (Object row : JSON.parseArray(resource("/host-entities.json"))) {
+            HOST_TABLES.put(((JSONObject) row).getString("number"), toObject("host_formconfig", (JSONObject) row));
+        }
         loadShipped();
     }
 
@@ -49,15 +58,222 @@ public final class Store {
      * (an array of "host_formconfig" rows), kept in the store as the rows a seed would give.
      */
     private static void loadShipped() {
-        try (java.io.InputStream in = Store.class.getResourceAsStream("/formconfig.json")) {
-            JSONArray rows = in == null ? new JSONArray() : JSON.parseArray(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-            for (int i = 0; i < rows.size(); i++) {
-                save(toObject("host_formconfig", rows.getJSONObject(i)));
+        JSONArray rows = JSON.parseArray(resource("/formconfig.json"));
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject config = save(toObject("host_formconfig", rows.getJSONObject(i)))[0];
+            if (config.get("table") != null) {
+                HOST_TABLES.put(config.getString("number"), config);
             }
+        }
+        JOURNAL.clear();
+    }
+
+    private static String resource(String name) {
+        try (java.io.InputStream in = Store.class.getResourceAsStream(name)) {
+            return in == null ? "[]" : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
-        JOURNAL.clear();
+    }
+
+    /**
+     * Where an entity is kept in a table: "table" of its shipped host_formconfig row or of the host's own list (a
+     * comma-separated list names further tables holding more columns of the same key) under the key "", and the columns its "columns" names for fields (a field is otherwise the column "f" + its name);
+     * null keeps the entity in memory.
+     */
+    private static Map<String, String> mapping(String entity) {
+        DynamicObject found = HOST_TABLES.get(entity);
+        if (found == null) {
+            return null;
+        }
+        Map<String, String> m = new LinkedHashMap<>();
+        m.put("", found.getString("table").toLowerCase());
+        if (found.get("columns") instanceof DynamicObject) {
+            ((DynamicObject) found.get("columns")).getValues().forEach((field, column) -> m.put(field, column.toString().toLowerCase()));
+        }
+        return m;
+    }
+
+    private static String column(Map<String, String> m, String field) {
+        return m.getOrDefault(field, "f" + field.toLowerCase());
+    }
+
+    private static String field(Map<String, String> m, String column) {
+        for (Map.Entry<String, String> e : m.entrySet()) {
+            if (!e.getKey().isEmpty() && e.getValue().equals(column)) {
+                return e.getKey();
+            }
+        }
+        return column.startsWith("f") ? column.substring(1) : column;
+    }
+
+    /**
+     * The stored rows of an entity (all when pk is null): the row of its table joined with the rows of the same key
+     * of its further tables; a text field of the "_l" table is read as one text per language.
+     */
+    private static List<DynamicObject> sqlRows(String entity, Map<String, String> m, Object pk) {
+        String[] tables = m.get("").split(",");
+        Object[] params = pk == null ? null : new Object[]{pk};
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (String table : tables) {
+            DB.query(DBRoute.base, "select * from " + table + (pk == null ? "" : " where " + column(m, "id") + " = ?"), params, rs -> {
+                java.sql.ResultSetMetaData md = rs.getMetaData();
+                while (rs.next()) {
+                    Object id = key(rs.getObject(column(m, "id")));
+                    DynamicObject row = table.equals(tables[0]) ? rows.computeIfAbsent(id, k -> new DynamicObject(new DynamicObjectType(entity))) : rows.get(id);
+                    for (int i = 1; row != null && i <= md.getColumnCount(); i++) {
+                        Object v = DataSet.plain(rs.getObject(i));
+                        if (v != null) {
+                            String name = field(m, md.getColumnLabel(i).toLowerCase());
+                            row.getValues().put(name, stored(name, v));
+                        }
+                    }
+                }
+                return null;
+            });
+        }
+        if (!DB.exitsTable(DBRoute.base, tables[0] + "_l")) {
+            return new ArrayList<>(rows.values());
+        }
+        DB.query(DBRoute.base, "select * from " + tables[0] + "_l" + (pk == null ? "" : " where fid = ?"), params, rs -> {
+            java.sql.ResultSetMetaData md = rs.getMetaData();
+            while (rs.next()) {
+                DynamicObject row = rows.get(key(rs.getObject("fid")));
+                for (int i = 1; row != null && i <= md.getColumnCount(); i++) {
+                    String col = md.getColumnLabel(i).toLowerCase();
+                    Object v = DataSet.plain(rs.getObject(i));
+                    if (v != null && !List.of("fpkid", "fid", "flocaleid").contains(col)) {
+                        Object text = row.getValues().get(field(m, col));
+                        text = text instanceof ILocaleString ? text : new OrmLocaleValue();
+                        ((ILocaleString) text).put(rs.getString("flocaleid"), v.toString());
+                        row.getValues().put(field(m, col), text);
+                    }
+                }
+            }
+            return null;
+        });
+        return new ArrayList<>(rows.values());
+    }
+
+    /** A column's value as the entity holds it: JSON text of entry rows or of a text per language is read back. */
+    private static Object stored(String field, Object v) {
+        String s = v instanceof String ? ((String) v).trim() : "";
+        if (s.startsWith("[{") || s.startsWith("{\"") && s.matches("\\{(\"([a-z]{2}_[A-Z]{2}|GLang)\":\"[^\"]*\",?)+}")) {
+            return toValue(field, JSON.parse(s), null);
+        }
+        return v;
+    }
+
+    /** A value as a column holds it: a reference as its key, entry rows, maps and texts per language as JSON text. */
+    private static Object column(Object v) {
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        return v instanceof DynamicObjectCollection || v instanceof Map ? JSON.toJSONString(toJson(v)) : v;
+    }
+
+    private static Object toJson(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            JSONArray rows = new JSONArray();
+            ((DynamicObjectCollection) v).forEach(r -> rows.add(toJson(r)));
+            return rows;
+        }
+        if (v instanceof DynamicObject) {
+            JSONObject row = new JSONObject();
+            ((DynamicObject) v).getValues().forEach((k, x) -> row.put(k, toJson(x)));
+            return row;
+        }
+        return v instanceof java.util.Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(v) : v;
+    }
+
+    private static List<String> columns(String table) {
+        return DB.query(DBRoute.base, "select lower(column_name) from information_schema.columns where lower(table_name) = ?",
+                new Object[]{table}, rs -> {
+                    List<String> out = new ArrayList<>();
+                    while (rs.next()) {
+                        out.add(rs.getString(1));
+                    }
+                    return out;
+                });
+    }
+
+    /**
+     * Writes a data entity as the rows of its tables (a field into the first that has its column, a text per
+     * language into the "_l" table when that has it); fields without a column are not kept. The rows written are
+     * handed to DbDiff.
+     */
+    private static void sqlSave(Map<String, String> m, DynamicObject obj) {
+        String[] tables = m.get("").split(",");
+        Object pk = obj.getPkValue();
+        List<String> before = sqlDelete(m, pk);
+        List<String> langCols = columns(tables[0] + "_l");
+        Map<String, Map<String, Object>> byTable = new LinkedHashMap<>();
+        Map<String, Map<String, Object>> texts = new LinkedHashMap<>();
+        for (String table : tables) {
+            byTable.put(table, new LinkedHashMap<>(Map.of(column(m, "id"), pk)));
+        }
+        obj.getValues().forEach((field, v) -> {
+            String col = column(m, field);
+            if (v instanceof ILocaleString && langCols.contains(col)) {
+                ((ILocaleString) v).forEach((lang, text) -> texts.computeIfAbsent(lang, k -> new LinkedHashMap<>(Map.of(
+                        "fpkid", String.valueOf(nextId()), "fid", pk, "flocaleid", lang))).put(col, text));
+                return;
+            }
+            for (String table : tables) {
+                if (columns(table).contains(col)) {
+                    byTable.get(table).put(col, column(v));
+                    return;
+                }
+            }
+        });
+        byTable.forEach(Store::insert);
+        texts.values().forEach(row -> insert(tables[0] + "_l", row));
+        DbDiff.written(before, written(m, pk, "+ "));
+    }
+
+    private static void insert(String table, Map<String, Object> row) {
+        DB.update(DBRoute.base, "insert into " + table + " (" + String.join(", ", row.keySet()) + ") values ("
+                + String.join(", ", java.util.Collections.nCopies(row.size(), "?")) + ")", row.values().toArray());
+    }
+
+    /** Deletes the rows of a key and its "_l" rows; returns them as DbDiff's "- " lines. */
+    private static List<String> sqlDelete(Map<String, String> m, Object pk) {
+        List<String> before = written(m, pk, "- ");
+        for (String table : m.get("").split(",")) {
+            DB.update(DBRoute.base, "delete from " + table + " where " + column(m, "id") + " = ?", new Object[]{pk});
+        }
+        String lang = m.get("").split(",")[0] + "_l";
+        if (DB.exitsTable(DBRoute.base, lang)) {
+            DB.update(DBRoute.base, "delete from " + lang + " where fid = ?", new Object[]{pk});
+        }
+        return before;
+    }
+
+    private static List<String> written(Map<String, String> m, Object pk, String sign) {
+        List<String> out = new ArrayList<>();
+        for (String table : m.get("").split(",")) {
+            DbDiff.rows(table, column(m, "id"), pk).forEach(r -> out.add(sign + table + " " + r));
+        }
+        String lang = m.get("").split(",")[0] + "_l";
+        if (DB.exitsTable(DBRoute.base, lang)) {
+            DbDiff.rows(lang, "fid", pk).forEach(r -> out.add(sign + lang + " " + r));
+        }
+        return out;
+    }
+
+    /** The stored rows of an entity, as kept (base-data fields hold keys). */
+    private static java.util.Collection<DynamicObject> rows(String entity) {
+        Map<String, String> m = mapping(entity);
+        return m == null ? table(entity).values() : sqlRows(entity, m, null);
+    }
+
+    private static DynamicObject raw(String entity, Object pk) {
+        Map<String, String> m = mapping(entity);
+        if (m == null) {
+            return table(entity).get(key(pk));
+        }
+        List<DynamicObject> found = sqlRows(entity, m, pk);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     private static Map<Object, DynamicObject> table(String entity) {
@@ -72,7 +288,7 @@ public final class Store {
     public static synchronized List<DynamicObject> select(String entity, QFilter[] filters, String orderBy, int top) {
         List<DynamicObject> out = new ArrayList<>();
         Map<String, String> refs = references(entity);
-        for (DynamicObject row : table(entity).values()) {
+        for (DynamicObject row : rows(entity)) {
             DynamicObject read = read(row, refs);
             if (QFilter.matchesAll(read, filters)) {
                 out.add(read);
@@ -83,7 +299,7 @@ public final class Store {
     }
 
     public static synchronized DynamicObject byPk(String entity, Object pk) {
-        DynamicObject row = table(entity).get(key(pk));
+        DynamicObject row = raw(entity, pk);
         return row == null ? null : read(row, references(entity));
     }
 
@@ -115,7 +331,7 @@ public final class Store {
         refs.forEach((field, target) -> {
             Object value = out.getValues().get(field);
             DynamicObject referenced = value == null || value instanceof DynamicObject || value instanceof Collection
-                    ? null : table(target).get(key(value));
+                    ? null : raw(target, value);
             if (referenced != null) {
                 out.getValues().put(field, copy(referenced));
             }
@@ -168,8 +384,13 @@ public final class Store {
             }
             assignEntryIds(obj);
             String entity = obj.getDataEntityType().getName();
-            boolean existed = table(entity).containsKey(key(obj.getPkValue()));
-            table(entity).put(key(obj.getPkValue()), copy(obj));
+            Map<String, String> m = mapping(entity);
+            boolean existed = raw(entity, obj.getPkValue()) != null;
+            if (m == null) {
+                table(entity).put(key(obj.getPkValue()), copy(obj));
+            } else {
+                sqlSave(m, obj);
+            }
             JOURNAL.add((existed ? "updated " : "saved ") + entity + " " + obj.getValues());
         }
         return objs;
@@ -189,9 +410,9 @@ public final class Store {
 
     public static synchronized int delete(String entity, QFilter[] filters) {
         List<Object> keys = new ArrayList<>();
-        for (Map.Entry<Object, DynamicObject> e : table(entity).entrySet()) {
-            if (QFilter.matchesAll(e.getValue(), filters)) {
-                keys.add(e.getKey());
+        for (DynamicObject row : rows(entity)) {
+            if (QFilter.matchesAll(row, filters)) {
+                keys.add(row.getPkValue());
             }
         }
         return deleteKeys(entity, keys);
@@ -199,14 +420,18 @@ public final class Store {
 
     public static synchronized int deleteByPks(String entity, Collection<?> pks) {
         List<Object> keys = new ArrayList<>();
-        pks.forEach(pk -> keys.add(key(pk)));
+        pks.forEach(keys::add);
         return deleteKeys(entity, keys);
     }
 
     private static int deleteKeys(String entity, List<Object> keys) {
         int n = 0;
+        Map<String, String> m = mapping(entity);
         for (Object k : keys) {
-            DynamicObject removed = table(entity).remove(k);
+            DynamicObject removed = m == null ? table(entity).remove(key(k)) : raw(entity, k);
+            if (removed != null && m != null) {
+                DbDiff.written(sqlDelete(m, k), List.of());
+            }
             if (removed != null) {
                 n++;
                 JOURNAL.add("deleted " + entity + " " + removed.getValues());

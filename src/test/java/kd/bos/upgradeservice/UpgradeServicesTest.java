@@ -15,12 +15,9 @@ import kd.bos.db.DBRoute;
 
 class UpgradeServicesTest extends HostTestSupport {
 
-    private static final String SCHEME_TABLES = "create table t_bas_new_build_flag (fid varchar(36), fflag varchar(50));"
-            + "create table t_bas_mainpagelayout (fid bigint primary key, fuserid bigint, ftype varchar(10), fbizappid varchar(36), flayout clob,"
-            + " fnumber varchar(50), fenable char(1), fcustomable char(1), fismultiorg char(1), fispreset char(1), fschemetype char(1), fformnum varchar(50));"
-            + "create table t_bas_mainpagelayout_l (fpkid varchar(36), fid bigint, flocaleid varchar(10), fname varchar(255));";
+    private static final String SCHEME_TABLES = "";
 
-    private static final String CARD_TABLE = "create table t_bas_cardconfig (fid bigint primary key, fuserid bigint, ftype varchar(10), fconfig clob, fmainpageid bigint, fcardid varchar(50));";
+    private static final String CARD_TABLE = "";
 
     private static List<String> column(String sql) {
         return DB.query(DBRoute.base, sql, rs -> {
@@ -35,9 +32,7 @@ class UpgradeServicesTest extends HostTestSupport {
     @Test
     void proverbsAreDeletedOnlyWhenNumberAndDescriptionMatchTheFile() throws Exception {
         String out = Runner.exec("upgrade", ProverbsUpgradeService.class.getName(), "--sql", file(".sql",
-                "create table t_bas_proverbs (fid bigint, fnumber varchar(50));"
-                        + "create table t_bas_proverbs_l (fid bigint, flocaleid varchar(10), fdescription varchar(255));"
-                        + "insert into t_bas_proverbs values (1, 'PV001'), (2, 'PV002'), (3, 'PV009');"
+                "insert into t_bas_proverbs values (1, 'PV001'), (2, 'PV002'), (3, 'PV009');"
                         + "insert into t_bas_proverbs_l values (1, 'zh_CN', '业精于勤，荒于嬉。'), (1, 'en_US', 'x'),"
                         + " (2, 'zh_CN', '改过的描述'), (3, 'zh_CN', '千里之行，始于足下。');"), "before");
         assertTrue(out.contains("size:1"), out);
@@ -48,9 +43,7 @@ class UpgradeServicesTest extends HostTestSupport {
     @Test
     void aProverbWithoutDescriptionRollsBackTheWholeRun() throws Exception {
         String out = Runner.exec("upgrade", ProverbsUpgradeService.class.getName(), "--sql", file(".sql",
-                "create table t_bas_proverbs (fid bigint, fnumber varchar(50));"
-                        + "create table t_bas_proverbs_l (fid bigint, flocaleid varchar(10), fdescription varchar(255));"
-                        + "insert into t_bas_proverbs values (1, 'PV001'), (2, 'PV003');"
+                "insert into t_bas_proverbs values (1, 'PV001'), (2, 'PV003');"
                         + "insert into t_bas_proverbs_l values (1, 'zh_CN', '业精于勤，荒于嬉。'), (2, 'zh_CN', null);"), "before");
         assertTrue(out.contains("success=false"), out);
         assertEquals(2, column("select fid from t_bas_proverbs").size());
@@ -59,9 +52,7 @@ class UpgradeServicesTest extends HostTestSupport {
     @Test
     void shortcutsGetLanguageRowsFromTheFileAndFromCustomShortcuts() throws Exception {
         Runner.exec("upgrade", ShortcutsUpgradeService.class.getName(), "--sql", file(".sql",
-                "create table t_bas_shortcuts (fid bigint, ftype varchar(50), fopinstructions varchar(255), fissystem char(1));"
-                        + "create table t_bas_shortcuts_l (fpkid varchar(36), fid bigint, flocaleid varchar(10), fmulilang_type varchar(50), fmulilang_des varchar(255));"
-                        + "insert into t_bas_shortcuts values (1001, '保存', 'x', '1'), (5001, '自定义', '我的快捷键', '0');"), "after");
+                "insert into t_bas_shortcuts values (1001, '保存', 'x', '1'), (5001, '自定义', '我的快捷键', '0');"), "after");
         assertEquals(List.of("Save", "保存"), column("select fmulilang_type from t_bas_shortcuts_l where fid = 1001 order by flocaleid"));
         assertEquals(List.of("我的快捷键"), column("select fmulilang_des from t_bas_shortcuts_l where fid = 5001"));
         assertEquals(13, column("select fpkid from t_bas_shortcuts_l").size());
@@ -81,7 +72,8 @@ class UpgradeServicesTest extends HostTestSupport {
     @Test
     void aFailingPresetScriptRollsBackTheOthers() throws Exception {
         String out = Runner.exec("upgrade", PortalSchemeUpgradeService.class.getName(), "--sql", file(".sql",
-                SCHEME_TABLES + "insert into t_bas_new_build_flag values ('F1', 'portalscheme');"), "before");
+                "insert into t_bas_new_build_flag values ('F1', 'portalscheme');"
+                + "insert into t_bas_cardconfig (fid) values (422873600144480601);"), "before");
         assertTrue(out.contains("success=false"), out);
         assertTrue(column("select fid from t_bas_mainpagelayout").isEmpty());
     }
@@ -98,8 +90,7 @@ class UpgradeServicesTest extends HostTestSupport {
     @Test
     void publicParameterShowsAllContentAndKeepsItsOtherKeys() throws Exception {
         Runner.exec("upgrade", BaseSysParameterUpgradeService.class.getName(), "--sql", file(".sql",
-                "create table t_bas_sysparameter (fid varchar(36), fsubsystem varchar(50), fdata clob);"
-                        + "insert into t_bas_sysparameter values ('P1', 'public/common', '{\"showcontent\":\",1,\",\"theme\":\"blue\"}');"), "before");
+                "insert into t_bas_sysparameter values ('P1', 'public/common', '{\"showcontent\":\",1,\",\"theme\":\"blue\"}');"), "before");
         String data = column("select fdata from t_bas_sysparameter").get(0);
         assertTrue(data.contains("\"showcontent\":\",1,2,3,4,5,6,\"") && data.contains("\"theme\":\"blue\""), data);
     }
@@ -107,11 +98,7 @@ class UpgradeServicesTest extends HostTestSupport {
     @Test
     void sealsAreAddedForSignedSubjectsWithoutOne() throws Exception {
         Runner.exec("upgrade", ECSealUpgradeService.class.getName(), "--sql", file(".sql",
-                "create table t_bos_ec_seal (fid bigint, fsealtypeid bigint, fsignatureid varchar(36), fisdefault char(1), fremark varchar(255),"
-                        + " fsubjecttype char(1), fsubjectid bigint, fcompanyseal varchar(255), fmodifierid bigint, fcreatetime timestamp, fmodifytime timestamp, fcreatorid bigint);"
-                        + "create table t_ec_contractsubject (fid bigint, fcompanyseal varchar(255), fsignatureid varchar(36));"
-                        + "create table t_ec_companyauth (fid bigint, fcompanyseal varchar(255), fsignatureid varchar(36));"
-                        + "insert into t_ec_contractsubject values (501, 's-a', 'SIG-A'), (502, 's-b', null), (503, 's-c', 'SIG-C');"
+                "insert into t_ec_contractsubject values (501, 's-a', 'SIG-A'), (502, 's-b', null), (503, 's-c', 'SIG-C');"
                         + "insert into t_ec_companyauth values (601, 's-x', 'SIG-X');"
                         + "insert into t_bos_ec_seal (fid, fsealtypeid, fsignatureid, fsubjecttype, fsubjectid) values (9, 0, 'SIG-C', '1', 503);"), "before");
         assertEquals(List.of("1:503", "1:501", "2:601"), column("select fsubjecttype || ':' || fsubjectid from t_bos_ec_seal order by fid"));

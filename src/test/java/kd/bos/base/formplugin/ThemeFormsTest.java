@@ -23,14 +23,7 @@ class ThemeFormsTest extends HostTestSupport {
          "host_formconfig": [{"number": "bas_uitheme", "controls": {"jsonedit": "CodeEdit"}}]}
         """;
 
-    private static final String SQL = """
-        create table T_BAS_UITheme (FID bigint primary key, FNUMBER varchar(30), FISDEFAULT char(1));
-        insert into T_BAS_UITheme values (31, 'blue', '1');
-        insert into T_BAS_UITheme values (32, 'green', '0');
-        create table t_bas_wxqyh (fid bigint primary key, fagentid varchar(20), fcorpid varchar(40), fisscan char(1));
-        insert into t_bas_wxqyh values (41, '1000001', 'corp-a', '1');
-        insert into t_bas_wxqyh values (42, '1000002', 'corp-a', '1');
-        """;
+    private static final String WECOM = "insert into t_bas_wxqyh (fid, fagentid, fcorpid, fisscan) values (41, '1000001', 'corp-a', '1'), (42, '1000002', 'corp-a', '1');";
 
     @Test
     void customisationFormRefusesContentWithoutThemeThenSavesTheColour() throws Exception {
@@ -78,17 +71,17 @@ class ThemeFormsTest extends HostTestSupport {
 
     @Test
     void savingADefaultThemeClearsTheOtherDefaults() throws Exception {
-        String out = Runner.exec("op", ThemeCustomSavePlugin.class.getName(), "--entity", "bas_uitheme", "--sql", file(".sql", SQL),
+        String out = Runner.exec("op", ThemeCustomSavePlugin.class.getName(), "--entity", "bas_uitheme", "--data", file(".json", SEED),
                 "--rows", "[{\"id\":32,\"number\":\"green\",\"isdefault\":true,\"ispreset\":false}]");
-        assertTrue(out.contains("db: + t_bas_uitheme {fid=31, fnumber=blue, fisdefault=0}"), out);
+        assertTrue(out.contains("db: + t_bas_uitheme {fid=31, fnumber=blue, fname={\"zh_CN\":\"蓝色\"}, fcolor=rgb(85,134,255), fversion=1, fenable=1, fisdefault=false"), out);
+        assertEquals(Boolean.TRUE, Store.byPk("bas_uitheme", 32).get("isdefault"));
     }
 
     @Test
     void scanLoginStaysWithTheSavedAppOnly() throws Exception {
-        String sql = file(".sql", SQL);
-        String out = Runner.exec("op", WorkWxConfigSavePlugin.class.getName(), "--entity", "bas_wxqyh", "--sql", sql,
+        String out = Runner.exec("op", WorkWxConfigSavePlugin.class.getName(), "--entity", "bos_wxqy_config", "--sql", file(".sql", WECOM),
                 "--rows", "[{\"id\":42,\"agentid\":\"1000002\",\"corpid\":\"corp-a\",\"isscan\":true}]");
-        assertTrue(out.contains("db: + t_bas_wxqyh {fid=41, fagentid=1000001, fcorpid=corp-a, fisscan=0}"), out);
-        assertFalse(out.contains("fid=42, fagentid=1000002, fcorpid=corp-a, fisscan=0"), out);
+        assertTrue(out.contains("db: + t_bas_wxqyh {fid=41, fnumber=null, fname=null, fcorpid=corp-a, fcorpsecret=null, fagentid=1000001, fenable=null, fisscan=0}"), out);
+        assertFalse(out.contains("fagentid=1000002, fenable=null, fisscan=0"), out);
     }
 }

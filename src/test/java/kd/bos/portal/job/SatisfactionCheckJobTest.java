@@ -12,8 +12,7 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 class SatisfactionCheckJobTest extends HostTestSupport {
     private static final String JOB = "kd.bos.portal.job.SatisfactionCheckJob";
-    private static final String TABLE = "create table T_BAS_DEFAULT_PARAMS (fid bigint primary key, fparam_key varchar(100),"
-            + " fparam_value varchar(255), fparam_type varchar(10));";
+    private static final String TABLE = "";
 
     private static String seed(String showcontent) {
         return "{\"bos_publicparameter\": [{\"id\": 1, \"key\": \"showcontent\", \"value\": \"" + showcontent + "\"}]}";

@@ -108,10 +108,7 @@ class PersonInformationPluginTest extends HostTestSupport {
 
     @Test
     void adminTransferNeedsAUserThenMovesTheTagAndEndsTheSessions() throws Exception {
-        String sql = file(".sql", "create table t_perm_adminscheme (fid bigint, fenable char(1));"
-                + "create table t_perm_admingroup (fid bigint, fadminscheme bigint);"
-                + "create table t_perm_useradmingroup (fuserid bigint, fadmingroupid bigint);"
-                + "create table t_perm_useradmintag (fuserid bigint);");
+        String sql = file(".sql", "");
         String seed = seed("") + ",\"perm_useradmintags\":[{\"id\":41,\"user\":1001,\"admintag\":\"10\"}],"
                 + "\"perm_adminscheme\":[{\"id\":51,\"enable\":true,\"isallowbizoperate\":true}],"
                 + "\"host_session\":[{\"sessionid\":\"s1\",\"userid\":\"1001\"}]";

@@ -24,12 +24,7 @@ import kd.bos.db.DBRoute;
 
 class PortalSchemeImportExportTest extends HostTestSupport {
 
-    static final String TABLES = "create table t_bas_mainpagelayout (fid bigint primary key, fuserid bigint, ftype varchar(10), fbizappid varchar(36),"
-            + " flayout clob, fnumber varchar(50), fenable char(1), fcustomable char(1), fismultiorg char(1), fispreset char(1), fcreatorid bigint,"
-            + " fcreatetime timestamp, fmodifierid bigint, fmodifytime timestamp, fdisablerid bigint, fdisabletime timestamp, fschemetype char(1), fformnum varchar(50));"
-            + "create table t_bas_mainpagelayout_l (fpkid varchar(36) primary key, fid bigint, flocaleid varchar(10), fname varchar(255));"
-            + "create table t_bas_cardconfig (fid bigint primary key, fuserid bigint, ftype varchar(10), fconfig clob, fmainpageid bigint, fcardid varchar(50));"
-            + "create table t_bas_cardconfig_l (fpkid varchar(36) primary key, fid bigint, flocaleid varchar(10), fcardtitle varchar(255), fcustomname varchar(255));";
+    static final String TABLES = "";
 
     static final String ROWS = "insert into t_bas_mainpagelayout (fid, fbizappid, flayout, fnumber, fenable, fschemetype) values"
             + " (1001, 'app_hr', '[{\"i\":\"2001\",\"w\":6}]', 'scheme_hr', '0', '2');"

@@ -24,8 +24,7 @@ class PortalSchemeListPluginTest extends HostTestSupport {
             + "{\"id\":1003,\"schemetype\":\"1\",\"pagetype\":\"main\",\"enable\":false,\"ismultiorg\":\"1\",\"isedit\":true},"
             + "{\"id\":1005,\"schemetype\":\"3\",\"pagetype\":\"main\",\"enable\":false,\"ismultiorg\":\"1\",\"isedit\":true,\"creator\":{\"id\":10}}]}";
 
-    private static final String SQL = "create table t_bas_mainpagelayout (fid bigint primary key, fbizappid varchar(36));"
-            + "insert into t_bas_mainpagelayout values (1001, 'app_hr'), (1002, ' ');";
+    private static final String SQL = "insert into t_bas_mainpagelayout (fid, fbizappid) values (1001, 'app_hr'), (1002, ' ');";
 
     private static String list(String... steps) throws Exception {
         String[] head = {"form", PortalSchemeListPlugin.class.getName(), "--form", "portal_scheme", "--data", file(".json", SEED),

@@ -16,8 +16,7 @@ class InitailVersionServiceImplTest extends HostTestSupport {
     void answerIsKeptUntilTheCacheIsRemoved() throws Exception {
         InitailVersionServiceImpl service = new InitailVersionServiceImpl();
         service.removeCache();
-        String sql = file(".sql", "create table t_bas_default_params (fid bigint, fparam_key varchar(64));"
-                + "insert into t_bas_default_params values (1, 'cosmic_initial_version_6');");
+        String sql = file(".sql", "insert into t_bas_default_params (fid, fparam_key) values (1, 'cosmic_initial_version_6');");
         String out = Runner.exec("call", InitailVersionServiceImpl.class.getName(), "--sql", sql, "--args", "[6]", "isInitailVersion");
         assertTrue(out.contains("returned: true"), out);
         DB.execute(DBRoute.base, "delete from t_bas_default_params");

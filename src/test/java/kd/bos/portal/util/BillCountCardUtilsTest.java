@@ -18,7 +18,7 @@ class BillCountCardUtilsTest extends HostTestSupport {
          "bos_devportal_appmenu": [{"id": "menu1", "appid": "fin", "parentid": "finapp", "name": {"zh_CN": "报销单"}, "formid": "fin_expense"}],
          "fin_expense": [{"id": 1, "amount": 120.50}, {"id": 2, "amount": 300}, {"id": 3, "amount": 79.50}]}
         """;
-    private static final String SQL = "create table T_BAS_FILTERSCHEME (FSCHEMEID varchar(50) primary key, FUSERID bigint, FISFIXED char(1));";
+    private static final String SQL = "";
 
     private static String call(String user, String card, String refresh, String type) throws Exception {
         return Runner.exec("call", BillCountCardUtils.class.getName(), "--form", "bos_card_billstats", "--user", user,

@@ -15,6 +15,7 @@ import kd.bos.db.tx.TX;
 public class DB {
     public static final String URL = "jdbc:h2:mem:host;MODE=PostgreSQL;DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE;DEFAULT_NULL_ORDERING=HIGH";
     private static Connection shared;
+    private static boolean created;
 
     /** The connection of the current transaction, or the shared auto-commit one. */
     public static synchronized Connection connection() {
@@ -25,6 +26,10 @@ public class DB {
         try {
             if (shared == null || shared.isClosed()) {
                 shared = DriverManager.getConnection(URL);
+                if (!created) {
+                    created = true;
+                    createSchema(shared);
+                }
             }
             return shared;
         } catch (SQLException e) {
@@ -33,7 +38,25 @@ public class DB {
     }
 
     public static Connection newConnection() throws SQLException {
+        connection();
         return DriverManager.getConnection(URL);
+    }
+
+    /** Drops every object and creates the schema again, as the database starts. */
+    public static synchronized void reset() {
+        execute(DBRoute.base, "drop all objects");
+        createSchema(connection());
+    }
+
+    /** The host's tables (host-schema.sql, in stubs) and the module's own (schema.sql, shipped with it). */
+    private static void createSchema(Connection c) {
+        for (String name : new String[]{"/host-schema.sql", "/schema.sql"}) {
+            try (java.io.InputStream in = DB.class.getResourceAsStream(name); java.sql.Statement st = c.createStatement()) {
+                st.execute(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            } catch (SQLException | java.io.IOException e) {
+                throw new RuntimeException(name, e);
+            }
+        }
     }
 
     private static final java.util.regex.Pattern TS = java.util.regex.Pattern.compile("\\{ts\\s*'(\\d{4})-(\\d{1,2})-(\\d{1,2})\\s+([\\d:]+)'\\}");

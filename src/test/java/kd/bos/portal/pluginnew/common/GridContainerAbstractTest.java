@@ -24,7 +24,7 @@ class GridContainerAbstractTest extends HostTestSupport {
 
     private String run(String... steps) throws Exception {
         String seed = Paths.get(getClass().getResource("grid-seed.json").toURI()).toString();
-        String sql = file(".sql", "create table t_bas_portal_current_menu (fid bigint primary key, fuserid bigint);");
+        String sql = file(".sql", "");
         String[] head = {"form", GRID, "--form", "pc_main_console", "--data", seed, "--sql", sql, "--params", "{\"pageId\":\"root\"}", "open"};
         String[] all = new String[head.length + steps.length];
         System.arraycopy(head, 0, all, 0, head.length);

@@ -13,7 +13,7 @@ class PersonalSettingNewPluginTest extends HostTestSupport {
 
     @Test
     void personalCenterFillsThenSwitchesThemeAndLanguage() throws Exception {
-        String sql = file(".sql", "create table t_bas_default_params (fid bigint, fparam_key varchar(64));");
+        String sql = file(".sql", "");
         String seed = file(".json", "{\"host_account\":[{\"accountid\":\"1\",\"name\":\"DC\"}],"
                 + "\"bos_user\":[{\"id\":1001,\"name\":\"Zhang\",\"enable\":true,\"entryentity\":[{\"ispartjob\":false,\"dpt\":{\"id\":7,\"name\":\"Sales\"}}]}],"
                 + "\"bas_uitheme\":[{\"id\":11,\"number\":\"blue\",\"name\":\"Blue\",\"enable\":\"1\",\"isdefault\":true,\"createtime\":\"2026-01-01\"},"

@@ -21,7 +21,7 @@ class MainPageNewPluginTest extends HostTestSupport {
 
     private String run(String extraSeed, String... steps) throws Exception {
         String seed = Paths.get(getClass().getResource("mainpage-seed.json").toURI()).toString();
-        String sql = file(".sql", "create table if not exists t_bas_portal_current_menu (fid bigint primary key, fuserid bigint);");
+        String sql = file(".sql", "");
         if (extraSeed != null) {
             Store.seed(extraSeed);
         }
@@ -74,7 +74,7 @@ class MainPageNewPluginTest extends HostTestSupport {
         assertTrue(out.contains("\"childs\":[{\"subId\":\"fin\",\"subName\":\"费用管理\",\"name\":\"费用报销单\",\"id\":\"menu1\",\"type\":\"form\"}]"), out);
         assertTrue(out.contains("showForm FormShowParameter{formId=fin_expense"), out);
         assertTrue(out.contains("{\"titles\":[\"最近访问\"],\"type\":\"3\",\"childs\":[{\"subId\":\"fin\""), out);
-        assertTrue(out.contains("client root.getUserTheme[{\"themeNum\":\"green\",\"version\":1}]"), out);
+        assertTrue(out.contains("client root.getUserTheme[{\"themeNum\":\"green\",\"version\":\"1\"}]"), out);
         assertTrue(out.contains("client root.getUserTheme[\"参数解析异常：参数themeNum不存在。\"]"), out);
     }
 }

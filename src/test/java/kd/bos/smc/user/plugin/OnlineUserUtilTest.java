@@ -26,8 +26,7 @@ class OnlineUserUtilTest extends HostTestSupport {
     @Test
     void countsOnlineUsersExpiresGoneSessionsAndPurgesOldHistory() throws Exception {
         String now = LocalDateTime.now().withNano(0).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-        String sql = file(".sql", "create table t_bas_session_history (fid bigint, fuserid bigint, fclient varchar(20), flogintime timestamp, flogouttime timestamp);"
-                + "insert into t_bas_session_history values (1, 11, 'web', '" + now + "', null);"
+        String sql = file(".sql", "insert into t_bas_session_history values (1, 11, 'web', '" + now + "', null);"
                 + "insert into t_bas_session_history values (2, 12, 'web', '" + now + "', null);"
                 + "insert into t_bas_session_history values (3, 13, 'mobile', '" + now + "', null);");
         String seed = file(".json", "{\"bos_smc_onlinesession_his\":["
