@@ -27,7 +27,8 @@
 // a form shown by the view is joined to them and opened.
 //
 // Steps (one shell word each; words inside a step are separated by spaces; the last part of a step
-// may hold spaces and JSON). A step list that does not begin with "open" opens first.
+// may hold spaces and JSON). A step list that does not begin with "open" opens first. The step list
+// "-" reads the steps from standard input, one a line, each when the one before is printed.
 //   open                          preOpenForm, initialize, registerListener, new or loaded data
 //                                 (afterCreateNewData / afterLoadData), beforeBindData, afterBindData;
 //                                 a list then loads its rows (setFilter, beforeCreateListDataProvider)
@@ -170,7 +171,7 @@ public final class FormRunner {
         if (todo.isEmpty() || !"open".equals(todo.get(0))) {
             todo.add(0, "open");
         }
-        for (String step : todo) {
+        for (String step : Runner.steps(todo)) {
             Map<String, String> modelBefore = view.getFormModel().snapshot();
             Map<String, List<String>> dbBefore = DbDiff.snapshot();
             String outcome;

@@ -78,7 +78,7 @@ public final class PageRunner {
     }
     static void runAction(Map<String, String> options, List<String> steps, String className) throws Exception {
         Object action = Class.forName(className).getDeclaredConstructor().newInstance();
-        for (String step : steps) {
+        for (String step : Runner.steps(steps)) {
             java.lang.reflect.Method m = action.getClass().getMethod(step, javax.servlet.http.HttpServletRequest.class,
                     javax.servlet.http.HttpServletResponse.class);
             java.io.StringWriter written = new java.io.StringWriter();

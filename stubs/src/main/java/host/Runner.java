@@ -121,6 +121,31 @@ public final class Runner {
         }
     }
 
+    /**
+     * The steps, where a step "-" stands for the lines of standard input, one step a line: each line is
+     * read only when the step before it has run and its record is printed and flushed.
+     */
+    static Iterable<String> steps(List<String> steps) {
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8));
+        Iterable<String> typed = () -> new com.google.common.collect.AbstractIterator<String>() {
+            @Override
+            protected String computeNext() {
+                System.out.flush();
+                try {
+                    String line = in.readLine();
+                    while (line != null && line.isBlank()) {
+                        line = in.readLine();
+                    }
+                    return line == null ? endOfData() : line.strip();
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            }
+        };
+        return com.google.common.collect.Iterables.concat(com.google.common.collect.Iterables.transform(steps,
+                step -> "-".equals(step) ? typed : List.of(step)));
+    }
+
     static void print(String step, Object returned, Map<String, List<String>> dbBefore) {
         System.out.println("== " + step);
         if (returned != null) {
@@ -153,7 +178,7 @@ public final class Runner {
     private void runUpgrade(IUpgradeService service) {
         List<String> todo = steps.isEmpty() ? List.of("before", "after") : steps;
         String ver = options.getOrDefault("ver", "1.0");
-        for (String step : todo) {
+        for (String step : steps(todo)) {
             Map<String, List<String>> before = DbDiff.snapshot();
             UpgradeResult result = "before".equals(step)
                     ? service.beforeExecuteSqlWithResult(ver, "1", "sys", options.get("sqlfile"))
@@ -218,12 +243,13 @@ public final class Runner {
         }
         JSONArray args = options.containsKey("args") ? JSON.parseArray(options.get("args")) : new JSONArray();
         Object instance = null;
-        for (String step : steps) {
+        for (String step : steps(steps)) {
             Method method = find(cls, step, args.size());
             if (!Modifier.isStatic(method.getModifiers()) && instance == null) {
                 instance = newInstance(cls);
             }
             Type[] types = method.getGenericParameterTypes();
+            Class<?>[] raw = method.getParameterTypes();
             Object[] values = new Object[types.length];
             for (int i = 0; i < types.length; i++) {
                 // A Class argument is given by its name; a data entity (or an array of them) by JSON
@@ -231,11 +257,11 @@ public final class Runner {
                 // is a stand-in view of the --form form, whose record is printed.
                 if (types[i] == kd.bos.form.IFormView.class) {
                     values[i] = standInView();
-                } else if (types[i] == Class.class) {
+                } else if (raw[i] == Class.class) {
                     values[i] = Class.forName(args.getString(i));
-                } else if (types[i] == DynamicObject.class) {
+                } else if (raw[i] == DynamicObject.class) {
                     values[i] = Store.toObject(options.getOrDefault("entity", "data"), args.getJSONObject(i));
-                } else if (types[i] == DynamicObject[].class) {
+                } else if (raw[i] == DynamicObject[].class) {
                     JSONArray rows = args.getJSONArray(i);
                     DynamicObject[] objs = new DynamicObject[rows.size()];
                     for (int r = 0; r < objs.length; r++) {

@@ -82,7 +82,7 @@ public final class TaskRunner {
         FormHost.drainJournal();
         Store.drainJournal();
         List<String> todo = steps.isEmpty() ? List.of("click", "run", "click") : steps;
-        for (String step : todo) {
+        for (String step : Runner.steps(todo)) {
             Map<String, List<String>> before = DbDiff.snapshot();
             String outcome;
             try {

@@ -40,7 +40,7 @@ public class PrivacyStatementSaveValidate extends AbstractValidator {
             if (!m.matches()) {
                 //添加错误
                 addErrorMessage(dynamicObject, ResManager.loadKDString("\u7248\u672c\u683c\u5f0f\u8981\u6c42\uff1a\u4ee5\u5c0f\u5199\u5b57\u6bcdv\u5f00\u5934\uff0c\u4f8b\u5982\u201cv1.0\u201d\u3001\u201cv2.3\u201d\u3002", "PrivacyStatementSaveValidate_0", BOS_PORTAL_PLUGIN));
-                break;
+                continue;
             }
 
             // 业务对象.
@@ -48,7 +48,7 @@ public class PrivacyStatementSaveValidate extends AbstractValidator {
             String useScope = baseData.getString("usescope");
             if(formObj == null && "0".equals(useScope)){
                 addErrorMessage(dynamicObject, ResManager.loadKDString("\u4e1a\u52a1\u5bf9\u8c61\u4e0d\u5b58\u5728\uff0c\u8bf7\u9009\u62e9\u4e1a\u52a1\u5bf9\u8c61\u3002", "PrivacyStatementSaveValidate_2", BOS_PORTAL_PLUGIN));
-                break;
+                continue;
             }
             // 使用范围.
             QFilter useScopeFilter = new QFilter("usescope", "=", useScope);
@@ -56,7 +56,7 @@ public class PrivacyStatementSaveValidate extends AbstractValidator {
             DynamicObject localeObj = baseData.getDynamicObject("locale");
             if(localeObj == null){
                 addErrorMessage(dynamicObject, ResManager.loadKDString("\u8bed\u79cd\u7c7b\u578b\u4e0d\u5b58\u5728\uff0c\u8bf7\u9009\u62e9\u8bed\u79cd\u3002", "PrivacyStatementSaveValidate_3", BOS_PORTAL_PLUGIN));
-                break;
+                continue;
             }
             QFilter formFilter = null;
             if(formObj != null && StringUtils.isNotEmpty(formObj.getString("number"))){
@@ -84,7 +84,6 @@ public class PrivacyStatementSaveValidate extends AbstractValidator {
             if(result >= 0){
                 String message = String.format(ResManager.loadKDString("\u65b0\u7248\u672c\u53f7\u9700\u8981\u5927\u4e8e\u5386\u53f2\u7248\u672c\uff1a%s\u3002", "PrivacyStatementSaveValidate_1", BOS_PORTAL_PLUGIN), maxVersion);
                 addErrorMessage(dynamicObject, message);
-                break;
             }
 
         }

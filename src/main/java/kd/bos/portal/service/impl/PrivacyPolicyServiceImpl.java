@@ -80,9 +80,9 @@ public class PrivacyPolicyServiceImpl implements IPrivacyPolicyService {
 	public void backOut(String userPolicyid) {
 		DynamicObject data = BusinessDataServiceHelper.loadSingle(Long.parseLong(userPolicyid),
 				"bos_user_privacy_record");
+		if (data != null) {
 		data.set("opflag", "0");
 		SaveServiceHelper.update(data);
-		if (data != null) {
 			if (data.get("privacypolicyid") != null) {
 				List<Map<String, Object>> synList = new ArrayList<>(2);
 				Map<String, Object> privacyData = wrapPrivacyData(data.getDynamicObject("privacypolicyid"));

@@ -61,6 +61,7 @@ public class FormView implements IBillView, host.FormHost.Registry {
     protected final Map<String, String> controlTypes = new LinkedHashMap<>();
     protected final Map<String, CloseCallBack> closeCallBacks = new LinkedHashMap<>();
     protected final Map<String, ConfirmCallBackListener> confirmListeners = new LinkedHashMap<>();
+    private final Map<String, String> confirmCustomValues = new LinkedHashMap<>();
     protected final String label;
     private static int openCount;
     /** The order in which the views were made (the runner's "in FORMID" takes the newest). */
@@ -391,6 +392,9 @@ public class FormView implements IBillView, host.FormHost.Registry {
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
         keepConfirm(listener);
+        if (listener != null) {
+            confirmCustomValues.put(listener.getCallBackId(), customValue);
+        }
         record("showConfirm(" + str(msg) + ", " + options + ", " + type + ", " + listener
                 + (btnNames == null ? "" : ", " + str(btnNames)) + (customValue == null ? "" : ", custom " + str(customValue)) + ")");
     }
@@ -659,8 +663,9 @@ public class FormView implements IBillView, host.FormHost.Registry {
     /** The answer to a confirmation reaches the plug-in its listener names (all plug-ins if none). */
     public int fireConfirm(String callBackId, MessageBoxResult result, String customValue) {
         ConfirmCallBackListener listener = confirmListeners.remove(callBackId);
+        String shown = confirmCustomValues.remove(callBackId);
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result);
-        e.setCustomVaule(customValue);
+        e.setCustomVaule(customValue != null ? customValue : shown);
         int n = 0;
         for (IFormPlugin p : targets(listener == null ? null : listener.getPlugin(), listener == null ? null : listener.getClassName())) {
             p.confirmCallBack(e);
