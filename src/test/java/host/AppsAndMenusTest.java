@@ -179,7 +179,8 @@ class AppsAndMenusTest extends HostTestSupport {
     }
     @Test
     void myAppListsPermittedAppsOfTheUsersTypeOutsideTheBlacklist() throws Exception {
-        String more = "\"perm_alluserappblacklist\":[{\"user\":1001,\"app\":{\"id\":\"0YOU37+ILDX8\"}}]";
+        String more = "\"perm_allusrappblacklist\":[{\"org\":{\"id\":7},\"app\":{\"id\":\"0YOU37+ILDX8\"}}],"
+                + "\"bos_user\":[{\"id\":1001,\"entryentity\":[{\"dpt\":{\"id\":7}}]}]";
         String out = myApp(file(".json", (APPS + "," + more + "}").replace("\"homenum\":\"ar_home\",\"homeid\":\"FM_AR_HOME\",\"usertype\":\"1\"",
                 "\"homenum\":\"ar_home\",\"homeid\":\"FM_AR_HOME\",\"usertype\":\"2\"")));
         String data = out.substring(out.indexOf("setMyAppData"));

@@ -39,8 +39,17 @@ public class HttpClientUtils {
             b.header("Content-Type", contentType);
             b.POST(HttpRequest.BodyPublishers.ofString(body == null ? "" : body, StandardCharsets.UTF_8));
         }
+        return exchange(b.build());
+    }
+
+    /** Sends the request; a refused connection fails with a message that names the address. */
+    private static String exchange(HttpRequest request) throws IOException {
         try {
-            return CLIENT.send(b.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+            return CLIENT.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+        } catch (java.net.ConnectException e) {
+            // The JDK client leaves the message and those of its causes empty.
+            throw (IOException) new java.net.ConnectException("Connect to " + request.uri().getAuthority() + " failed: "
+                    + (e.getMessage() != null ? e.getMessage() : "Connection refused")).initCause(e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IOException(e);
@@ -91,12 +100,7 @@ public class HttpClientUtils {
             });
         }
         b.header("Content-Type", contentType).POST(HttpRequest.BodyPublishers.ofByteArray(body));
-        try {
-            return CLIENT.send(b.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException(e);
-        }
+        return exchange(b.build());
     }
 
     public static String postAppJson(String url, Map<String, String> header, String json, int connectTimeout, int readTimeout) throws IOException {

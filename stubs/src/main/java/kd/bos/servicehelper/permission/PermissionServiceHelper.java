@@ -148,10 +148,19 @@ public class PermissionServiceHelper {
         return ok ? PermResult.ok() : PermResult.fail("no permission item " + req.getPermItemId() + " on " + req.getEntityNum());
     }
 
-    /** App ids on the all-user app blacklist for the user: rows of "perm_alluserappblacklist" (user, app). */
+    /**
+     * App ids on the all-user app blacklist for the user: the apps of the rows of "perm_allusrappblacklist"
+     * (app, org) whose org is one the user belongs to ("bos_user", entryentity.dpt).
+     */
     public static java.util.Set<String> getAppBlackSet(Long userId) {
         java.util.Set<String> apps = new java.util.LinkedHashSet<>();
-        for (DynamicObject row : BusinessDataServiceHelper.load("perm_alluserappblacklist", "user,app", new QFilter[]{new QFilter("user", "=", userId)})) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, "bos_user");
+        if (user == null) {
+            return apps;
+        }
+        List<Object> orgs = new java.util.ArrayList<>();
+        user.getDynamicObjectCollection("entryentity").forEach(row -> orgs.add(row.get("dpt_id")));
+        for (DynamicObject row : BusinessDataServiceHelper.load("perm_allusrappblacklist", "app,org", new QFilter[]{new QFilter("org", "in", orgs)})) {
             apps.add(row.getString("app_id"));
         }
         return apps;

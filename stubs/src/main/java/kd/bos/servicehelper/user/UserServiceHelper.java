@@ -126,10 +126,10 @@ public class UserServiceHelper {
         kd.bos.session.SessionManager.editSessionValue(kd.bos.context.RequestContext.get().getGlobalSessionId(), "orgId", String.valueOf(orgId));
     }
 
-    /** The business partners of the user's rows in the store entity "bd_bizpartneruser" (user, bizpartner). */
+    /** The business partners of the user's rows in the store entity "bos_bizpartneruser" (user, bizpartner). */
     public static List<Long> getBizPartnerByUserId(long userId) {
         List<Long> out = new java.util.ArrayList<>();
-        for (DynamicObject row : BusinessDataServiceHelper.load("bd_bizpartneruser", "user,bizpartner",
+        for (DynamicObject row : BusinessDataServiceHelper.load("bos_bizpartneruser", "user,bizpartner",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId)})) {
             out.add(row.getLong("bizpartner"));
         }
@@ -211,10 +211,10 @@ public class UserServiceHelper {
         return user == null ? new HashMap<>() : new HashMap<>(user.getValues());
     }
 
-    /** The business partners the user is in charge of: the rows of "bd_bizpartneruser" (user, bizpartner) marked "incharge". */
+    /** The business partners the user is in charge of: the rows of "bos_bizpartneruser" (user, bizpartner) marked "incharge". */
     public static List<Long> getInChargeOfBizPartnerByUserId(Long userId) {
         List<Long> out = new java.util.ArrayList<>();
-        for (DynamicObject row : BusinessDataServiceHelper.load("bd_bizpartneruser", "user,bizpartner,incharge",
+        for (DynamicObject row : BusinessDataServiceHelper.load("bos_bizpartneruser", "user,bizpartner,incharge",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", userId),
                         new kd.bos.orm.query.QFilter("incharge", "=", Boolean.TRUE)})) {
             out.add(row.getLong("bizpartner"));
