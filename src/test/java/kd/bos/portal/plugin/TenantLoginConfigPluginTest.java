@@ -104,6 +104,18 @@ class TenantLoginConfigPluginTest extends HostTestSupport {
         assertFalse(denied.contains("保存成功"), denied);
     }
 
+    @Test
+    void theAccountSettingWithoutARowFallsBackToTheTenantValues() throws Exception {
+        System.setProperty("enable_dataCenter_loginPage", "true");
+        try {
+            String out = Runner.exec("form", TenantLoginConfigPlugin.class.getName(), "--form", "sys_login_config",
+                    "--data", file(".json", SEED), "--params", "{\"appId\":\"app1\"}", "open");
+            assertTrue(out.contains("model: hiddenresetpwd = true"), out);
+        } finally {
+            System.clearProperty("enable_dataCenter_loginPage");
+        }
+    }
+
     private static String mc(String key) {
         DynamicObject row = Store.select("host_mc_data", new QFilter[]{new QFilter("key", "=", key)}, null, 1).stream().findFirst().orElse(null);
         return row == null ? null : row.getString("value");

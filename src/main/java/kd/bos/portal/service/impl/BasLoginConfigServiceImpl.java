@@ -35,13 +35,14 @@ public class BasLoginConfigServiceImpl implements IBasLoginConfigService {
         }
     }
 
+    /** The matching row; an empty parameter (id null) when no row matches. */
     @Override
     public BasLoginConfigParam get(BasLoginConfigParam basLoginConfigParam) {
         DynamicObject obj = find(basLoginConfigParam);
-        if (obj == null) {
-            return null;
-        }
         BasLoginConfigParam param = new BasLoginConfigParam();
+        if (obj == null) {
+            return param;
+        }
         param.setId(obj.getLong("id"));
         param.setKey(obj.getString("key"));
         param.setValue(obj.getString("value"));

@@ -47,6 +47,15 @@ class PrivacyStatementOperationsTest extends HostTestSupport {
     }
 
     @Test
+    void everyRowOfASaveIsChecked() throws Exception {
+        String rows = row("2.5").replace("]", "," + row("v1.5").substring(1));
+        String out = Runner.exec("op", PrivacyStatementSavePlugin.class.getName(), "--data", file(".json", SEED),
+                "--entity", "privacystatement", "--rows", rows);
+        assertTrue(out.contains("版本格式要求") && out.contains("新版本号需要大于历史版本：v2.0。"), out);
+        assertEquals(3, Store.select("privacystatement", null, null, -1).size());
+    }
+
+    @Test
     void aStatementSignedOnlyInTheHistoryCannotBeDeleted() throws Exception {
         String out = Runner.exec("op", PrivacyStatementCheckSignPlugin.class.getName(), "--data", file(".json", SEED),
                 "--entity", "privacystatement", "--op", "delete", "--ids", "301,302");

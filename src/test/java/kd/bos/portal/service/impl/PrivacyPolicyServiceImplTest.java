@@ -49,6 +49,12 @@ class PrivacyPolicyServiceImplTest extends HostTestSupport {
     }
 
     @Test
+    void backOutOfAnUnknownRecordDoesNothing() throws Exception {
+        String out = Runner.exec("call", PrivacyPolicyServiceImpl.class.getName(), "--data", file(".json", SEED), "--args", "[\"999\"]", "backOut");
+        assertTrue(out.contains("returned: null") && !out.contains("store:"), out);
+    }
+
+    @Test
     void theUsersRecordsComeNewestFirstAndOnlyActivePoliciesAreListed() throws Exception {
         String out = Runner.exec("call", PrivacyPolicyServiceImpl.class.getName(), "--data", file(".json", SEED), "--args", "[\"2\"]", "getUserPrivacyPolicy");
         assertTrue(out.indexOf("\"id\":602") > 0 && out.indexOf("\"id\":602") < out.indexOf("\"id\":601") && !out.contains("\"id\":603"), out);

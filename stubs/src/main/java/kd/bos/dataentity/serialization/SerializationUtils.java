@@ -4,8 +4,19 @@ package kd.bos.dataentity.serialization;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class SerializationUtils {
-    private static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    /** A data entity is written as the map of its values (so an entry collection as a list of maps). */
+    private static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .registerModule(new com.fasterxml.jackson.databind.module.SimpleModule().addSerializer(DynamicObject.class,
+                    new com.fasterxml.jackson.databind.JsonSerializer<DynamicObject>() {
+                        @Override
+                        public void serialize(DynamicObject value, com.fasterxml.jackson.core.JsonGenerator gen,
+                                com.fasterxml.jackson.databind.SerializerProvider provider) throws java.io.IOException {
+                            provider.defaultSerializeValue(value.getValues(), gen);
+                        }
+                    }));
 
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<?> type) {
