@@ -67,7 +67,8 @@
 //   callback NAME                 a client callback (clientCallBack)
 //   closed ACTIONID [JSON]        a form shown with close callback ACTIONID closed, returning JSON
 //                                 (or rows:PK[,PK...], the rows a list returns)
-//   confirm CALLBACKID RESULT [CUSTOM]  the answer (Yes, No, OK, Cancel) to a confirmation
+//   confirm CALLBACKID RESULT [CUSTOM]  the answer (Yes, No, OK, Cancel) to a confirmation; its custom
+//                                 value is CUSTOM, else the one the plug-in gave to showConfirm
 //   f7 KEY PK[,PK...] [ROW]       base data picked in field KEY (beforeF7Select, afterF7Select)
 //   select PK[,PK...]             selects list rows by key
 //   listrow ROW                   a list row click (dbllistrow: double click, opens the bill)
