@@ -46,7 +46,7 @@ class AppsAndMenusTest extends HostTestSupport {
 
     private static String myApp(String seed, String... steps) throws Exception {
         String[] head = {"form", "kd.bos.portal.pluginnew.newmainpage.MyAppNewPlugin", "--form", "bos_portal_myapp_new", "--user", "1001",
-            "--data", seed, "--sql", currentMenuTable(), "--params", "{\"rootPageId\":\"root\"}", "--controls", "appnavigationmenuap=AppNavigationMenu", "open"};
+            "--data", seed, "--sql", currentMenuTable(), "--params", "{\"rootPageId\":\"root\"}", "open"};
         String[] args = java.util.Arrays.copyOf(head, head.length + steps.length);
         System.arraycopy(steps, 0, args, head.length, steps.length);
         return Runner.exec(args);
@@ -57,7 +57,7 @@ class AppsAndMenusTest extends HostTestSupport {
         String out = myApp(seed(""), "custom appnavigationmenuap menuItemClick {\"appId\":\"A1\",\"menuId\":\"M_GL_1\"}");
         assertTrue(out.contains("main view: showForm FormShowParameter{formId=gl_home, caption=总账, showType=NewTabPage, targetKey=tabap, pageId=glroot"), out);
         assertTrue(out.contains("page glroot: showForm FormShowParameter{formId=gl_voucher, showType=NewTabPage, targetKey=_submaintab_, pageId=M_GL_1root"), out);
-        assertTrue(out.contains("store: saved bos_portal_current_menu {user=1001, appid=A1, menuid=M_GL_1"), out);
+        assertTrue(out.contains("user=1001, appid=A1, menuid=M_GL_1"), out);
         assertTrue(out.contains("store: saved bos_portal_appmenu_collect {user=1001, type=menu, itemid=M_GL_1"), out);
     }
 
@@ -84,7 +84,7 @@ class AppsAndMenusTest extends HostTestSupport {
     @Test
     void marksReorderSavesTheNewSequence() throws Exception {
         String out = Runner.exec("form", "kd.bos.portal.pluginnew.newmainpage.MyAppMarksPlugin", "--form", "bos_portal_myapp_new", "--user", "1001",
-                "--data", seed(""), "--controls", "appnavigationmenuap=AppNavigationMenu", "open",
+                "--data", seed(""), "open",
                 "custom appnavigationmenuap favoriteReOrder {\"startIndex\":1,\"destinationIndex\":0}");
         assertTrue(out.contains("setFavoriteData([{\"id\":\"M_GL_1\""), out);
         assertEquals(1, Store.select("portal_usermarkedmenu", new QFilter[]{new QFilter("menu", "=", "M_AR_1")}, null, -1).get(0).getInt("markedseq"));

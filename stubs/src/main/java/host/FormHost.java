@@ -57,6 +57,11 @@ public final class FormHost {
         return d == null ? new LinkedHashMap<>() : new LinkedHashMap<>(d.getValues());
     }
 
+    /** A default as a new data entity takes it: "now()" is the time of creation, as the platform fills it. */
+    public static Object newValue(Object defaultValue) {
+        return "now()".equals(defaultValue) ? new Date() : defaultValue;
+    }
+
     /**
      * The field types of a form: "fields" of its row in "host_formconfig" (field to "text", "integer",
      * "decimal", "boolean" or "basedata:ENTITY").

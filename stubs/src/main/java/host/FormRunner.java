@@ -23,8 +23,11 @@
 // The form's metadata comes from its row in the store entity "host_formconfig" (number = form id):
 // "entitytype", "caption", "controls" {key: Type[:baseEntity]} (as --controls), "fields" {field: text|integer|decimal|boolean|multilang|basedata:ENTITY},
 // which the model converts set values to, "defaults" {field: value, entry: [{field: value}]}, the
-// values a new data entity and a new entry row start with, and "plugins" (class names, comma-separated):
-// a form shown by the view is joined to them and opened.
+// values a new data entity and a new entry row start with (a default "now()" is the time of creation,
+// as the platform fills creation and modification times), "plugins" (class names, comma-separated):
+// a form shown by the view is joined to them and opened, and "mobile": true, a mobile form, run and
+// shown in a MobileFormView. The module's own rows ship in src/main/resources/formconfig.json; a
+// seeded row of the same number replaces the shipped one.
 //
 // Steps (one shell word each; words inside a step are separated by spaces; the last part of a step
 // may hold spaces and JSON). A step list that does not begin with "open" opens first.
@@ -94,7 +97,6 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.ext.form.control.CountDown;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.FormShowParameter;
@@ -141,21 +143,11 @@ public final class FormRunner {
             plugins.add((IFormPlugin) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
         }
         view = createView(plugins.get(0));
-        FormHost.controlTypes(view.getFormId()).forEach((k, v) -> view.getControlTypes().put(k.toLowerCase(), v));
+        view.configure();
         if (options.containsKey("controls")) {
             for (String spec : options.get("controls").split(",")) {
                 String[] kv = spec.split("=", 2);
                 view.getControlTypes().put(kv[0].trim().toLowerCase(), kv[1].trim());
-            }
-        }
-        // field types and defaults of the form, as its metadata would give them
-        view.getFormModel().getFieldTypes().putAll(FormHost.fieldTypes(view.getFormId()));
-        for (Map.Entry<String, Object> e : FormHost.defaults(view.getFormId()).entrySet()) {
-            if (e.getValue() instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = (DynamicObjectCollection) e.getValue();
-                view.getFormModel().getEntryDefaults().put(e.getKey(), rows.isEmpty() ? new LinkedHashMap<>() : rows.get(0).getValues());
-            } else {
-                view.getFormModel().getDefaults().put(e.getKey(), e.getValue());
             }
         }
         if (options.containsKey("values")) {
@@ -267,7 +259,7 @@ public final class FormRunner {
         if (first instanceof IListPlugin) {
             return new ListView((ListShowParameter) p, "view");
         }
-        if (first instanceof AbstractMobFormPlugin) {
+        if (first instanceof AbstractMobFormPlugin || p.getFormConfig().isMobile()) {
             return new MobileFormView(p, "view");
         }
         return new FormView(p, "view");

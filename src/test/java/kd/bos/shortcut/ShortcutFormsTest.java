@@ -26,11 +26,7 @@ class ShortcutFormsTest extends HostTestSupport {
            {"id": 13, "operationnum": "mycopy", "operationtype": "copy", "type": "复制", "shortcut": "Alt+C", "defaultshortcut": "",
             "keycode": "{\\"key\\":67}", "createdate": "2024-01-03 10:00:00", "issystem": false}],
          "bd_advancesetting": [{"id": 21, "user": 1, "nextfield": "true", "nextfieldentry": "false", "autotonext": "yes", "autoaddentry": "false"}],
-         "host_operationtype": [{"id": "save", "seq": 2, "name": {"zh_CN": "保存"}}, {"id": "audit", "seq": 1, "name": {"zh_CN": "审核"}, "desc": {"zh_CN": "审核单据"}}],
-         "host_formconfig": [
-           {"number": "bos_shortcuts", "defaults": {"entryentity": [{"operationnum": "", "operationtype": "", "shortcut": "", "keycode": "", "issystem": false}]}},
-           {"number": "bd_shortcuts", "defaults": {"issystem": false, "shortcut": "", "defaultshortcut": "", "keycode": ""}},
-           {"number": "bos_operationtypeselect", "fields": {"fid": "text"}}]}
+         "host_operationtype": [{"id": "save", "seq": 2, "name": {"zh_CN": "保存"}}, {"id": "audit", "seq": 1, "name": {"zh_CN": "审核"}, "desc": {"zh_CN": "审核单据"}}]}
         """;
 
     private static List<DynamicObject> shortcuts(String operationnum) {

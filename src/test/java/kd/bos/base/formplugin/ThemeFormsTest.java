@@ -19,8 +19,7 @@ class ThemeFormsTest extends HostTestSupport {
            {"id": 31, "number": "blue", "name": {"zh_CN": "蓝色"}, "color": "rgb(85,134,255)", "version": "1", "enable": "1", "isdefault": true,
             "ispreset": false, "content": "{\\"theme\\":{\\"@theme-color\\":\\"blue\\"}}"},
            {"id": 32, "number": "green", "name": {"zh_CN": "绿色"}, "color": "rgb(0,170,90)", "version": "3", "enable": "1", "isdefault": false,
-            "ispreset": false, "content": "{\\"theme\\":{\\"@theme-color\\":\\"green\\"}}", "defaultvalue": "{\\"theme\\":{\\"@theme-color\\":\\"lime\\"}}"}],
-         "host_formconfig": [{"number": "bas_uitheme", "controls": {"jsonedit": "CodeEdit"}}]}
+            "ispreset": false, "content": "{\\"theme\\":{\\"@theme-color\\":\\"green\\"}}", "defaultvalue": "{\\"theme\\":{\\"@theme-color\\":\\"lime\\"}}"}]}
         """;
 
     private static final String SQL = """

@@ -22,18 +22,14 @@ class TenantAuthAndSsoTest extends HostTestSupport {
            {"id": 62, "url": "https://west.example.com/ierp", "accountid": "acc-w", "appid": "app-w", "appsecret": "west", "systemname": "West", "thirduser": "u-w", "distributnum": 0}],
          "tenant_auth_config_detail": [{"id": 71, "tenantconfigid": {"id": 61}, "authtenantconfigid": {"id": 62}, "distribut_status": "1"}],
          "tenant_login_log": [{"id": 72, "authconfig": {"id": 62}}],
-         "sys_tenant": [{"id": 81, "name": "South", "accountid": "acc-s", "serverip": "south.example.com", "serverport": "8080", "web_app": "/ierp", "appid": "app-s"}],
-         "host_formconfig": [{"number": "tenant_auth_config", "fields": {"tenant": "basedata:sys_tenant"}},
-                             {"number": "tenant_auth_config_detail", "fields": {"tenantconfigid": "basedata:tenant_auth_config", "authtenantconfigid": "basedata:tenant_auth_config"}},
-                             {"number": "tenant_login_log", "fields": {"authconfig": "basedata:tenant_auth_config"}}]}
+         "sys_tenant": [{"id": 81, "name": "South", "accountid": "acc-s", "serverip": "south.example.com", "serverport": "8080", "web_app": "/ierp", "appid": "app-s"}]}
         """;
 
     private static final String SSO = """
         {"third_sso_auth_config": [
            {"id": 91, "systemname": "Partner", "integmode": "0", "source": "0", "url": "https://partner.example.com", "accountid": "p-acc", "appid": "p-app",
             "appsecret": "{enc}cC1zZWNyZXQ=", "thirduser": "sso", "enable": "1", "default_login_page": "1"},
-           {"id": 92, "systemname": "Hub", "integmode": "1", "source": "1", "enable": "0", "default_login_page": "0"}],
-         "host_formconfig": [{"number": "third_sso_auth_config", "fields": {"integmode": "text"}}]}
+           {"id": 92, "systemname": "Hub", "integmode": "1", "source": "1", "enable": "0", "default_login_page": "0"}]}
         """;
 
     @Test

@@ -22,13 +22,7 @@ class ThirdAppFormsTest extends HostTestSupport {
          "bos_wxqy_config": [{"id": 31, "corpid": "wwcorp1", "corpsecret": "sec1", "agentid": "1000002", "enable": "false"}],
          "bos_fly_book_config": [{"id": 41, "appid": "cli_a1", "enable": "true"}],
          "bos_thirdapp_plugin": [{"id": 21, "imtype": 2, "pluginconfig": "2", "pluginname": "ext.DingPlugin"}],
-         "host_account": [{"id": 1, "accountid": "1", "name": "Main", "tenantid": "tenant"}],
-         "host_formconfig": [{"number": "bos_dingding_card", "controls": {"appentity": "EntryGrid"}},
-                             {"number": "bos_fly_book_card", "controls": {"appentity": "EntryGrid"}},
-                             {"number": "bos_dingding_config", "fields": {"pluginconfig": "text", "agentid": "text"}},
-                             {"number": "bos_wxqy_config", "fields": {"corpsecret": "text"}},
-                             {"number": "bos_dingdingconfig_detec", "controls": {"tabap": "Tab", "labelap_title": "Label", "labelap_net_tip": "Label"}},
-                             {"number": "third_qywxconfig_detec", "controls": {"tabap": "Tab", "labelap_title": "Label", "labelap_net_tip": "Label"}}]}
+         "host_account": [{"id": 1, "accountid": "1", "name": "Main", "tenantid": "tenant"}]}
         """;
 
     @Test

@@ -17,10 +17,7 @@ class UserMappingAndSmsTest extends HostTestSupport {
 
     private static final String USERS = """
         {"bos_user": [{"id": 1001, "number": "E001", "phone": "13800000001"}, {"id": 1002, "number": "E002", "phone": "13800000002"}],
-         "bos_thirdapp_type": [{"id": 2001, "number": "WXQYH"}, {"id": 2002, "number": "DD"}],
-         "host_formconfig": [{"number": "bos_thirduser_mapping", "entitytype": "bos_usermap",
-           "controls": {"user": "BasedataEdit:bos_user", "imtype": "BasedataEdit:bos_thirdapp_type"},
-           "fields": {"user": "basedata:bos_user", "imtype": "basedata:bos_thirdapp_type", "openid": "text", "encryopenid": "text"}}]}
+         "bos_thirdapp_type": [{"id": 2001, "number": "WXQYH"}, {"id": 2002, "number": "DD"}]}
         """;
 
     @Test

@@ -24,10 +24,6 @@ import kd.bos.mvc.form.FormView;
 
 class PersonInformationPluginTest extends HostTestSupport {
 
-    private static final String CONTROLS = "transferuser=BasedataEdit:bos_user,newpswconfirm=Button,phonenextstep=Button,"
-            + "newphoneconfirm=Button,saveadminuser=Button,unbindconfirm=Button,unbindkdaccount=Button,"
-            + "inte_syslang=ComboEdit,inte_userlang=ComboEdit,phoneverifymode=ComboEdit,pswverifymode_new=ComboEdit";
-
     @BeforeEach
     void forgetEarlierCodesAndAttempts() {
         for (String key : new String[] {"13800000001verifyTimes", "13900000009verifyTimes", "null-13900000009",
@@ -42,8 +38,6 @@ class PersonInformationPluginTest extends HostTestSupport {
                 + "\"msg_channel\":[{\"number\":\"sms\",\"enable\":true}],"
                 + "\"host_ext_plugin\":[{\"extpoint\":\"BOS_SVC_PORTAL_PERSONINFO_CUSTOMMENU\",\"classname\":\"kd.bos.portal.demo.PersonInfoCustomMenuDemoService\"}],"
                 + "\"perm_pswstrategy\":[{\"id\":1,\"isdefault\":true,\"minlength\":8,\"needdigit\":true,\"needspecial\":true}],"
-                + "\"host_formconfig\":[{\"number\":\"bos_personalsettings\",\"fields\":{\"user\":\"basedata:bos_user\",\"transferuser\":\"basedata:bos_user\","
-                + "\"verifyphonecode\":\"text\",\"verifynewphone\":\"text\",\"verifynewphonecode\":\"text\",\"oldpsw_new\":\"text\",\"newpsw_new\":\"text\",\"newpswrepeat_new\":\"text\"}}],"
                 + "\"bos_user\":[{\"id\":1001,\"number\":\"zs\",\"name\":\"Zhang\",\"username\":\"zs\",\"phone\":\"13800000001\",\"pswhisstr\":\"\","
                 + "\"password\":\"" + DigestUtils.sha256Hex("1001Old#Pass1") + "\"},"
                 + "{\"id\":1002,\"number\":\"ls\",\"name\":\"Li\",\"username\":\"ls\",\"phone\":\"13800000002\"}]";
@@ -51,7 +45,7 @@ class PersonInformationPluginTest extends HostTestSupport {
 
     private static String run(String seed, String... steps) throws Exception {
         String[] head = {"form", PersonInformationPlugin.class.getName(), "--form", "bos_personalsettings", "--user", "1001",
-                "--controls", CONTROLS, "--data", file(".json", seed + "}")};
+                "--data", file(".json", seed + "}")};
         String[] args = new String[head.length + steps.length];
         System.arraycopy(head, 0, args, 0, head.length);
         System.arraycopy(steps, 0, args, head.length, steps.length);
@@ -116,7 +110,7 @@ class PersonInformationPluginTest extends HostTestSupport {
                 + "\"perm_adminscheme\":[{\"id\":51,\"enable\":true,\"isallowbizoperate\":true}],"
                 + "\"host_session\":[{\"sessionid\":\"s1\",\"userid\":\"1001\"}]";
         String out = Runner.exec("form", PersonInformationPlugin.class.getName(), "--form", "bos_personalsettings", "--user", "1001",
-                "--controls", CONTROLS, "--sql", sql, "--data", file(".json", seed + "}"),
+                "--sql", sql, "--data", file(".json", seed + "}"),
                 "open", "listbox listboxap adminTransfer", "click saveadminuser", "f7 transferuser 1002", "click saveadminuser");
         assertTrue(out.contains("showTipNotification(\"请选择用户。\")"), out);
         assertEquals(1002L, Store.byPk("perm_useradmintags", 41L).getLong("user"));

@@ -28,11 +28,7 @@ import kd.bos.orm.query.QFilter;
 class TenantLoginConfigPluginTest extends HostTestSupport {
 
     private static final String SEED = """
-        {"host_formconfig": [{"number": "sys_login_config",
-           "controls": {"filepanel": "AttachmentPanel", "iconfontpanel": "AttachmentPanel", "loginpagefilepanel": "AttachmentPanel",
-                        "advlabel": "Label", "defaultusersourcetype": "ComboEdit"},
-           "fields": {"tabword": "multilang", "welcomemsg": "multilang", "hiddenresetpwd": "boolean", "showviewpwdbtn": "boolean"}}],
-         "host_account": [{"id": 1, "accountid": "1", "tenantid": "tenant", "usersourcetype": "[1,2]"}],
+        {"host_account": [{"id": 1, "accountid": "1", "tenantid": "tenant", "usersourcetype": "[1,2]"}],
          "host_mc_data": [{"id": 3, "tenant": "tenant", "key": "_tenant_login_config_values_",
            "value": "{\\"tabword\\":\\"[zh_CN=员工登录, en_US=Staff]\\",\\"defaultusersourcetype\\":\\"9\\",\\"hiddenresetpwd\\":\\"true\\"}"}],
          "perm_userperm": [{"id": 5, "user": 1, "bizapp": "app1", "entity": "sys_login_config", "permitem": "0=KX5+QVF5+R"}],

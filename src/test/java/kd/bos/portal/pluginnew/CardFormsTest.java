@@ -21,8 +21,7 @@ class CardFormsTest extends HostTestSupport {
 
     @Test
     void captionWithSpecialCharactersIsRefusedAndAPlainOneIsReturned() throws Exception {
-        String seed = file(".json", "{\"host_formconfig\": [{\"number\": \"bos_card_modifycaption\", \"fields\": {\"groupname\": \"multilang\"}}]}");
-        String out = Runner.exec("form", ModifyCardCaptionPlugin.class.getName(), "--form", "bos_card_modifycaption", "--data", seed,
+        String out = Runner.exec("form", ModifyCardCaptionPlugin.class.getName(), "--form", "bos_card_modifycaption",
                 "--params", "{\"groupname\":\"[zh_CN=待办]\"}", "open", "set groupname {\"zh_CN\":\"A&B\"}", "click btnok",
                 "set groupname {\"zh_CN\":\"我的待办\"}", "click btnok");
         assertTrue(out.contains("showErrorNotification(\"卡片标题不能包含特殊字符。\")"), out);

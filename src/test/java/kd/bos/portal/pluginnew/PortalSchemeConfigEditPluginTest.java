@@ -16,17 +16,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 class PortalSchemeConfigEditPluginTest extends HostTestSupport {
 
     private static final String SEED = "{\"portal_scheme\":[{\"id\":1001,\"name\":\"人事首页\"}],"
-            + "\"host_formconfig\":[{\"number\":\"portal_scheme\",\"fields\":{\"groupid\":\"basedata:bos_usergroup\",\"userid\":\"basedata:bos_user\"}}],"
             + "\"bos_user\":[{\"id\":11,\"name\":\"李四\"},{\"id\":12,\"name\":\"王五\"}],\"bos_usergroup\":[{\"id\":31,\"name\":\"人事组\"}],"
             + "\"protal_scheme_group_rel\":[{\"id\":701,\"scheme\":1001,\"group\":31}],"
             + "\"portal_scheme_userrel\":[{\"id\":703,\"scheme\":1001,\"user\":11},{\"id\":709,\"scheme\":9,\"user\":12}]}";
 
-    private static final String CONTROLS = "groupid=BasedataEdit:bos_usergroup,orgid=BasedataEdit:bos_org,userid=BasedataEdit:bos_user,"
-            + "roleid=BasedataEdit:perm_role,usertypeid=BasedataEdit:bos_usertype";
-
     private static String edit(String... steps) throws Exception {
         String[] head = {"form", PortalSchemeConfigEditPlugin.class.getName(), "--form", "portal_scheme", "--pk", "1001",
-                "--data", file(".json", SEED), "--user", "11", "--controls", CONTROLS};
+                "--data", file(".json", SEED), "--user", "11"};
         String[] args = new String[head.length + steps.length];
         System.arraycopy(head, 0, args, 0, head.length);
         System.arraycopy(steps, 0, args, head.length, steps.length);

@@ -10,14 +10,13 @@ import host.Runner;
 class PortalSchemeProgressTest extends HostTestSupport {
 
     private static final String LIST = "{\"list-1\":{\"formId\":\"bos_list\",\"billFormId\":\"portal_scheme\",\"selected\":[1001]}}";
-    private static final String CONTROLS = "listname=Label,total=Label,complete=Label";
     private static final String EXPORT = "{\"entitynumber\":\"portal_scheme\",\"entityname\":\"首页方案\",\"parentPageId\":\"list-1\"}";
 
     private static String exportProgress(String... steps) throws Exception {
         String[] head = {"form", PortalSchemeExpProgressPlugin.class.getName(), "--form", "bos_portal_schexpprogress",
                 "--data", file(".json", PortalSchemeImportExportTest.SCHEMES),
                 "--sql", file(".sql", PortalSchemeImportExportTest.TABLES + PortalSchemeImportExportTest.ROWS),
-                "--controls", CONTROLS, "--params", EXPORT, "--pages", LIST};
+                "--params", EXPORT, "--pages", LIST};
         String[] args = new String[head.length + steps.length];
         System.arraycopy(head, 0, args, 0, head.length);
         System.arraycopy(steps, 0, args, head.length, steps.length);
@@ -41,7 +40,7 @@ class PortalSchemeProgressTest extends HostTestSupport {
     @Test
     void aFailedImportIsReportedOnTheParentAndTheProgressCloses() throws Exception {
         String out = Runner.exec("form", PortalSchemeImpProgressPlugin.class.getName(), "--form", "bos_portal_schimpprogress",
-                "--controls", CONTROLS, "--params", "{\"entitynumber\":\"portal_scheme\",\"entityname\":\"首页方案\",\"parentPageId\":\"list-1\","
+                "--params", "{\"entitynumber\":\"portal_scheme\",\"entityname\":\"首页方案\",\"parentPageId\":\"list-1\","
                         + "\"urlArr\":\"[{\\\"x.zip\\\":\\\"" + PortalSchemeImportExportTest.zip("readme.txt", new byte[]{1}) + "\\\"}]\"}",
                 "progress progressbarap", "progress progressbarap");
         assertTrue(out.contains("showErrorNotification(\"请按照导出文件格式导入。\")"), out);

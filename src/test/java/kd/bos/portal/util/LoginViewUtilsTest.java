@@ -10,8 +10,7 @@ import host.Store;
 
 class LoginViewUtilsTest extends HostTestSupport {
 
-    private static final String[] PERSON_INFO = {"form", "kd.bos.portal.plugin.PersonInformationPlugin", "--form", "bos_personinfo",
-        "--controls", "labelloginlog=Label,transferuser=BasedataEdit:bos_user"};
+    private static final String[] PERSON_INFO = {"form", "kd.bos.portal.plugin.PersonInformationPlugin", "--form", "bos_personinfo"};
 
     @Test
     void loginLogOpensAsASimpleModalListOfTheUsersLastHalfYear() throws Exception {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a form's configuration, read from the store entity "host_formconfig"
 // (number, caption, entitytype, bizappid, showtype, height, width; "fields": field types and
-// "defaults": default values, see host.FormHost; "plugins": the form's plug-in classes, comma-separated).
+// "defaults": default values, see host.FormHost; "plugins": the form's plug-in classes, comma-separated;
+// "mobile": true for a mobile form).
 package kd.bos.form;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,6 +17,7 @@ public class FormConfig implements java.io.Serializable {
     private ShowType showType = ShowType.Default;
     private String listFormId = "bos_list";
     private String plugins;
+    private boolean mobile;
 
     FormConfig(String formId, DynamicObject row) {
         this.formId = formId;
@@ -33,6 +35,7 @@ public class FormConfig implements java.io.Serializable {
             height = row.getString("height");
             width = row.getString("width");
             plugins = row.getString("plugins");
+            mobile = row.getBoolean("mobile");
             if (row.getString("showtype") != null) {
                 showType = ShowType.valueOf(row.getString("showtype"));
             }
@@ -71,6 +74,11 @@ public class FormConfig implements java.io.Serializable {
     /** The class names of the form's plug-ins, comma-separated, or null. */
     public String getPlugins() {
         return plugins;
+    }
+
+    /** Whether the form is a mobile form ("mobile": true), which the host shows in a mobile view. */
+    public boolean isMobile() {
+        return mobile;
     }
 
     public ShowType getShowType() {

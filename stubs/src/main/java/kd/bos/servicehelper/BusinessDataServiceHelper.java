@@ -18,7 +18,7 @@ public class BusinessDataServiceHelper {
         DynamicObject obj = new DynamicObject(new DynamicObjectType(entityName));
         host.FormHost.defaults(entityName).forEach((k, v) -> {
             if (!(v instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
-                obj.set(k, v);
+                obj.set(k, host.FormHost.newValue(v));
             }
         });
         return obj;

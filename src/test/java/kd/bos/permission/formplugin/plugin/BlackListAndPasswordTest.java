@@ -46,7 +46,7 @@ class BlackListAndPasswordTest extends HostTestSupport {
     @Test
     void blackListEditShowsTheExtendedNameAndHidesDisabledApps() throws Exception {
         String out = Runner.exec("form", AllUserAppBlackListEditPlugin.class.getName(), "--form", "perm_allusrappblacklist", "--pk", "801",
-                "--data", file(".json", "{" + APPS + "}"), "--controls", "app=BasedataEdit:bos_devportal_bizapp,org=OrgEdit:bos_org",
+                "--data", file(".json", "{" + APPS + "}"),
                 "open", "f7 app \"crm\"", "f7 org 8");
         assertTrue(out.contains("org.setIsOrgBaseAdmin(true)") && out.contains("app.display(\"HR group\")"), out);
         assertTrue(out.contains("filter={qFilters=[id not in [fi]]}"), out);

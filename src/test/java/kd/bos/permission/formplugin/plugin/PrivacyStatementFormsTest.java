@@ -43,7 +43,7 @@ class PrivacyStatementFormsTest extends HostTestSupport {
 
     @Test
     void statementFormFollowsTheUseScopeAndImportsATemplate() throws Exception {
-        String out = form("PrivacyStatementPlugin", "--form", "privacystatement", "--pk", "302", "--controls", "htmledit=RichTextEditor",
+        String out = form("PrivacyStatementPlugin", "--form", "privacystatement", "--pk", "302",
                 "open", "set usescope \"0\"", "op importbytpl", "closed privacystatementtpl rows:701,702", "closed privacystatementtpl rows:701");
         assertTrue(out.contains("htmledit.setText(\"<p>v2</p>\")") && out.contains("setVisible(false, [form])"), out);
         assertTrue(out.contains("setVisible(true, [form])") && out.contains("form.setMustInput(true)"), out);
@@ -55,7 +55,7 @@ class PrivacyStatementFormsTest extends HostTestSupport {
 
     @Test
     void agreeingKeepsTheOldSignatureInTheHistory() throws Exception {
-        String out = form("PrivacyStatementOperationPlugin", "--form", "privacystmtsignpage", "--controls", "htmlap=Html",
+        String out = form("PrivacyStatementOperationPlugin", "--form", "privacystmtsignpage",
                 "--params", "{\"privacystmtId\": \"302\"}", "open", "click btnok");
         assertTrue(out.contains("htmlap.setConent(\"<div><p>v2</p></div>\")") && out.contains("setVisible(false, [btnbkout, btnisee])"), out);
         assertTrue(out.contains("view: close()"), out);
@@ -67,7 +67,7 @@ class PrivacyStatementFormsTest extends HostTestSupport {
 
     @Test
     void downloadingPrintsThroughTheTemplatePlugin() throws Exception {
-        String out = form("PrivacyStatementOperationPlugin", "--form", "privacystmtsignpage", "--controls", "htmlap=Html,vectorap_download=Vector",
+        String out = form("PrivacyStatementOperationPlugin", "--form", "privacystmtsignpage",
                 "--params", "{\"data\": \"{\\\"pkid\\\": \\\"302\\\", \\\"content\\\": \\\"x\\\"}\"}", "open", "click vectorap_download");
         assertTrue(out.contains("api/print/download.do?taskId="), out);
         List<DynamicObject> files = Store.select("host_print_attach", null, null, -1);
@@ -77,9 +77,9 @@ class PrivacyStatementFormsTest extends HostTestSupport {
     @Test
     void revokingFromTheSearchPageAsksThenLogsOut() throws Exception {
         String data = "{\"data\": \"{\\\"pkid\\\": \\\"304\\\", \\\"formid\\\": \\\"home\\\", \\\"location\\\": \\\"searchPage\\\", \\\"userid\\\": \\\"2\\\", \\\"isagree\\\": \\\"1\\\"}\"}";
-        String other = form("PrivacyStatementOperationPlugin", "--form", "privacystmtsignpage", "--controls", "htmlap=Html", "--params", data, "open");
+        String other = form("PrivacyStatementOperationPlugin", "--form", "privacystmtsignpage", "--params", data, "open");
         assertTrue(other.contains("setVisible(false, [btnok, btncancel])") && other.contains("setVisible(false, [btnbkout])"), other);
-        String out = form("PrivacyStatementOperationPlugin", "--form", "privacystmtsignpage", "--controls", "htmlap=Html", "--params", data, "--user", "2",
+        String out = form("PrivacyStatementOperationPlugin", "--form", "privacystmtsignpage", "--params", data, "--user", "2",
                 "open", "click btnbkout", "confirm disagree_comfirm No", "confirm disagree_comfirm Yes 2");
         assertTrue(out.contains("setVisible(false, [btnisee])") && out.contains("custom \"2\""), out);
         assertTrue(out.contains("openUrl {\"openStyle\":\"0\",\"url\":\"auth/logout.do\"}"), out);

@@ -14,17 +14,17 @@ class YzjPluginsTest extends HostTestSupport {
 
     @Test
     void appFormShowsTheAppOfItsOwnIdWithEnvironmentAndLanguage() throws Exception {
-        String out = Runner.exec("form", MettingFormPlugin.class.getName(), "--form", "wklw_t_apphome", "--controls", "iframeap=IFrame",
+        String out = Runner.exec("form", MettingFormPlugin.class.getName(), "--form", "wklw_t_apphome",
                 "--data", file(".json", SEED), "open");
         assertTrue(out.matches("(?s).*iframeap\\.setSrc\\(\"https://yzj\\.example/app/101091433\\?systemEnv=\\w+&lang=zh_CN\"\\).*"), out);
     }
 
     @Test
     void portalTabWithoutAppOrUrlHidesTheFrame() throws Exception {
-        String out = Runner.exec("form", YzjPortalPlugin.class.getName(), "--form", "bos_yzjportal", "--controls", "iframeyzj=IFrame",
+        String out = Runner.exec("form", YzjPortalPlugin.class.getName(), "--form", "bos_yzjportal",
                 "--data", file(".json", SEED), "--params", "{\"yzjurl\":\"\"}", "open");
         assertTrue(out.contains("view: setVisible(false, [flexpanelap])"), out);
-        out = Runner.exec("form", YzjPortalPlugin.class.getName(), "--form", "bos_yzjportal", "--controls", "iframeyzj=IFrame",
+        out = Runner.exec("form", YzjPortalPlugin.class.getName(), "--form", "bos_yzjportal",
                 "--data", file(".json", SEED), "--params", "{\"yzjAppId\":\"10104\"}", "open");
         assertTrue(out.matches("(?s).*iframeyzj\\.setSrc\\(\"https://yzj\\.example/app/10104\\?systemEnv=\\w+&lang=zh_CN\"\\)\nview: setVisible\\(false, \\[flexpanelap1\\]\\).*"), out);
     }

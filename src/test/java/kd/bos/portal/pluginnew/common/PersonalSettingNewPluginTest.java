@@ -21,7 +21,7 @@ class PersonalSettingNewPluginTest extends HostTestSupport {
                 + "\"inte_enabledlang\":[{\"number\":\"zh_CN\",\"name\":\"中文\"},{\"number\":\"en_US\",\"name\":\"English\"}],"
                 + "\"host_session\":[{\"sessionid\":\"session-1\",\"userid\":\"1001\"}]}");
         String out = Runner.exec("form", PersonalSettingNewPlugin.class.getName(), "--form", "bos_portal_personalcenter", "--user", "1001",
-                "--sql", sql, "--data", seed, "--controls", "btn_setting=Vector,btn_loginout=Vector,btn_lang=Vector,icon=Image",
+                "--sql", sql, "--data", seed,
                 "open", "custom afterShowSlideBill afterShowSlideBill", "custom themecustomcontrol themecustomcontrol {\"key\":\"dark\"}",
                 "custom langcustomcontrol langcustomcontrol {\"key\":\"en_US\"}", "confirm en_US Yes");
         assertTrue(out.contains("view: setVisible(false, [btn_usercenter])"), out);

@@ -16,8 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 /** The new portal's main page, opened as the session's root page. */
 class MainPageNewPluginTest extends HostTestSupport {
-    private static final String CONTROLS = "newusericon=Image,logo=Image,help=Image,application_market_icon=Image,usericonbrandup=Image,"
-            + "taskandmsg=Vector,application_market=Vector,manage_center=Vector,contact=Vector,mymarksapp=Vector,menulisticon=Vector";
 
     private String run(String extraSeed, String... steps) throws Exception {
         String seed = Paths.get(getClass().getResource("mainpage-seed.json").toURI()).toString();
@@ -26,7 +24,7 @@ class MainPageNewPluginTest extends HostTestSupport {
             Store.seed(extraSeed);
         }
         String[] head = {"form", MainPageNewPlugin.class.getName(), "--form", "home_page", "--data", seed, "--sql", sql,
-            "--params", "{\"pageId\":\"root\"}", "--controls", CONTROLS, "open"};
+            "--params", "{\"pageId\":\"root\"}", "open"};
         String[] all = new String[head.length + steps.length];
         System.arraycopy(head, 0, all, 0, head.length);
         System.arraycopy(steps, 0, all, head.length, steps.length);

@@ -40,8 +40,7 @@ class PortalPagesTest extends HostTestSupport {
     void tipsShowTheGuideOnlyOnTheFirstLogin() throws Exception {
         String seed = "{\"host_session\": [{\"id\": 1, \"sessionid\": \"session-1\", \"userid\": 1}],"
                 + " \"bos_user_isfirstlogin\": [{\"id\": 1, \"user\": 1, \"isfirstlogin\": true}]}";
-        String out = Runner.exec("form", NewPortalTipsPlugin.class.getName(), "--form", "bos_newportal_tips", "--data", file(".json", seed),
-                "--controls", "flexpanelap2=Container,message=Html", "open", "click bar_close", "click bar_later");
+        String out = Runner.exec("form", NewPortalTipsPlugin.class.getName(), "--form", "bos_newportal_tips", "--data", file(".json", seed), "open", "click bar_close", "click bar_later");
         String later = out.substring(out.indexOf("== click bar_later"));
         assertTrue(out.contains("client action showGuide {\"guideItems\":[{"), out);
         assertFalse(later.contains("showGuide"), out);

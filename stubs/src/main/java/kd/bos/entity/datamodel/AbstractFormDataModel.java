@@ -54,7 +54,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObject row = new DynamicObject(new DynamicObjectType(entryKey));
         Map<String, Object> d = entryDefaults.get(entryKey);
         if (d != null) {
-            row.getValues().putAll(d);
+            d.forEach((field, value) -> row.getValues().put(field, host.FormHost.newValue(value)));
             for (String field : d.keySet()) {
                 fieldEntry.putIfAbsent(field, entryKey);
             }
@@ -121,7 +121,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void createNewData() {
         DynamicObject obj = new DynamicObject(new DynamicObjectType(entityId));
         for (Map.Entry<String, Object> e : defaults.entrySet()) {
-            obj.set(e.getKey(), host.Store.copy(wrap(e.getKey(), e.getValue())).get(e.getKey()));
+            obj.set(e.getKey(), host.Store.copy(wrap(e.getKey(), host.FormHost.newValue(e.getValue()))).get(e.getKey()));
         }
         createNewData(obj);
     }

@@ -295,7 +295,8 @@ public class FormView implements IBillView, host.FormHost.Registry {
             p.setRootPageId(parameter.getRootPageId() == null ? "root" : parameter.getRootPageId());
         }
         if (p.getPageId() == null || SessionManager.getCurrent().getView(p.getPageId()) == null) {
-            new FormView(p, "page " + (p.getPageId() == null ? p.getFormId() : p.getPageId())).openConfiguredPlugins();
+            String pageLabel = "page " + (p.getPageId() == null ? p.getFormId() : p.getPageId());
+            (p.getFormConfig().isMobile() ? new MobileFormView(p, pageLabel) : new FormView(p, pageLabel)).openConfiguredPlugins();
         }
     }
 
@@ -308,8 +309,7 @@ public class FormView implements IBillView, host.FormHost.Registry {
         if (names == null || names.trim().isEmpty()) {
             return;
         }
-        host.FormHost.controlTypes(getFormId()).forEach((k, v) -> controlTypes.put(k.toLowerCase(), v));
-        model.getFieldTypes().putAll(host.FormHost.fieldTypes(getFormId()));
+        configure();
         for (String name : names.split(",")) {
             try {
                 addPlugin((IFormPlugin) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
@@ -319,6 +319,23 @@ public class FormView implements IBillView, host.FormHost.Registry {
         }
         record("opened as page " + getPageId() + " with " + names);
         fireOpen(null);
+    }
+
+    /**
+     * Takes the form's control types, field types and defaults (new data and new entry rows) from its
+     * configuration (store "host_formconfig"), as the host takes them from the form's metadata.
+     */
+    public void configure() {
+        host.FormHost.controlTypes(getFormId()).forEach((k, v) -> controlTypes.put(k.toLowerCase(), v));
+        model.getFieldTypes().putAll(host.FormHost.fieldTypes(getFormId()));
+        for (Map.Entry<String, Object> e : host.FormHost.defaults(getFormId()).entrySet()) {
+            if (e.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                List<DynamicObject> rows = (kd.bos.dataentity.entity.DynamicObjectCollection) e.getValue();
+                model.getEntryDefaults().put(e.getKey(), rows.isEmpty() ? new LinkedHashMap<>() : rows.get(0).getValues());
+            } else {
+                model.getDefaults().put(e.getKey(), e.getValue());
+            }
+        }
     }
 
     @Override
