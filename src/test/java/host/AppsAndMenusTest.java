@@ -62,6 +62,16 @@ class AppsAndMenusTest extends HostTestSupport {
     }
 
     @Test
+    void theMenuJustOpenedIsListedFirstAmongTheRecentlyUsed() throws Exception {
+        String old = "\"bos_portal_current_menu\":[{\"user\":1001,\"appid\":\"A1\",\"menuid\":\"M_GL_1\",\"modifytime\":\"2024-01-01 10:00:00\"}]";
+        String[] args = {"form", "kd.bos.portal.pluginnew.newmainpage.MyAppNewPlugin,kd.bos.portal.pluginnew.newmainpage.MyAppMarksPlugin",
+            "--form", "bos_portal_myapp_new", "--user", "1001", "--data", seed(old), "--sql", currentMenuTable(), "--params", "{\"rootPageId\":\"root\"}",
+            "open", "custom appnavigationmenuap menuItemClick {\"appId\":\"A2\",\"menuId\":\"M_AR_1\"}", "custom appnavigationmenuap getFrequentData"};
+        String out = Runner.exec(args);
+        assertTrue(out.contains("setRecentlyUsedMenuData([{\"id\":\"M_AR_1\""), out);
+    }
+
+    @Test
     void myAppRefusesAMenuWithoutPermissionAndAnUnknownApp() throws Exception {
         String out = myApp(seed(""), "custom appnavigationmenuap menuItemClick {\"appId\":\"A1\",\"menuId\":\"M_GL_11\"}",
                 "custom appnavigationmenuap appItemClick {\"appId\":\"nosuchapp\"}");

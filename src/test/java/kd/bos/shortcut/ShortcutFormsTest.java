@@ -85,4 +85,13 @@ class ShortcutFormsTest extends HostTestSupport {
         assertEquals(Boolean.FALSE, saved.get("autotonext"));
         assertNull(ShortcutsServiceHelper.getShortcutsAdvanceSetting(null).get("enterToNextField"));
     }
+
+    @Test
+    void advancedSettingsShownFromTheShortcutsFormSaveFalseForUnsetFlags() throws Exception {
+        String out = Runner.exec("form", ShortcutsFormPlugin.class.getName(), "--form", "bos_shortcuts", "--user", "1",
+                "--data", file(".json", SEED.replace("\"user\": 1, \"nextfield\"", "\"user\": 9, \"nextfield\"")),
+                "open", "op btn_adadvance", "in bos_advancesetting click btn_confirm");
+        assertTrue(out.contains("with kd.bos.shortcut.ShortcutsAdSettingFormPlugin"), out);
+        assertTrue(out.contains("store: saved bd_advancesetting {user=1, nextfield=false, nextfieldentry=false, autotonext=false, autoaddentry=false"), out);
+    }
 }

@@ -84,9 +84,7 @@ class PersonInformationPluginTest extends HostTestSupport {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("bos_personalsettings");
         FormView view = new FormView(p, "view");
-        view.getControlTypes().put("transferuser", "BasedataEdit:bos_user");
-        view.getControlTypes().put("inte_syslang", "ComboEdit");
-        view.getControlTypes().put("inte_userlang", "ComboEdit");
+        view.configure();
         view.addPlugin(new PersonInformationPlugin());
         kd.bos.context.RequestContext.get().setCurrUserId(1001L);
         view.fireOpen(null);

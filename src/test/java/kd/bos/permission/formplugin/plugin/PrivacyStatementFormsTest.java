@@ -75,6 +75,14 @@ class PrivacyStatementFormsTest extends HostTestSupport {
     }
 
     @Test
+    void theMobilePageDownloadsThroughTheMobilePreview() throws Exception {
+        String out = form("PrivacyStatementOperationPlugin", "--form", "privacystmtpage_mobile",
+                "--params", "{\"data\": \"{\\\"pkid\\\": \\\"302\\\", \\\"content\\\": \\\"x\\\"}\"}", "open", "click vectorap_download");
+        assertTrue(out.contains("showForm FormShowParameter{formId=bos_printpreview_mobile"), out);
+        assertFalse(out.contains("download("), out);
+    }
+
+    @Test
     void revokingFromTheSearchPageAsksThenLogsOut() throws Exception {
         String data = "{\"data\": \"{\\\"pkid\\\": \\\"304\\\", \\\"formid\\\": \\\"home\\\", \\\"location\\\": \\\"searchPage\\\", \\\"userid\\\": \\\"2\\\", \\\"isagree\\\": \\\"1\\\"}\"}";
         String other = form("PrivacyStatementOperationPlugin", "--form", "privacystmtsignpage", "--params", data, "open");
