@@ -34,7 +34,8 @@
 //   open                          preOpenForm, initialize, registerListener, new or loaded data
 //                                 (afterCreateNewData / afterLoadData), beforeBindData, afterBindData;
 //                                 a list then loads its rows (setFilter, beforeCreateListDataProvider)
-//   set FIELD[@ROW] VALUE         the model's setValue (propertyChanged); VALUE is JSON or plain text
+//   set FIELD[@ROW] VALUE         the model's setValue (propertyChanged); VALUE is JSON or plain text (a
+//                                 "text" field takes VALUE as typed, unless it is a quoted JSON string)
 //   type KEY TEXT                 the user types TEXT into editor control KEY (code or rich text editor)
 //   click KEY [JSON]              a click on the control KEY (its click listeners), with the click's
 //                                 parameters (a JSON object)
@@ -315,7 +316,9 @@ public final class FormRunner {
                     row = Integer.parseInt(field.substring(field.indexOf('@') + 1));
                     field = field.substring(0, field.indexOf('@'));
                 }
-                Object value = p.length > 2 ? fieldValue(p[2]) : null;
+                // a text field takes the words as typed (a code keeps its leading zeros)
+                boolean text = "text".equals(view.getFormModel().getFieldTypes().get(field)) && p.length > 2 && !p[2].startsWith("\"");
+                Object value = p.length < 3 ? null : text ? p[2] : fieldValue(p[2]);
                 if (row < 0) {
                     view.getModel().setValue(field, value);
                 } else {
