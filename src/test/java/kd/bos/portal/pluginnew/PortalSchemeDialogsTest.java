@@ -31,7 +31,7 @@ class PortalSchemeDialogsTest extends HostTestSupport {
                 + "\"bos_coderule\":[{\"id\":1,\"bizobject\":\"portal_scheme\",\"prefix\":\"PS\",\"length\":4,\"serial\":7}]}");
         String pages = "{\"designer-1\":{\"formId\":\"bos_portal_mainconsole\",\"cache\":{\"pgCache_grid_layout\":\"[{\\\"i\\\":\\\"2001\\\"}]\","
                 + "\"cache_allCardConfig\":{\"2001\":\"{\\\"cardType\\\":\\\"bos_card_quicklaunch\\\"}\"}}}}";
-        String out = Runner.exec("form", PortalSchemeSaveAsPlugin.class.getName(), "--form", "bos_portal_schemesaveas", "--data", seed,
+        String out = Runner.exec("form", PortalSchemeSaveAsPlugin.class.getName(), "--form", "pc_main_scheme_saveas", "--data", seed,
                 "--params", "{\"parentPageId\":\"designer-1\"}", "--pages", pages,
                 "--values", "{\"name\":{\"zh_CN\":\"人事首页\"},\"userids\":[{\"pkid\":1,\"fbasedataid\":{\"id\":11}}]}",
                 "click ok", "set name 招聘首页", "click ok");

@@ -1,5 +1,5 @@
-// Stand-in for the host platform: makes the control of a key. The form's metadata is not at hand, so
-// the type is the one the runner names (--controls key=Type[:baseEntity]) or else guessed from the
+// Stand-in for the host platform: makes the control of a key. The type is the one the form's
+// configuration or the runner names (--controls key=Type[:baseEntity]) or else guessed from the
 // key (e.g. "...toolbar..." a toolbar, "...entryentity" an entry grid, "btn..." a button, a key that
 // names a value of the data entity a field editor).
 package kd.bos.mvc.form;

@@ -57,7 +57,7 @@ public class FormView implements IBillView, host.FormHost.Registry {
     protected final IPageCache pageCache;
     protected final List<IFormPlugin> plugins = new ArrayList<>();
     protected final Map<String, Control> controls = new LinkedHashMap<>();
-    /** Control types the runner names (--controls key=Type[:entity]); others are guessed from the key. */
+    /** Control types the form's configuration or the runner names (key=Type[:entity]); others are guessed from the key. */
     protected final Map<String, String> controlTypes = new LinkedHashMap<>();
     protected final Map<String, CloseCallBack> closeCallBacks = new LinkedHashMap<>();
     protected final Map<String, ConfirmCallBackListener> confirmListeners = new LinkedHashMap<>();
