@@ -23,8 +23,11 @@
 // The form's metadata comes from its row in the store entity "host_formconfig" (number = form id):
 // "entitytype", "caption", "controls" {key: Type[:baseEntity]} (as --controls), "fields" {field: text|integer|decimal|boolean|multilang|basedata:ENTITY},
 // which the model converts set values to, "defaults" {field: value, entry: [{field: value}]}, the
-// values a new data entity and a new entry row start with, and "plugins" (class names, comma-separated):
-// a form shown by the view is joined to them and opened.
+// values a new data entity and a new entry row start with (a default "now()" is the time of creation,
+// as the platform fills creation and modification times), "plugins" (class names, comma-separated):
+// a form shown by the view is joined to them and opened, and "mobile": true, a mobile form, run and
+// shown in a MobileFormView. The module's own rows ship in src/main/resources/formconfig.json; a
+// seeded row of the same number replaces the shipped one.
 //
 // Steps (one shell word each; words inside a step are separated by spaces; the last part of a step
 // may hold spaces and JSON). A step list that does not begin with "open" opens first. The step list
@@ -32,7 +35,8 @@
 //   open                          preOpenForm, initialize, registerListener, new or loaded data
 //                                 (afterCreateNewData / afterLoadData), beforeBindData, afterBindData;
 //                                 a list then loads its rows (setFilter, beforeCreateListDataProvider)
-//   set FIELD[@ROW] VALUE         the model's setValue (propertyChanged); VALUE is JSON or plain text
+//   set FIELD[@ROW] VALUE         the model's setValue (propertyChanged); VALUE is JSON or plain text (a
+//                                 "text" field takes VALUE as typed, unless it is a quoted JSON string)
 //   type KEY TEXT                 the user types TEXT into editor control KEY (code or rich text editor)
 //   click KEY [JSON]              a click on the control KEY (its click listeners), with the click's
 //                                 parameters (a JSON object)
@@ -96,7 +100,6 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.ext.form.control.CountDown;
 import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.FormShowParameter;
@@ -143,21 +146,11 @@ public final class FormRunner {
             plugins.add((IFormPlugin) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
         }
         view = createView(plugins.get(0));
-        FormHost.controlTypes(view.getFormId()).forEach((k, v) -> view.getControlTypes().put(k.toLowerCase(), v));
+        view.configure();
         if (options.containsKey("controls")) {
             for (String spec : options.get("controls").split(",")) {
                 String[] kv = spec.split("=", 2);
                 view.getControlTypes().put(kv[0].trim().toLowerCase(), kv[1].trim());
-            }
-        }
-        // field types and defaults of the form, as its metadata would give them
-        view.getFormModel().getFieldTypes().putAll(FormHost.fieldTypes(view.getFormId()));
-        for (Map.Entry<String, Object> e : FormHost.defaults(view.getFormId()).entrySet()) {
-            if (e.getValue() instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = (DynamicObjectCollection) e.getValue();
-                view.getFormModel().getEntryDefaults().put(e.getKey(), rows.isEmpty() ? new LinkedHashMap<>() : rows.get(0).getValues());
-            } else {
-                view.getFormModel().getDefaults().put(e.getKey(), e.getValue());
             }
         }
         if (options.containsKey("values")) {
@@ -269,7 +262,7 @@ public final class FormRunner {
         if (first instanceof IListPlugin) {
             return new ListView((ListShowParameter) p, "view");
         }
-        if (first instanceof AbstractMobFormPlugin) {
+        if (first instanceof AbstractMobFormPlugin || p.getFormConfig().isMobile()) {
             return new MobileFormView(p, "view");
         }
         return new FormView(p, "view");
@@ -325,7 +318,9 @@ public final class FormRunner {
                     row = Integer.parseInt(field.substring(field.indexOf('@') + 1));
                     field = field.substring(0, field.indexOf('@'));
                 }
-                Object value = p.length > 2 ? fieldValue(p[2]) : null;
+                // a text field takes the words as typed (a code keeps its leading zeros)
+                boolean text = "text".equals(view.getFormModel().getFieldTypes().get(field)) && p.length > 2 && !p[2].startsWith("\"");
+                Object value = p.length < 3 ? null : text ? p[2] : fieldValue(p[2]);
                 if (row < 0) {
                     view.getModel().setValue(field, value);
                 } else {

@@ -57,7 +57,7 @@ public class FormView implements IBillView, host.FormHost.Registry {
     protected final IPageCache pageCache;
     protected final List<IFormPlugin> plugins = new ArrayList<>();
     protected final Map<String, Control> controls = new LinkedHashMap<>();
-    /** Control types the runner names (--controls key=Type[:entity]); others are guessed from the key. */
+    /** Control types the form's configuration or the runner names (key=Type[:entity]); others are guessed from the key. */
     protected final Map<String, String> controlTypes = new LinkedHashMap<>();
     protected final Map<String, CloseCallBack> closeCallBacks = new LinkedHashMap<>();
     protected final Map<String, ConfirmCallBackListener> confirmListeners = new LinkedHashMap<>();
@@ -296,7 +296,8 @@ public class FormView implements IBillView, host.FormHost.Registry {
             p.setRootPageId(parameter.getRootPageId() == null ? "root" : parameter.getRootPageId());
         }
         if (p.getPageId() == null || SessionManager.getCurrent().getView(p.getPageId()) == null) {
-            new FormView(p, "page " + (p.getPageId() == null ? p.getFormId() : p.getPageId())).openConfiguredPlugins();
+            String pageLabel = "page " + (p.getPageId() == null ? p.getFormId() : p.getPageId());
+            (p.getFormConfig().isMobile() ? new MobileFormView(p, pageLabel) : new FormView(p, pageLabel)).openConfiguredPlugins();
         }
     }
 
@@ -309,8 +310,7 @@ public class FormView implements IBillView, host.FormHost.Registry {
         if (names == null || names.trim().isEmpty()) {
             return;
         }
-        host.FormHost.controlTypes(getFormId()).forEach((k, v) -> controlTypes.put(k.toLowerCase(), v));
-        model.getFieldTypes().putAll(host.FormHost.fieldTypes(getFormId()));
+        configure();
         for (String name : names.split(",")) {
             try {
                 addPlugin((IFormPlugin) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
@@ -320,6 +320,23 @@ public class FormView implements IBillView, host.FormHost.Registry {
         }
         record("opened as page " + getPageId() + " with " + names);
         fireOpen(null);
+    }
+
+    /**
+     * Takes the form's control types, field types and defaults (new data and new entry rows) from its
+     * configuration (store "host_formconfig"), as the host takes them from the form's metadata.
+     */
+    public void configure() {
+        host.FormHost.controlTypes(getFormId()).forEach((k, v) -> controlTypes.put(k.toLowerCase(), v));
+        model.getFieldTypes().putAll(host.FormHost.fieldTypes(getFormId()));
+        for (Map.Entry<String, Object> e : host.FormHost.defaults(getFormId()).entrySet()) {
+            if (e.getValue() instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                List<DynamicObject> rows = (kd.bos.dataentity.entity.DynamicObjectCollection) e.getValue();
+                model.getEntryDefaults().put(e.getKey(), rows.isEmpty() ? new LinkedHashMap<>() : rows.get(0).getValues());
+            } else {
+                model.getDefaults().put(e.getKey(), e.getValue());
+            }
+        }
     }
 
     @Override
