@@ -297,6 +297,8 @@ public class FormView implements IBillView, host.FormHost.Registry {
         }
         if (p.getPageId() == null || SessionManager.getCurrent().getView(p.getPageId()) == null) {
             String pageLabel = "page " + (p.getPageId() == null ? p.getFormId() : p.getPageId());
+            // the show parameters reach the new page as JSON, where an array comes back as a list
+            p.getCustomParams().replaceAll((k, v) -> v instanceof Object[] ? com.alibaba.fastjson.JSON.parseArray(com.alibaba.fastjson.JSON.toJSONString(v)) : v);
             (p.getFormConfig().isMobile() ? new MobileFormView(p, pageLabel) : new FormView(p, pageLabel)).openConfiguredPlugins();
         }
     }
