@@ -1,12 +1,14 @@
 -- Stand-in for the host platform: the host's tables that the module's SQL and the host entities kept in them use.
 create table t_sec_user (fid bigint primary key, fnumber varchar(50), fname varchar(255), fusername varchar(100), fphone varchar(50),
   femail varchar(100), fusertype varchar(10), fenable char(1), fpicturefield varchar(255), fcountry bigint, fentryentity clob);
-create table t_sec_user_u (fid bigint primary key, fpassword varchar(255), ferrcount bigint);
-create table t_perm_admin (fid bigint primary key, fuserid bigint, fadmintype varchar(10));
+create table t_sec_user_u (fid bigint primary key, fpassword varchar(255), ferrcount bigint, fpswhisstr clob, fpsweffectivedate timestamp,
+  fislocked char(1));
+create table t_perm_admin (fid bigint primary key, fuserid bigint, fadmintype varchar(10), ftype varchar(10));
 create table t_perm_useradmintag (fid bigint primary key, fuserid bigint, fadmintag varchar(10), ftransferor bigint, ftransfertime timestamp);
 create table t_perm_adminscheme (fid bigint primary key, fnumber varchar(50), fname varchar(255), fenable char(1), fisallowbizoperate char(1));
-create table t_perm_admingroup (fid bigint primary key, fnumber varchar(50), fname varchar(255), fadminscheme bigint);
-create table t_perm_useradmingroup (fid bigint, fuserid bigint, fadmingroupid bigint);
+create table t_perm_admingroup (fid bigint primary key, fnumber varchar(50), fname varchar(255), fadminscheme bigint, fadmintype varchar(10),
+  flevel bigint);
+create table t_perm_useradmingroup (fid bigint primary key, fuserid bigint, fadmingroupid bigint);
 create table t_bas_filterscheme (fschemeid varchar(50) primary key, fformid varchar(50), fuserid bigint, fisfixed char(1), ffilter varchar(1000));
 create table t_bas_sharefilterscheme (fid bigint primary key, fschemeid varchar(50));
 create table t_bas_schemeshareusers (fid bigint, fuserid bigint);

@@ -15,19 +15,22 @@
 //               form's entity (store "host_formconfig".entitytype, else the form id)
 //   --controls  control types, where the key does not tell (see kd.bos.mvc.form.ControlTypes)
 //   --values    values a new data entity starts with, a JSON object (entry rows as arrays of objects)
-//   --pages     pages already open in the session, without plug-ins: {"PAGEID": {"formId": ...,
+//   --pages     pages already open in the session: {"PAGEID": {"formId": ...,
 //               "caption": ..., "billFormId": ... (a list of that entity; "selected": [pk, ...] its
 //               selected rows), "cache": {key: value, ...}}}
-//               (a cache value that is not text is kept as JSON text)
+//               (a cache value that is not text is kept as JSON text); "plugins": class names,
+//               comma-separated, the page's plug-ins ("in PAGEID open" fires its open events)
 //
 // The form's metadata comes from its row in the store entity "host_formconfig" (number = form id):
 // "entitytype", "caption", "controls" {key: Type[:baseEntity]} (as --controls), "fields" {field: text|integer|decimal|boolean|multilang|basedata:ENTITY},
 // which the model converts set values to, "defaults" {field: value, entry: [{field: value}]}, the
 // values a new data entity and a new entry row start with (a default "now()" is the time of creation,
 // as the platform fills creation and modification times), "plugins" (class names, comma-separated):
-// a form shown by the view is joined to them and opened, and "mobile": true, a mobile form, run and
-// shown in a MobileFormView. The module's own rows ship in src/main/resources/formconfig.json; a
-// seeded row of the same number replaces the shipped one.
+// a form shown by the view is joined to them and opened, "mobile": true, a mobile form, run and
+// shown in a MobileFormView, and "opplugins" {operation: class names, comma-separated}, the operation
+// plug-ins of the entity that a form's save and delete and a list's delete, enable and disable run
+// through host.OperationRunner, as the host does. The module's own rows ship in
+// src/main/resources/formconfig.json; a seeded row of the same number replaces the shipped one.
 //
 // Steps (one shell word each; words inside a step are separated by spaces; the last part of a step
 // may hold spaces and JSON). A step list that does not begin with "open" opens first. The step list
@@ -178,8 +181,8 @@ public final class FormRunner {
         }
     }
 
-    /** Pages the session already has open (no plug-ins): page id -> {formId, cache: {key: value}}. */
-    private static void openPages(JSONObject pages) {
+    /** Pages the session already has open: page id -> {formId, cache: {key: value}, plugins}. */
+    private static void openPages(JSONObject pages) throws ReflectiveOperationException {
         for (String pageId : pages.keySet()) {
             JSONObject page = pages.getJSONObject(pageId);
             FormShowParameter p = page.containsKey("billFormId") ? new ListShowParameter() : new FormShowParameter();
@@ -199,6 +202,12 @@ public final class FormRunner {
                 open = list;
             } else {
                 open = new FormView(p, "page " + pageId);
+            }
+            if (page.containsKey("plugins")) {
+                open.configure();
+                for (String name : page.getString("plugins").split(",")) {
+                    open.addPlugin((IFormPlugin) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
+                }
             }
             JSONObject cache = page.getJSONObject("cache");
             if (cache != null) {

@@ -27,13 +27,46 @@ public final class OperationRunner {
      * error are left out; the rest are saved ("delete" deletes them) in one transaction.
      */
     public static List<String> run(AbstractOperationServicePlugIn plugin, String entity, String operateKey, DynamicObject[] dataEntities) {
+        return run(plugin == null ? List.of() : List.of(plugin), entity, operateKey, dataEntities);
+    }
+
+    /**
+     * A form's or list's operation on data entities: the operation plug-ins that "opplugins" of the entity's
+     * "host_formconfig" row names for the operation ({operation: class names, comma-separated}) run as above;
+     * without any, the store saves (or, for "delete", deletes) them at once.
+     */
+    public static List<String> runConfigured(String entity, String operateKey, DynamicObject[] dataEntities) {
+        List<DynamicObject> config = Store.select("host_formconfig", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", entity)}, null, 1);
+        DynamicObject byOperation = config.isEmpty() ? null : config.get(0).getDynamicObject("opplugins");
+        String names = byOperation == null ? null : byOperation.getString(operateKey);
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String name : names == null ? new String[0] : names.split(",")) {
+            try {
+                plugins.add((AbstractOperationServicePlugIn) Class.forName(name.trim()).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (plugins.isEmpty() && "delete".equals(operateKey)) {
+            List<Object> pks = new ArrayList<>();
+            for (DynamicObject o : dataEntities) {
+                pks.add(o.getPkValue());
+            }
+            Store.deleteByPks(entity, pks);
+        } else if (plugins.isEmpty()) {
+            Store.save(dataEntities);
+        }
+        return plugins.isEmpty() ? List.of() : run(plugins, entity, operateKey, dataEntities);
+    }
+
+    private static List<String> run(List<AbstractOperationServicePlugIn> plugins, String entity, String operateKey, DynamicObject[] dataEntities) {
         OperateOption option = OperateOption.create();
-        if (plugin != null) {
+        for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.initialize(operateKey, option);
             plugin.onPreparePropertys(new PreparePropertysEventArgs());
         }
         AddValidatorsEventArgs addArgs = new AddValidatorsEventArgs();
-        if (plugin != null) {
+        for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.onAddValidators(addArgs);
         }
         ExtendedDataEntity[] extended = new ExtendedDataEntity[dataEntities.length];
@@ -65,7 +98,7 @@ public final class OperationRunner {
             return errors;
         }
         BeforeOperationArgs before = new BeforeOperationArgs(operateKey, objs);
-        if (plugin != null) {
+        for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.beforeExecuteOperationTransaction(before);
             if (before.isCancel()) {
                 errors.add("cancelled by the plug-in");
@@ -73,7 +106,7 @@ public final class OperationRunner {
             }
         }
         try (TXHandle tx = TX.required()) {
-            if (plugin != null) {
+            for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, objs));
             }
             if ("delete".equals(operateKey)) {
@@ -85,11 +118,11 @@ public final class OperationRunner {
             } else {
                 Store.save(objs);
             }
-            if (plugin != null) {
+            for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.endOperationTransaction(new EndOperationTransactionArgs(operateKey, objs));
             }
         }
-        if (plugin != null) {
+        for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operateKey, objs));
         }
         return errors;

@@ -114,6 +114,7 @@ public final class Store {
     private static List<DynamicObject> sqlRows(String entity, Map<String, String> m, Object pk) {
         String[] tables = m.get("").split(",");
         Object[] params = pk == null ? null : new Object[]{pk};
+        Map<String, String> types = FormHost.fieldTypes(entity);
         Map<Object, DynamicObject> rows = new LinkedHashMap<>();
         for (String table : tables) {
             DB.query(DBRoute.base, "select * from " + table + (pk == null ? "" : " where " + column(m, "id") + " = ?"), params, rs -> {
@@ -125,7 +126,7 @@ public final class Store {
                         Object v = DataSet.plain(rs.getObject(i));
                         if (v != null) {
                             String name = field(m, md.getColumnLabel(i).toLowerCase());
-                            row.getValues().put(name, stored(name, v));
+                            row.getValues().put(name, stored(name, v, types.get(name)));
                         }
                     }
                 }
@@ -155,19 +156,28 @@ public final class Store {
         return new ArrayList<>(rows.values());
     }
 
-    /** A column's value as the entity holds it: JSON text of entry rows or of a text per language is read back. */
-    private static Object stored(String field, Object v) {
+    /**
+     * A column's value as the entity holds it: a flag of a "boolean" field as true or false; JSON text of entry rows
+     * or of a text per language is read back, unless the field is typed "text".
+     */
+    private static Object stored(String field, Object v, String type) {
         String s = v instanceof String ? ((String) v).trim() : "";
+        if ("boolean".equals(type) || "text".equals(type)) {
+            return "boolean".equals(type) && !(v instanceof Boolean) ? (Object) ("1".equals(s) || "true".equalsIgnoreCase(s)) : v;
+        }
         if (s.startsWith("[{") || s.startsWith("{\"") && s.matches("\\{(\"([a-z]{2}_[A-Z]{2}|GLang)\":\"[^\"]*\",?)+}")) {
             return toValue(field, JSON.parse(s), null);
         }
         return v;
     }
 
-    /** A value as a column holds it: a reference as its key, entry rows, maps and texts per language as JSON text. */
+    /** A value as a column holds it: a reference as its key, a flag as '1' or '0', entry rows, maps and texts per language as JSON text. */
     private static Object column(Object v) {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Boolean) {
+            return (Boolean) v ? "1" : "0";
         }
         return v instanceof DynamicObjectCollection || v instanceof Map ? JSON.toJSONString(toJson(v)) : v;
     }
@@ -199,7 +209,8 @@ public final class Store {
 
     /**
      * Writes a data entity as the rows of its tables (a field into the first that has its column, a text per
-     * language into the "_l" table when that has it); fields without a column are not kept. The rows written are
+     * language into the "_l" table when that has it; a further table gets a row only for a value of its own); fields
+     * without a column are not kept. The rows written are
      * handed to DbDiff.
      */
     private static void sqlSave(Map<String, String> m, DynamicObject obj) {
@@ -226,7 +237,11 @@ public final class Store {
                 }
             }
         });
-        byTable.forEach(Store::insert);
+        byTable.forEach((table, row) -> {
+            if (table.equals(tables[0]) || row.size() > 1) {
+                insert(table, row);
+            }
+        });
         texts.values().forEach(row -> insert(tables[0] + "_l", row));
         DbDiff.written(before, written(m, pk, "+ "));
     }
@@ -304,15 +319,19 @@ public final class Store {
     }
 
     /**
-     * The base-data fields of an entity: "fields" of its row in "host_formconfig" typed
-     * "basedata:ENTITY", field to referenced entity.
+     * The base-data fields of an entity: "fields" of its row in "host_formconfig" (or in the host's list of
+     * entities kept in tables) typed "basedata:ENTITY", field to referenced entity.
      */
     private static Map<String, String> references(String entity) {
         Map<String, String> refs = new LinkedHashMap<>();
         if ("host_formconfig".equals(entity)) {
             return refs;
         }
-        for (DynamicObject config : table("host_formconfig").values()) {
+        List<DynamicObject> configs = new ArrayList<>(table("host_formconfig").values());
+        if (HOST_TABLES.containsKey(entity)) {
+            configs.add(HOST_TABLES.get(entity));
+        }
+        for (DynamicObject config : configs) {
             Object fields = config.get("fields");
             if (entity.equals(config.getString("number")) && fields instanceof DynamicObject) {
                 ((DynamicObject) fields).getValues().forEach((field, type) -> {

@@ -32,8 +32,8 @@ class UpgradeServicesTest extends HostTestSupport {
     @Test
     void proverbsAreDeletedOnlyWhenNumberAndDescriptionMatchTheFile() throws Exception {
         String out = Runner.exec("upgrade", ProverbsUpgradeService.class.getName(), "--sql", file(".sql",
-                "insert into t_bas_proverbs values (1, 'PV001'), (2, 'PV002'), (3, 'PV009');"
-                        + "insert into t_bas_proverbs_l values (1, 'zh_CN', '业精于勤，荒于嬉。'), (1, 'en_US', 'x'),"
+                "insert into t_bas_proverbs (fid, fnumber) values (1, 'PV001'), (2, 'PV002'), (3, 'PV009');"
+                        + "insert into t_bas_proverbs_l (fid, flocaleid, fdescription) values (1, 'zh_CN', '业精于勤，荒于嬉。'), (1, 'en_US', 'x'),"
                         + " (2, 'zh_CN', '改过的描述'), (3, 'zh_CN', '千里之行，始于足下。');"), "before");
         assertTrue(out.contains("size:1"), out);
         assertEquals(List.of("2", "3"), column("select fid from t_bas_proverbs order by fid"));
@@ -43,8 +43,8 @@ class UpgradeServicesTest extends HostTestSupport {
     @Test
     void aProverbWithoutDescriptionRollsBackTheWholeRun() throws Exception {
         String out = Runner.exec("upgrade", ProverbsUpgradeService.class.getName(), "--sql", file(".sql",
-                "insert into t_bas_proverbs values (1, 'PV001'), (2, 'PV003');"
-                        + "insert into t_bas_proverbs_l values (1, 'zh_CN', '业精于勤，荒于嬉。'), (2, 'zh_CN', null);"), "before");
+                "insert into t_bas_proverbs (fid, fnumber) values (1, 'PV001'), (2, 'PV003');"
+                        + "insert into t_bas_proverbs_l (fid, flocaleid, fdescription) values (1, 'zh_CN', '业精于勤，荒于嬉。'), (2, 'zh_CN', null);"), "before");
         assertTrue(out.contains("success=false"), out);
         assertEquals(2, column("select fid from t_bas_proverbs").size());
     }
@@ -52,7 +52,7 @@ class UpgradeServicesTest extends HostTestSupport {
     @Test
     void shortcutsGetLanguageRowsFromTheFileAndFromCustomShortcuts() throws Exception {
         Runner.exec("upgrade", ShortcutsUpgradeService.class.getName(), "--sql", file(".sql",
-                "insert into t_bas_shortcuts values (1001, '保存', 'x', '1'), (5001, '自定义', '我的快捷键', '0');"), "after");
+                "insert into t_bas_shortcuts (fid, ftype, fopinstructions, fissystem) values (1001, '保存', 'x', '1'), (5001, '自定义', '我的快捷键', '0');"), "after");
         assertEquals(List.of("Save", "保存"), column("select fmulilang_type from t_bas_shortcuts_l where fid = 1001 order by flocaleid"));
         assertEquals(List.of("我的快捷键"), column("select fmulilang_des from t_bas_shortcuts_l where fid = 5001"));
         assertEquals(13, column("select fpkid from t_bas_shortcuts_l").size());

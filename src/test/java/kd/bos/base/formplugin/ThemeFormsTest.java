@@ -22,7 +22,10 @@ class ThemeFormsTest extends HostTestSupport {
             "ispreset": false, "content": "{\\"theme\\":{\\"@theme-color\\":\\"green\\"}}", "defaultvalue": "{\\"theme\\":{\\"@theme-color\\":\\"lime\\"}}"}]}
         """;
 
-    private static final String WECOM = "insert into t_bas_wxqyh (fid, fagentid, fcorpid, fisscan) values (41, '1000001', 'corp-a', '1'), (42, '1000002', 'corp-a', '1');";
+    private static final String WECOM = """
+        {"bos_wxqy_config": [{"id": 41, "agentid": "1000001", "corpid": "corp-a", "isscan": true, "createtime": "2026-01-01"},
+          {"id": 42, "agentid": "1000002", "corpid": "corp-a", "isscan": false, "createtime": "2026-01-02"}]}
+        """;
 
     @Test
     void customisationFormRefusesContentWithoutThemeThenSavesTheColour() throws Exception {
@@ -69,18 +72,22 @@ class ThemeFormsTest extends HostTestSupport {
     }
 
     @Test
-    void savingADefaultThemeClearsTheOtherDefaults() throws Exception {
-        String out = Runner.exec("op", ThemeCustomSavePlugin.class.getName(), "--entity", "bas_uitheme", "--data", file(".json", SEED),
-                "--rows", "[{\"id\":32,\"number\":\"green\",\"isdefault\":true,\"ispreset\":false}]");
-        assertTrue(out.contains("db: + t_bas_uitheme {fid=31, fnumber=blue, fname={\"zh_CN\":\"蓝色\"}, fcolor=rgb(85,134,255), fversion=1, fenable=1, fisdefault=false"), out);
-        assertEquals(Boolean.TRUE, Store.byPk("bas_uitheme", 32).get("isdefault"));
+    void savingADefaultThemeOnTheFormLeavesItTheOnlyDefaultInTheList() throws Exception {
+        String out = Runner.exec("form", BaseThemeCusFormPlugin.class.getName(), "--form", "bas_uitheme", "--pk", "32", "--user", "1",
+                "--data", file(".json", SEED), "--pages", "{\"themes\":{\"formId\":\"bas_uitheme\",\"billFormId\":\"bas_uitheme\","
+                + "\"plugins\":\"" + BaseThemeCusListPlugin.class.getName() + "\"}}", "open", "set isdefault true",
+                "item toolbarap bar_save save", "in themes open", "in themes select 32", "in themes op setdefault");
+        assertTrue(out.contains("db: + t_bas_uitheme {fid=31, fnumber=blue") && out.contains("fisdefault=false"), out);
+        assertTrue(out.contains("page themes: showTipNotification(\"当前主题已是默认主题。\")"), out);
+        assertEquals(Boolean.FALSE, Store.byPk("bas_uitheme", 31).get("isdefault"));
     }
 
     @Test
-    void scanLoginStaysWithTheSavedAppOnly() throws Exception {
-        String out = Runner.exec("op", WorkWxConfigSavePlugin.class.getName(), "--entity", "bos_wxqy_config", "--sql", file(".sql", WECOM),
-                "--rows", "[{\"id\":42,\"agentid\":\"1000002\",\"corpid\":\"corp-a\",\"isscan\":true}]");
-        assertTrue(out.contains("db: + t_bas_wxqyh {fid=41, fnumber=null, fname=null, fcorpid=corp-a, fcorpsecret=null, fagentid=1000001, fenable=null, fisscan=0}"), out);
-        assertFalse(out.contains("fagentid=1000002, fenable=null, fisscan=0"), out);
+    void scanLoginSavedOnOneWeComAppIsOffOnTheOthersInTheCard() throws Exception {
+        String out = Runner.exec("form", kd.bos.login.plugin.WxqyhCardFormPlugin.class.getName(), "--form", "bos_wxqy_card",
+                "--controls", "appentity=EntryGrid", "--data", file(".json", WECOM), "open", "row appentity 1",
+                "in bos_wxqy_config set isscan true", "in bos_wxqy_config op save", "closed refreshCard");
+        assertTrue(out.contains("model: appentity[0].isscan = false (was true)"), out);
+        assertTrue(out.contains("model: appentity[1].isscan = true (was false)"), out);
     }
 }

@@ -19,10 +19,10 @@ class PortalSchemeListPluginTest extends HostTestSupport {
             + "\"bos_devportal_bizapp\":[{\"id\":\"app_hr\",\"name\":{\"zh_CN\":\"基础人事\"},\"bizcloud\":{\"id\":\"C_HR\"},\"visible\":true,\"deploystatus\":\"2\"},"
             + "{\"id\":\"app_pay\",\"name\":{\"zh_CN\":\"薪酬\"},\"bizcloud\":{\"id\":\"C_HR\"},\"visible\":true,\"deploystatus\":\"2\"},"
             + "{\"id\":\"app_sc\",\"name\":{\"zh_CN\":\"采购\"},\"bizcloud\":{\"id\":\"C_SC\"},\"visible\":true,\"deploystatus\":\"2\"}],"
-            + "\"portal_scheme\":[{\"id\":1001,\"schemetype\":\"2\",\"pagetype\":\"app\",\"enable\":false,\"ismultiorg\":\"1\",\"isedit\":true,\"bizapp\":{\"id\":\"app_hr\",\"number\":\"hr_base\"}},"
-            + "{\"id\":1002,\"schemetype\":\"1\",\"pagetype\":\"main\",\"enable\":false,\"ismultiorg\":\"1\",\"isedit\":true},"
-            + "{\"id\":1003,\"schemetype\":\"1\",\"pagetype\":\"main\",\"enable\":false,\"ismultiorg\":\"1\",\"isedit\":true},"
-            + "{\"id\":1005,\"schemetype\":\"3\",\"pagetype\":\"main\",\"enable\":false,\"ismultiorg\":\"1\",\"isedit\":true,\"creator\":{\"id\":10}}]}";
+            + "\"portal_scheme\":[{\"id\":1001,\"schemetype\":\"2\",\"pagetype\":\"app\",\"enable\":\"0\",\"ismultiorg\":\"1\",\"isedit\":true,\"bizapp\":{\"id\":\"app_hr\",\"number\":\"hr_base\"}},"
+            + "{\"id\":1002,\"schemetype\":\"1\",\"pagetype\":\"main\",\"enable\":\"0\",\"ismultiorg\":\"1\",\"isedit\":true},"
+            + "{\"id\":1003,\"schemetype\":\"1\",\"pagetype\":\"main\",\"enable\":\"0\",\"ismultiorg\":\"1\",\"isedit\":true},"
+            + "{\"id\":1005,\"schemetype\":\"3\",\"pagetype\":\"main\",\"enable\":\"0\",\"ismultiorg\":\"1\",\"isedit\":true,\"creator\":{\"id\":10}}]}";
 
     private static final String SQL = "insert into t_bas_mainpagelayout (fid, fbizappid) values (1001, 'app_hr'), (1002, ' ');";
 
@@ -49,7 +49,7 @@ class PortalSchemeListPluginTest extends HostTestSupport {
         assertTrue(out.contains("showTipNotification(\"只允许启用一个全局方案。\")"), out);
         assertEquals(1, out.split("store: updated portal_scheme", -1).length - 1, out);
         assertEquals("1", Store.byPk("portal_scheme", 1002).getString("enable"));
-        assertEquals("false", Store.byPk("portal_scheme", 1003).getString("enable"));
+        assertEquals("0", Store.byPk("portal_scheme", 1003).getString("enable"));
     }
 
     @Test

@@ -9,7 +9,7 @@ import host.Runner;
 
 class CountrySourceFactoryTest extends HostTestSupport {
 
-    private static final String USERS = "\"bos_user\": [{\"id\": 1, \"country\": {\"id\": 1000002, \"number\": \"SG\"}}, {\"id\": 2}]";
+    private static final String USERS = "\"bos_user\": [{\"id\": 1, \"country\": {\"id\": 1000002}}, {\"id\": 2}], \"bos_country\": [{\"id\": 1000002, \"number\": \"SG\"}]";
 
     @Test
     void theCountryComesFromTheUserUnlessAPluginReplacesIt() throws Exception {

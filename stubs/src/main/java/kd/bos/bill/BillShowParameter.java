@@ -10,6 +10,10 @@ public class BillShowParameter extends FormShowParameter {
         this.pkId = pkId;
     }
 
+    public Object getPkId() {
+        return pkId;
+    }
+
     @Override
     protected void describeMore(StringBuilder sb) {
         if (pkId != null) {

@@ -59,7 +59,6 @@ class BlackListAndPasswordTest extends HostTestSupport {
 
     private static String setPassword(String userId, String psw, String repeat) throws Exception {
         return Runner.exec("form", UserPasswordSettingPlugin.class.getName(), "--form", "bos_usersetpsw", "--data", file(".json", USERS),
-                "--sql", file(".sql", "merge into t_sec_user_u (fid) key (fid) values (2);"),
                 "--params", "{\"userId\": \"" + userId + "\"}", "open", "set newpsw \"" + psw + "\"", "set newpswrepead \"" + repeat + "\"", "click btn_psw");
     }
 

@@ -18,7 +18,7 @@ class PrivacyStatementServiceImplTest extends HostTestSupport {
     }
 
     private static String seed(String extra) {
-        return "{\"bos_user\": [{\"id\": 1, \"country\": {\"id\": 86}}],"
+        return "{\"bos_user\": [{\"id\": 1, \"country\": {\"id\": 86}}], \"bos_country\": [{\"id\": 86}],"
                 + "\"privacystatement\": [" + stmt(301, "v1.0", "1", "0") + ", " + stmt(302, "v2.0", "1", "0") + ", " + stmt(303, "v1.0", "1", "{\"id\": 86}")
                 + ", " + stmt(304, "v1.5", "0", "0") + "],"
                 + "\"userprivacystmt\": [{\"id\": 401, \"user\": {\"id\": 1}, \"isagree\": \"1\", \"privacystmt\": {\"id\": 301, \"version\": \"v1.0\"}},"

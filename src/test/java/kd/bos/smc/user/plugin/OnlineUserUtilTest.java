@@ -26,15 +26,13 @@ class OnlineUserUtilTest extends HostTestSupport {
     @Test
     void countsOnlineUsersExpiresGoneSessionsAndPurgesOldHistory() throws Exception {
         String now = LocalDateTime.now().withNano(0).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-        String sql = file(".sql", "insert into t_bas_session_history values (1, 11, 'web', '" + now + "', null);"
-                + "insert into t_bas_session_history values (2, 12, 'web', '" + now + "', null);"
-                + "insert into t_bas_session_history values (3, 13, 'mobile', '" + now + "', null);");
         String seed = file(".json", "{\"bos_smc_onlinesession_his\":["
-                + "{\"id\":1,\"sessionid\":\"a\",\"logintime\":\"" + now + "\",\"datetime\":" + TODAY + "},"
-                + "{\"id\":2,\"sessionid\":\"b\",\"logintime\":\"" + now + "\",\"datetime\":" + TODAY + "},"
+                + "{\"id\":1,\"userid\":11,\"client\":\"web\",\"sessionid\":\"a\",\"logintime\":\"" + now + "\",\"datetime\":" + TODAY + "},"
+                + "{\"id\":2,\"userid\":12,\"client\":\"web\",\"sessionid\":\"b\",\"logintime\":\"" + now + "\",\"datetime\":" + TODAY + "},"
+                + "{\"id\":3,\"userid\":13,\"client\":\"mobile\",\"sessionid\":\"c\",\"logintime\":\"" + now + "\",\"datetime\":" + TODAY + "},"
                 + "{\"id\":9,\"sessionid\":\"z\",\"logintime\":\"2020-01-01 08:00:00\",\"logouttime\":\"2020-01-01 09:00:00\",\"datetime\":20200101}],"
                 + "\"host_session\":[{\"sessionid\":\"a\",\"loginTime\":\"" + now + "\"}]}");
-        String out = Runner.exec("call", OnlineUserUtil.class.getName(), "--sql", sql, "--data", seed,
+        String out = Runner.exec("call", OnlineUserUtil.class.getName(), "--data", seed,
                 "setOnlineNum", "countOnlineUser", "setOnlineUserMax", "sessionTimeOut", "removeDataForOneYear");
         List<DynamicObject> hourly = Store.select("bos_smc_onlineuser_number", null, "client", -1);
         assertEquals("any=3 mobile=1 web=2", hourly.get(0).get("client") + "=" + hourly.get(0).get("online_user_num") + " "
@@ -43,7 +41,7 @@ class OnlineUserUtilTest extends HostTestSupport {
         assertEquals(3, Store.select("bos_smc_onlineuser_numday", null, null, -1).get(0).getInt("onlinenumber"));
         assertEquals(3, Store.select("bos_smc_onlineuser_max", null, null, -1).size(), out);
         assertTrue(out.contains("+ t_bas_session_history {fid=2") && !out.contains("+ t_bas_session_history {fid=1,"), out);
-        assertEquals(List.of("1", "2"), Store.select("bos_smc_onlinesession_his", null, "id", -1).stream().map(o -> o.getString("id")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of("1", "2", "3"), Store.select("bos_smc_onlinesession_his", null, "id", -1).stream().map(o -> o.getString("id")).collect(java.util.stream.Collectors.toList()));
     }
 
     @Test

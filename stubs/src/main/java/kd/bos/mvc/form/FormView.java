@@ -303,7 +303,7 @@ public class FormView implements IBillView, host.FormHost.Registry {
 
     /**
      * The host joins the plug-ins that the shown form's configuration names (store "host_formconfig".plugins)
-     * and opens the form; a form without configured plug-ins stays a record only.
+     * and opens the form (a bill on the data of its pkId); a form without configured plug-ins stays a record only.
      */
     private void openConfiguredPlugins() {
         String names = parameter.getFormConfig().getPlugins();
@@ -319,7 +319,7 @@ public class FormView implements IBillView, host.FormHost.Registry {
             }
         }
         record("opened as page " + getPageId() + " with " + names);
-        fireOpen(null);
+        fireOpen(parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId() : null);
     }
 
     /**
@@ -598,7 +598,8 @@ public class FormView implements IBillView, host.FormHost.Registry {
 
     /**
      * Runs a form operation: beforeDoOperation (may cancel), the host's part (save stores the data
-     * entity, delete removes it; other keys do nothing), afterDoOperation.
+     * entity, delete removes it, both through the entity's operation plug-ins; other keys do nothing),
+     * afterDoOperation.
      */
     public OperationResult fireOperation(String operateKey, String type) {
         String opType = type != null ? type : OP_TYPES.getOrDefault(operateKey, "donothing");
@@ -630,13 +631,13 @@ public class FormView implements IBillView, host.FormHost.Registry {
         OperationResult result = new OperationResult();
         DynamicObject data = model.getDataEntity();
         if ("save".equals(opType) || "saveandnew".equals(opType)) {
-            host.Store.save(data);
+            host.OperationRunner.runConfigured(model.getEntityId(), "save", new DynamicObject[]{data}).forEach(e -> record("operation save: " + e));
             result.getSuccessPkIds().add(data.getPkValue());
             if ("saveandnew".equals(opType)) {
                 model.createNewData();
             }
         } else if ("delete".equals(opType) && data.getPkValue() != null) {
-            host.Store.deleteByPks(model.getEntityId(), java.util.Collections.singletonList(data.getPkValue()));
+            host.OperationRunner.runConfigured(model.getEntityId(), "delete", new DynamicObject[]{data}).forEach(e -> record("operation delete: " + e));
             result.getSuccessPkIds().add(data.getPkValue());
         }
         return result;

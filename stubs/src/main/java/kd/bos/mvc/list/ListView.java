@@ -253,16 +253,21 @@ public class ListView extends FormView implements ITreeListView {
         return new ListSelectedRowCollection(getSelectedRows());
     }
 
-    /** A list's save/delete work on the selected rows; "new" and "modify" open the bill; "refresh" queries again. */
+    /** A list's delete, enable and disable work on the selected rows, through the entity's operation plug-ins; "new" and "modify" open the bill; "refresh" queries again. */
     @Override
     protected OperationResult doOperation(String operateKey, String opType, ListSelectedRowCollection selected) {
         OperationResult result = new OperationResult();
         if ("delete".equals(opType)) {
             List<Object> pks = new ArrayList<>();
+            List<DynamicObject> rows = new ArrayList<>();
             for (ListSelectedRow r : selected) {
                 pks.add(r.getPrimaryKeyValue());
+                DynamicObject row = host.Store.byPk(getBillFormId(), r.getPrimaryKeyValue());
+                if (row != null) {
+                    rows.add(row);
+                }
             }
-            host.Store.deleteByPks(getBillFormId(), pks);
+            host.OperationRunner.runConfigured(getBillFormId(), "delete", rows.toArray(new DynamicObject[0])).forEach(e -> record("operation delete: " + e));
             result.getSuccessPkIds().addAll(pks);
             // the deleted rows leave the list: its plug-ins hear afterDeleteRow while they are still selected
             int[] rowIndexes = new int[selected.size()];
@@ -280,7 +285,7 @@ public class ListView extends FormView implements ITreeListView {
                 DynamicObject row = host.Store.byPk(getBillFormId(), r.getPrimaryKeyValue());
                 if (row != null) {
                     row.set("enable", "enable".equals(opType) ? "1" : "0");
-                    host.Store.save(row);
+                    host.OperationRunner.runConfigured(getBillFormId(), opType, new DynamicObject[]{row}).forEach(e -> record("operation " + opType + ": " + e));
                     result.getSuccessPkIds().add(r.getPrimaryKeyValue());
                 }
             }
