@@ -62,6 +62,20 @@ class AppsAndMenusTest extends HostTestSupport {
     }
 
     @Test
+    void aUserWithMoreThanAHundredRecentMenusKeepsTheTwelveNewestAndTheNewOne() throws Exception {
+        StringBuilder old = new StringBuilder("\"bos_portal_current_menu\":[");
+        for (int i = 0; i < 101; i++) {
+            old.append(i == 0 ? "" : ",").append(String.format("{\"id\":%d,\"user\":1001,\"appid\":\"A1\",\"menuid\":\"OLD%03d\","
+                    + "\"modifytime\":\"2026-01-01 %02d:%02d:00\"}", 5000 + i, i, i / 60, i % 60));
+        }
+        myApp(seed(old + "]"), "custom appnavigationmenuap menuItemClick {\"appId\":\"A1\",\"menuId\":\"M_GL_1\"}");
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> kept = Store.select("bos_portal_current_menu", null, "modifytime", 0);
+        assertEquals(13, kept.size());
+        assertEquals("OLD089", kept.get(0).getString("menuid"));
+        assertEquals("M_GL_1", kept.get(12).getString("menuid"));
+    }
+
+    @Test
     void theMenuJustOpenedIsListedFirstAmongTheRecentlyUsed() throws Exception {
         String old = "\"bos_portal_current_menu\":[{\"user\":1001,\"appid\":\"A1\",\"menuid\":\"M_GL_1\",\"modifytime\":\"2024-01-01 10:00:00\"}]";
         String[] args = {"form", "kd.bos.portal.pluginnew.newmainpage.MyAppNewPlugin,kd.bos.portal.pluginnew.newmainpage.MyAppMarksPlugin",

@@ -24,15 +24,11 @@ import kd.bos.db.DBRoute;
 
 class PortalSchemeImportExportTest extends HostTestSupport {
 
-    static final String TABLES = "";
-
-    static final String ROWS = "insert into t_bas_mainpagelayout (fid, fbizappid, flayout, fnumber, fenable, fschemetype) values"
-            + " (1001, 'app_hr', '[{\"i\":\"2001\",\"w\":6}]', 'scheme_hr', '0', '2');"
-            + "insert into t_bas_mainpagelayout_l values ('L1001', 1001, 'zh_CN', '人事首页');"
-            + "insert into t_bas_cardconfig values (2001, 0, '1', '{\"cardType\":\"bos_card_quicklaunch\"}', 1001, 'bos_card_quicklaunch');"
-            + "insert into t_bas_cardconfig_l values ('C2001', 2001, 'zh_CN', '快速发起', null);";
-
-    static final String SCHEMES = "{\"portal_scheme\":[{\"id\":1001,\"name\":{\"zh_CN\":\"人事首页\"}}]}";
+    static final String SCHEMES = "{\"bos_user\":[{\"id\":1,\"name\":\"admin\"}],\"portal_scheme\":[{\"id\":1001,\"number\":\"scheme_hr\","
+            + "\"name\":{\"zh_CN\":\"人事首页\"},\"schemetype\":\"1\",\"pagetype\":\"main\",\"enable\":\"1\",\"ismultiorg\":\"1\",\"isedit\":true,"
+            + "\"layout\":\"[{\\\"i\\\":\\\"2001\\\",\\\"x\\\":0,\\\"y\\\":0,\\\"w\\\":6,\\\"h\\\":1}]\"}],"
+            + "\"bos_mainpagecardconfig\":[{\"id\":2001,\"cardid\":\"2001\",\"cardtype\":\"bos_card_quicklaunch\",\"mainpagelayout\":1001,"
+            + "\"config\":\"{\\\"cardType\\\":\\\"bos_card_quicklaunch\\\"}\",\"cardtitle\":{\"zh_CN\":\"快速发起\"}}]}";
 
     static JSONObject taskData() {
         return JSON.parseObject(Store.byPk("sch_task", "task-1").getString("data"));
@@ -46,23 +42,21 @@ class PortalSchemeImportExportTest extends HostTestSupport {
         return new JSONObject().fluentPut("urlArr", arr.toJSONString()).toJSONString();
     }
 
-    static int count(String table) {
-        return DB.query(DBRoute.base, "select count(*) from " + table, rs -> rs.next() ? rs.getInt(1) : 0);
-    }
-
     @Test
-    void anExportedZipImportsBackAndASecondImportIsRefused() throws Exception {
-        Runner.exec("task", PortalSchemeExportTask.class.getName(), "--data", file(".json", SCHEMES), "--sql", file(".sql", TABLES + ROWS),
-                "--form", "portal_scheme", "--ids", "1001");
+    void anExportedSchemeImportsBackAndOpensOnTheMainPageWithItsCards() throws Exception {
+        Runner.exec("task", PortalSchemeExportTask.class.getName(), "--data", file(".json", SCHEMES), "--form", "portal_scheme", "--ids", "1001");
         String url = taskData().getString("downloadurl");
         assertTrue(url.endsWith("&fId=portal_scheme"), url);
         DB.execute(DBRoute.base, "delete from t_bas_cardconfig_l; delete from t_bas_cardconfig; delete from t_bas_mainpagelayout_l; delete from t_bas_mainpagelayout;");
 
         String out = Runner.exec("task", PortalSchemeImportTask.class.getName(), "--params", urlArr("a.zip", url, "b.zip", url));
         assertTrue(out.contains("db: + t_bas_mainpagelayout {fid=1001"), out);
-        assertEquals(1, count("t_bas_cardconfig_l"));
         assertEquals("1个方案导入成功，1个方案导入失败。", taskData().getString("message"));
         assertTrue(taskData().getString("detail").contains("人事首页_1.zip已导入，无需重复导入。"), taskData().toString());
+        out = Runner.exec("form", kd.bos.portal.pluginnew.common.GridContainerAbstract.class.getName(), "--form", "pc_main_console", "--user", "1",
+                "--params", "{\"pageId\":\"root\"}", "open", "callback showAllCardForm");
+        assertTrue(out.contains("gridcontainerap.reset(\"[{\"i\":\"2001\""), out);
+        assertTrue(out.contains("formId=bos_card_quicklaunch, showType=InContainer, targetKey=gridcontainerap, custParam={\"cardId\":\"2001\""), out);
     }
 
     @Test
@@ -79,8 +73,7 @@ class PortalSchemeImportExportTest extends HostTestSupport {
         byte[] dm = zipBytes("datamodel/datamodel.xml", model.getBytes(StandardCharsets.UTF_8),
                 "datamodel/1.5.0/main/package/a.xml", app.getBytes(StandardCharsets.UTF_8),
                 "datamodel/1.5.0/main/package/preinsdata/s.sql", sql.getBytes(StandardCharsets.UTF_8));
-        String out = Runner.exec("task", PortalSchemeImportTask.class.getName(), "--sql", file(".sql", TABLES),
-                "--params", urlArr("x.zip", zip("dm/x.zip", dm)));
+        String out = Runner.exec("task", PortalSchemeImportTask.class.getName(), "--params", urlArr("x.zip", zip("dm/x.zip", dm)));
         assertTrue(taskData().getString("detail").contains("x.zip文件不合法，不允许导入。"), out);
         assertTrue(Store.select("host_deploy_log", null, null, -1).isEmpty());
     }

@@ -24,11 +24,9 @@ class PortalSchemeListPluginTest extends HostTestSupport {
             + "{\"id\":1003,\"schemetype\":\"1\",\"pagetype\":\"main\",\"enable\":\"0\",\"ismultiorg\":\"1\",\"isedit\":true},"
             + "{\"id\":1005,\"schemetype\":\"3\",\"pagetype\":\"main\",\"enable\":\"0\",\"ismultiorg\":\"1\",\"isedit\":true,\"creator\":{\"id\":10}}]}";
 
-    private static final String SQL = "insert into t_bas_mainpagelayout (fid, fbizappid) values (1001, 'app_hr'), (1002, ' ');";
-
     private static String list(String... steps) throws Exception {
         String[] head = {"form", PortalSchemeListPlugin.class.getName(), "--form", "portal_scheme", "--data", file(".json", SEED),
-                "--sql", file(".sql", SQL), "--user", "10", "--params", "{\"caption\":\"首页方案\"}"};
+                "--user", "10", "--params", "{\"caption\":\"首页方案\"}"};
         String[] args = new String[head.length + steps.length];
         System.arraycopy(head, 0, args, 0, head.length);
         System.arraycopy(steps, 0, args, head.length, steps.length);

@@ -15,7 +15,6 @@ class PortalSchemeProgressTest extends HostTestSupport {
     private static String exportProgress(String... steps) throws Exception {
         String[] head = {"form", PortalSchemeExpProgressPlugin.class.getName(), "--form", "bos_portal_schexpprogress",
                 "--data", file(".json", PortalSchemeImportExportTest.SCHEMES),
-                "--sql", file(".sql", PortalSchemeImportExportTest.TABLES + PortalSchemeImportExportTest.ROWS),
                 "--params", EXPORT, "--pages", LIST};
         String[] args = new String[head.length + steps.length];
         System.arraycopy(head, 0, args, 0, head.length);
