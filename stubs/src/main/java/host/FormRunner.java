@@ -17,7 +17,7 @@
 //   --values    values a new data entity starts with, a JSON object (entry rows as arrays of objects)
 //   --pages     pages already open in the session: {"PAGEID": {"formId": ...,
 //               "caption": ..., "billFormId": ... (a list of that entity; "selected": [pk, ...] its
-//               selected rows), "cache": {key: value, ...}}}
+//               selected rows; "filter": {field: value, ...} the rows it lists), "cache": {key: value, ...}}}
 //               (a cache value that is not text is kept as JSON text); "plugins": class names,
 //               comma-separated, the page's plug-ins ("in PAGEID open" fires its open events)
 //
@@ -181,7 +181,7 @@ public final class FormRunner {
         }
     }
 
-    /** Pages the session already has open: page id -> {formId, cache: {key: value}, plugins}. */
+    /** Pages the session already has open: page id -> {formId, billFormId, selected, filter, cache: {key: value}, plugins}. */
     private static void openPages(JSONObject pages) throws ReflectiveOperationException {
         for (String pageId : pages.keySet()) {
             JSONObject page = pages.getJSONObject(pageId);
@@ -194,6 +194,8 @@ public final class FormRunner {
             FormView open;
             if (p instanceof ListShowParameter) {
                 ((ListShowParameter) p).setBillFormId(page.getString("billFormId"));
+                JSONObject filter = page.containsKey("filter") ? page.getJSONObject("filter") : new JSONObject();
+                filter.forEach((field, value) -> ((ListShowParameter) p).getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter(field, "=", value)));
                 ListView list = new ListView((ListShowParameter) p, "page " + pageId);
                 if (page.containsKey("selected")) {
                     list.refresh();

@@ -114,6 +114,16 @@ class PersonInformationPluginTest extends HostTestSupport {
     }
 
     @Test
+    void aVirtualAdministratorWhoTransfersTheTagIsDisabledInTheUserList() throws Exception {
+        String seed = "{\"bos_user\":[{\"id\":1,\"name\":\"Admin\",\"enable\":\"1\"},{\"id\":1002,\"name\":\"Li\",\"phone\":\"138\",\"enable\":\"1\"}],"
+                + "\"perm_useradmintags\":[{\"id\":41,\"user\":1,\"admintag\":\"10\"}],\"perm_adminscheme\":[{\"id\":51,\"enable\":true,\"isallowbizoperate\":true}]";
+        String out = Runner.exec("form", PersonInformationPlugin.class.getName(), "--form", "bos_personalsettings", "--user", "1",
+                "--data", file(".json", seed + "}"), "--pages", "{\"users\":{\"formId\":\"bos_user\",\"billFormId\":\"bos_user\",\"filter\":{\"enable\":\"1\"}}}",
+                "open", "listbox listboxap adminTransfer", "f7 transferuser 1002", "click saveadminuser", "in users refresh");
+        assertTrue(out.contains("page users: list rows of bos_user where [enable = 1]: [1002]"), out);
+    }
+
+    @Test
     void unbindingTheCloudAccountCallsThePlatformThenDropsTheRelation() throws Exception {
         try (LocalHttp http = LocalHttp.start().answer("/svc/api/user/unbindCloudAccount", "{\"errcode\":\"0\"}")) {
             String seed = seed(",{\"key\":\"cloud_customer_service_config\",\"value\":\"{\\\"serviceUrl\\\":\\\"https://c.example/svc\\\",\\\"app\\\":\\\"a\\\",\\\"app_str\\\":\\\"s\\\"}\"}")
