@@ -85,7 +85,7 @@ class ThemeFormsTest extends HostTestSupport {
     @Test
     void scanLoginSavedOnOneWeComAppIsOffOnTheOthersInTheCard() throws Exception {
         String out = Runner.exec("form", kd.bos.login.plugin.WxqyhCardFormPlugin.class.getName(), "--form", "bos_wxqy_card",
-                "--controls", "appentity=EntryGrid", "--data", file(".json", WECOM), "open", "row appentity 1",
+                "--data", file(".json", WECOM), "open", "row appentity 1",
                 "in bos_wxqy_config set isscan true", "in bos_wxqy_config op save", "closed refreshCard");
         assertTrue(out.contains("model: appentity[0].isscan = false (was true)"), out);
         assertTrue(out.contains("model: appentity[1].isscan = true (was false)"), out);
