@@ -633,16 +633,23 @@ public class FormView implements IBillView, host.FormHost.Registry {
         OperationResult result = new OperationResult();
         DynamicObject data = model.getDataEntity();
         if ("save".equals(opType) || "saveandnew".equals(opType)) {
-            host.OperationRunner.runConfigured(model.getEntityId(), "save", new DynamicObject[]{data}).forEach(e -> record("operation save: " + e));
-            result.getSuccessPkIds().add(data.getPkValue());
+            ran(result, "save", host.OperationRunner.runConfigured(model.getEntityId(), "save", new DynamicObject[]{data}), data);
             if ("saveandnew".equals(opType)) {
                 model.createNewData();
             }
         } else if ("delete".equals(opType) && data.getPkValue() != null) {
-            host.OperationRunner.runConfigured(model.getEntityId(), "delete", new DynamicObject[]{data}).forEach(e -> record("operation delete: " + e));
-            result.getSuccessPkIds().add(data.getPkValue());
+            ran(result, "delete", host.OperationRunner.runConfigured(model.getEntityId(), "delete", new DynamicObject[]{data}), data);
         }
         return result;
+    }
+
+    /** The outcome of an operation that ran over the data entity: its validation errors, else its key as a success. */
+    private void ran(OperationResult result, String operation, List<String> errors, DynamicObject data) {
+        errors.forEach(e -> record("operation " + operation + ": " + e));
+        errors.forEach(result::addError);
+        if (errors.isEmpty()) {
+            result.getSuccessPkIds().add(data.getPkValue());
+        }
     }
 
     /** The same, with the parameters the client sends with the item click. */

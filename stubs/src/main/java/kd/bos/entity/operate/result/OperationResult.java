@@ -14,6 +14,12 @@ public class OperationResult implements java.io.Serializable {
         return success;
     }
 
+    /** A validation error of the operation, which then did not succeed. */
+    public void addError(String error) {
+        errors.add(error);
+        success = false;
+    }
+
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
