@@ -12,15 +12,13 @@ import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 class SatisfactionCheckJobTest extends HostTestSupport {
     private static final String JOB = "kd.bos.portal.job.SatisfactionCheckJob";
-    private static final String TABLE = "";
-
-    private static String seed(String showcontent) {
-        return "{\"bos_publicparameter\": [{\"id\": 1, \"key\": \"showcontent\", \"value\": \"" + showcontent + "\"}]}";
+    private static String params(String showcontent) {
+        return "insert into t_bas_sysparameter values ('1', 'public/common', '{\"showcontent\": \"" + showcontent + "\"}');";
     }
 
     @Test
     void runAddsTheSurveyOnceAndMarksItDone() throws Exception {
-        String out = Runner.exec("task", JOB, "--sql", file(".sql", TABLE), "--data", file(".json", seed("2,1")),
+        String out = Runner.exec("task", JOB, "--sql", file(".sql", params("2,1")),
                 "--params", "{\"test_plugin_do\":\"true\"}");
         assertEquals("1,2,3,", SystemParamServiceHelper.getPublicParameter("showcontent"));
         assertTrue(out.contains("db: + t_bas_default_params") && out.contains("fparam_value=test"), out);
@@ -31,14 +29,14 @@ class SatisfactionCheckJobTest extends HostTestSupport {
 
     @Test
     void blankShowContentBecomesLeadingComma() throws Exception {
-        Runner.exec("task", JOB, "--sql", file(".sql", TABLE), "--data", file(".json", seed(" ")),
+        Runner.exec("task", JOB, "--sql", file(".sql", params(" ")),
                 "--params", "{\"test_plugin_do\":\"true\"}");
         assertEquals(",3", SystemParamServiceHelper.getPublicParameter("showcontent"));
     }
 
     @Test
     void nonTextTestFlagIsSwallowedAndNothingIsSaved() throws Exception {
-        String out = Runner.exec("task", JOB, "--sql", file(".sql", TABLE), "--data", file(".json", seed("1")),
+        String out = Runner.exec("task", JOB, "--sql", file(".sql", params("1")),
                 "--params", "{\"test_plugin_do\":true}");
         assertTrue(out.contains("returned: finished"), out);
         assertFalse(out.contains("db:") || out.contains("store:"), out);

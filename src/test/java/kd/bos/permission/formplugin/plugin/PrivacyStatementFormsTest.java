@@ -119,9 +119,9 @@ class PrivacyStatementFormsTest extends HostTestSupport {
     void templateListSwitchesTheCountryCheck() throws Exception {
         String out = form("PrivacyStatementTplListPlugin", "--form", "privacystatementtpl", "open", "op enable_match_country",
                 "confirm confirm_callback Yes", "op enable_match_country");
-        assertTrue(out.contains("saved bos_publicparameter {key=privacy_country_switch, value=false"), out);
+        assertTrue(out.contains("db: + t_bas_sysparameter") && out.contains("fdata={\"privacy_country_switch\":false}"), out);
         assertTrue(out.contains("开启成功。") && out.contains("关闭国家地区校验") && out.contains("关闭成功。"), out);
-        assertEquals(Boolean.FALSE, Store.select("bos_publicparameter", null, null, -1).get(0).get("value"));
+        assertEquals(Boolean.FALSE, kd.bos.servicehelper.parameter.SystemParamServiceHelper.getPublicParameter("privacy_country_switch"));
         String f7 = form("PrivacyStatementTplListPlugin", "--form", "bos_listf7", "--params", "{\"billFormId\": \"privacystatementtpl\"}", "open");
         assertTrue(f7.contains("where [status in [B, C], enable = 1]: [701]"), f7);
         String refused = form("PrivacyStatementTplListPlugin", "--form", "privacystatementtpl", "--user", "2", "open");

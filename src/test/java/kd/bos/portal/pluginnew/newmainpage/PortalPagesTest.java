@@ -13,8 +13,7 @@ import host.Store;
 /** The new portal's console page and its new-version tips. */
 class PortalPagesTest extends HostTestSupport {
     private static final String APPS = """
-        {"bos_publicparameter": [{"key": "gpt_home_switch", "value": "true"}],
-         "bos_devportal_bizapp": [
+        {"bos_devportal_bizapp": [
            {"id": "finapp", "number": "fin", "name": {"zh_CN": "费用管理"}, "homenum": "fin_home", "homeid": "fin_home", "alluserapp": true, "opentype": "tab"},
            {"id": "hrapp", "number": "hr", "name": {"zh_CN": "人事管理"}, "homenum": "hr_home", "homeid": "hr_home", "alluserapp": false},
            {"id": "crmapp", "number": "crm", "name": {"zh_CN": "客户管理"}, "alluserapp": true}]}
@@ -22,6 +21,7 @@ class PortalPagesTest extends HostTestSupport {
 
     private String console(String appNumber) throws Exception {
         return Runner.exec("form", MainConsoleDesignerNewPlugin.class.getName(), "--form", "pc_main_console", "--data", file(".json", APPS),
+                "--sql", file(".sql", "insert into t_bas_sysparameter values ('1', 'public/common', '{\"gpt_home_switch\": \"true\"}');"),
                 "--params", "{\"pageId\":\"root\",\"customParams\":{\"appNumber\":\"" + appNumber + "\"}}", "open");
     }
 

@@ -40,7 +40,9 @@ class PrivacyStatementServiceImplTest extends HostTestSupport {
 
     @Test
     void withTheCountrySwitchOnTheStatementOfTheUsersCountryApplies() throws Exception {
-        String out = signPage("1", seed(", \"bos_publicparameter\": [{\"id\": 1, \"key\": \"privacy_country_switch\", \"value\": true}]"));
+        String out = Runner.exec("call", PrivacyStatementServiceImpl.class.getName(), "--data", file(".json", seed("")), "--user", "1",
+                "--sql", file(".sql", "insert into t_bas_sysparameter values ('1', 'public/common', '{\"privacy_country_switch\": true}');"),
+                "getPrivacyStatement");
         assertTrue(out.contains("\"privacystmtId\":\"303\""), out);
     }
 

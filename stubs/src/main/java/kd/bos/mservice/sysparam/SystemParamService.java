@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the system parameter service, over the public parameters of
-// SystemParamServiceHelper (store entity "bos_publicparameter").
+// SystemParamServiceHelper (the table t_bas_sysparameter).
 package kd.bos.mservice.sysparam;
 
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;

@@ -1,25 +1,24 @@
-// Stand-in for the host platform: public system parameters, kept in the store entity "bos_publicparameter" (key, value).
+// Stand-in for the host platform: public system parameters, kept as one JSON object (key to value) in "fdata" of the
+// row of subsystem "public/common" of the table t_bas_sysparameter (fid, fsubsystem, fdata).
 package kd.bos.servicehelper.parameter;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class SystemParamServiceHelper {
-    private static final String ENTITY = "bos_publicparameter";
-
-    private static DynamicObject row(String key) {
-        return BusinessDataServiceHelper.loadSingle(ENTITY, "key,value", new QFilter[]{new QFilter("key", "=", key)});
-    }
+    private static final String SUBSYSTEM = "public/common";
 
     public static Object getPublicParameter(String key) {
-        DynamicObject row = row(key);
-        return row == null ? null : row.get("value");
+        return loadPublicParameters().get(key);
     }
 
     public static Object loadPublicParameterFromCache(String key) {
@@ -28,25 +27,23 @@ public class SystemParamServiceHelper {
 
     /** Every public parameter, key to value. */
     public static Map<String, Object> loadPublicParameters() {
+        String data = DB.query(DBRoute.basedata, "select fdata from t_bas_sysparameter where fsubsystem = ?", new Object[]{SUBSYSTEM},
+                rs -> rs.next() ? rs.getString(1) : null);
         Map<String, Object> out = new LinkedHashMap<>();
-        for (DynamicObject row : Store.select(ENTITY, null, null, -1)) {
-            out.put(row.getString("key"), row.get("value"));
+        if (data != null && !data.isBlank()) {
+            out.putAll(JSON.parseObject(data));
         }
         return out;
     }
 
     /** Saves each entry: an existing key is updated, a new one added. */
     public static void savePublicParameter(Map<String, Object> params) {
-        for (Map.Entry<String, Object> e : params.entrySet()) {
-            DynamicObject row = row(e.getKey());
-            if (row == null) {
-                row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
-                row.set("key", e.getKey());
-            }
-            if (!java.util.Objects.equals(row.get("value"), e.getValue())) {
-                row.set("value", e.getValue());
-                SaveServiceHelper.save(new DynamicObject[]{row});
-            }
+        Map<String, Object> all = loadPublicParameters();
+        all.putAll(params);
+        String data = JSON.toJSONString(all);
+        if (DB.update(DBRoute.basedata, "update t_bas_sysparameter set fdata = ? where fsubsystem = ?", new Object[]{data, SUBSYSTEM}) == 0) {
+            DB.update(DBRoute.basedata, "insert into t_bas_sysparameter (fid, fsubsystem, fdata) values (?, ?, ?)",
+                    new Object[]{String.valueOf(Store.nextId()), SUBSYSTEM, data});
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the attachment settings sent to the client, the public parameters
-// (store entity "bos_publicparameter") whose key begins with "attachment".
+// (see SystemParamServiceHelper) whose key begins with "attachment".
 package kd.bos.form.attachment.common;
 
 import java.util.LinkedHashMap;
