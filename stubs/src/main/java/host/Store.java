@@ -489,9 +489,11 @@ public final class Store {
         return out;
     }
 
+    /** The number of rows of each entity, those kept in tables included. */
     public static synchronized Map<String, Integer> counts() {
         Map<String, Integer> out = new LinkedHashMap<>();
         TABLES.forEach((k, v) -> out.put(k, v.size()));
+        HOST_TABLES.keySet().forEach(k -> out.put(k, rows(k).size()));
         return out;
     }
 
