@@ -376,11 +376,14 @@ public final class FormRunner {
                 return FormHost.str(this.<Search>control(w[1]).fireComplexSearch(rest(step, 2)));
             case "in": {
                 FormView main = view;
+                boolean mainNotOpen = notOpen;
                 view = otherView(w[1]);
                 try {
                     return step(rest(step, 2));
                 } finally {
+                    // another page that did not open leaves the steps of the runner's own form to run
                     view = main;
+                    notOpen = mainNotOpen;
                 }
             }
             case "node":
