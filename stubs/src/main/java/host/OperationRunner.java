@@ -135,7 +135,7 @@ public final class OperationRunner {
      */
     private static void referenceCheck(String entity, DynamicObject[] objs, boolean[] failed, List<String> errors, OperateOption option) {
         List<String> ignored = java.util.Arrays.asList(option.getVariableValue("ignorerefentityids", "").split(","));
-        for (String other : Store.counts().keySet()) {
+        for (String other : Store.entities()) {
             if (other.equals(entity) || ignored.contains(other)) {
                 continue;
             }

@@ -489,11 +489,10 @@ public final class Store {
         return out;
     }
 
-    /** The number of rows of each entity, those kept in tables included. */
-    public static synchronized Map<String, Integer> counts() {
-        Map<String, Integer> out = new LinkedHashMap<>();
-        TABLES.forEach((k, v) -> out.put(k, v.size()));
-        HOST_TABLES.keySet().forEach(k -> out.put(k, rows(k).size()));
+    /** The entities that hold rows in memory, and those kept in tables. */
+    public static synchronized java.util.Set<String> entities() {
+        java.util.Set<String> out = new java.util.LinkedHashSet<>(TABLES.keySet());
+        out.addAll(HOST_TABLES.keySet());
         return out;
     }
 
