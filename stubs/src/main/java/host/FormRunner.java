@@ -74,8 +74,10 @@
 //   callback NAME                 a client callback (clientCallBack)
 //   closed ACTIONID [JSON]        a form shown with close callback ACTIONID closed, returning JSON
 //                                 (or rows:PK[,PK...], the rows a list returns)
-//   confirm CALLBACKID RESULT [CUSTOM]  the answer (Yes, No, OK, Cancel) to a confirmation; its custom
-//                                 value is CUSTOM, else the one the plug-in gave to showConfirm
+//   confirm CALLBACKID RESULT [CUSTOM]  the answer (Yes, No, OK, Cancel) to the confirmation the run
+//                                 showed with CALLBACKID (OK on an OK/Cancel box comes back as Yes);
+//                                 its custom value is CUSTOM, else the one the plug-in gave to
+//                                 showConfirm; with no such confirmation open, nothing runs
 //   f7 KEY PK[,PK...] [ROW]       base data picked in field KEY (beforeF7Select, afterF7Select)
 //   select PK[,PK...]             selects list rows by key
 //   listrow ROW                   a list row click (dbllistrow: double click, opens the bill)
@@ -416,8 +418,10 @@ public final class FormRunner {
                 return null;
             case "closed":
                 return heard(view.fireClosed(w[1], w.length > 2 ? closedValue(rest(step, 2)) : null));
-            case "confirm":
-                return heard(view.fireConfirm(w[1], MessageBoxResult.of(w[2]), w.length > 3 ? rest(step, 3) : null));
+            case "confirm": {
+                int n = view.fireConfirm(w[1], MessageBoxResult.of(w[2]), w.length > 3 ? rest(step, 3) : null);
+                return n < 0 ? "no confirmation " + w[1] + " was asked" : heard(n);
+            }
             case "f7": {
                 List<Object> pks = new ArrayList<>();
                 for (String pk : w[2].split(",")) {

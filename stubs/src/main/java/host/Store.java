@@ -55,7 +55,8 @@ public final class Store {
 
     /**
      * The configuration that ships with the module: the form configurations of src/main/resources/formconfig.json
-     * (an array of "host_formconfig" rows), kept in the store as the rows a seed would give.
+     * (an array of "host_formconfig" rows) and its print templates of printtemplates.json ("host_print_tpl" rows),
+     * kept in the store as the rows a seed would give.
      */
     private static void loadShipped() {
         JSONArray rows = JSON.parseArray(resource("/formconfig.json"));
@@ -64,6 +65,10 @@ public final class Store {
             if (config.get("table") != null) {
                 HOST_TABLES.put(config.getString("number"), config);
             }
+        }
+        JSONArray templates = JSON.parseArray(resource("/printtemplates.json"));
+        for (int i = 0; i < templates.size(); i++) {
+            save(toObject("host_print_tpl", templates.getJSONObject(i)));
         }
         JOURNAL.clear();
     }
@@ -530,8 +535,8 @@ public final class Store {
         for (String entity : root.keySet()) {
             JSONArray rows = root.getJSONArray(entity);
             for (int i = 0; i < rows.size(); i++) {
-                if ("host_formconfig".equals(entity)) {
-                    // a seeded configuration overrides the one the module ships for the same form
+                if ("host_formconfig".equals(entity) || "host_print_tpl".equals(entity)) {
+                    // a seeded configuration or template overrides the one the module ships of the same number
                     delete(entity, new QFilter[] {new QFilter("number", "=", rows.getJSONObject(i).getString("number"))});
                 }
                 save(toObject(entity, rows.getJSONObject(i)));

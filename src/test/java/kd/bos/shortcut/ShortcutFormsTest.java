@@ -51,6 +51,16 @@ class ShortcutFormsTest extends HostTestSupport {
     }
 
     @Test
+    void presetRowIsLockedAndCannotBeDeletedOrRetyped() throws Exception {
+        String out = Runner.exec("form", ShortcutsFormPlugin.class.getName(), "--form", "bos_shortcuts", "--user", "1",
+                "--data", file(".json", SEED), "open", "cell entryentity 0 operationtype", "delrow entryentity 0", "op btn_save");
+        assertTrue(out.contains("view: setEnable(false, row 0, [operationnum])"), out);
+        assertFalse(out.contains("showForm"), out);
+        assertTrue(out.contains("showTipNotification(\"预设数据不允许删除。\")"), out);
+        assertNotNull(Store.byPk("bd_shortcuts", 11));
+    }
+
+    @Test
     void saveRefusesARepeatedTypeAndCodeAndWritesNothing() throws Exception {
         String out = Runner.exec("form", ShortcutsFormPlugin.class.getName(), "--form", "bos_shortcuts", "--user", "1",
                 "--data", file(".json", SEED), "open", "addrow entryentity", "set operationnum@2 save", "set operationtype@2 save",

@@ -35,7 +35,8 @@ class TenantAuthAndSsoTest extends HostTestSupport {
     @Test
     void pickingATenantCopiesItsAddressAndApp() throws Exception {
         String out = Runner.exec("form", TenantAuthConfigFormPlugin.class.getName(), "--form", "tenant_auth_config",
-                "--data", file(".json", TENANTS), "open", "set tenant 81", "set tenant null");
+                "--data", file(".json", TENANTS), "open", "f7 tenant 81", "set tenant null");
+        assertTrue(out.contains("billFormId=sys_tenant"), out);
         assertTrue(out.contains("model: url = \"south.example.com:8080/ierp\""), out);
         assertTrue(out.contains("model: systemname = \"South\""), out);
         assertFalse(out.contains("model: url = \"\""), out);

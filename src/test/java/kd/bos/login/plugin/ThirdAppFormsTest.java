@@ -19,7 +19,8 @@ class ThirdAppFormsTest extends HostTestSupport {
             "webform": {"id": 501, "number": "wf_approve"}, "createtime": "2024-01-02 10:00:00"},
            {"id": 12, "appkey": "dingk2", "appsecret": "", "corpid": "dingcorp", "agentid": "88", "agentname": "", "enable": "true", "connstatus": "2",
             "createtime": "2024-01-01 10:00:00"}],
-         "bos_wxqy_config": [{"id": 31, "corpid": "wwcorp1", "corpsecret": "sec1", "agentid": "1000002", "enable": "false"}],
+         "bos_wxqy_config": [{"id": 31, "corpid": "wwcorp1", "corpsecret": "sec1", "agentid": "1000002", "enable": "false", "webform": 501}],
+         "bos_formmeta": [{"id": 501, "number": "wf_approve"}],
          "bos_fly_book_config": [{"id": 41, "appid": "cli_a1", "enable": "true"}],
          "bos_thirdapp_plugin": [{"id": 21, "imtype": 2, "pluginconfig": "2", "pluginname": "ext.DingPlugin"}],
          "host_account": [{"id": 1, "accountid": "1", "name": "Main", "tenantid": "tenant"}]}
@@ -97,6 +98,14 @@ class ThirdAppFormsTest extends HostTestSupport {
             assertTrue(out.contains("showTipNotification(\"请先配置【企业ID】与【应用密钥】。\")"), out);
             assertEquals(2, http.requests.size());
         }
+    }
+
+    @Test
+    void weChatWorkConfigBuildsTheEntryUrlOfItsFormAndAsksForACustomPlugin() throws Exception {
+        String out = Runner.exec("form", WxqyhConfigFormPlugin.class.getName(), "--form", "bos_wxqy_config", "--pk", "31",
+                "--data", file(".json", SEED), "open", "set pluginconfig 2", "set agentid 1000009", "click createurl");
+        assertTrue(out.contains("view: pluginname.setMustInput(true)"), out);
+        assertTrue(out.contains("formId%3Dwf_approve") && out.contains("&agentid=1000009#wechat_redirect"), out);
     }
 
     @Test

@@ -79,6 +79,23 @@ class PersonInformationPluginTest extends HostTestSupport {
     }
 
     @Test
+    void thePasswordVerifiesAPhoneChange() throws Exception {
+        String out = run(seed(""), "open", "click btn_changephone", "set phoneverifymode 3", "set oldpswverify Old#Pass1", "click pswnextstep");
+        assertTrue(out.contains("view: tabap.activeTab(changenewphone)"), out);
+    }
+
+    @Test
+    void theEmailCodesAreReadAsTypedAndBindTheNewEmail() throws Exception {
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("PERSONINFO").put("email-zs@example.comcodenumber", "012345");
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("PERSONINFO").put("email-new@example.comcodenumber", "054321");
+        String out = run(seed("").replace("\"phone\":\"13800000001\",", "\"phone\":\"13800000001\",\"email\":\"zs@example.com\","),
+                "open", "click btn_changeemail", "set phoneverifymode 2", "set verifyemailcode 012345", "click emailnextstep",
+                "set verifynewemail new@example.com", "set verifynewemailcode 054321", "click newemailconfirm");
+        assertTrue(out.contains("view: tabap.activeTab(changenewemail)"), out);
+        assertEquals("new@example.com", Store.byPk("bos_user", 1001L).getString("email"));
+    }
+
+    @Test
     void theOlderPhoneTabAcceptsTheCodeSentToTheNewPhone() throws Exception {
         Runner.exec("call", String.class.getName(), "--data", file(".json", seed("") + "}"));
         FormShowParameter p = new FormShowParameter();
@@ -111,6 +128,16 @@ class PersonInformationPluginTest extends HostTestSupport {
         assertEquals(1002L, Store.byPk("perm_useradmintags", 41L).getLong("user"));
         assertEquals(1001L, Store.byPk("perm_useradmintags", 41L).getLong("transferor"));
         assertTrue(Store.select("host_session", null, null, -1).isEmpty(), out);
+    }
+
+    @Test
+    void aSubAdministratorCannotTakeOverTheAdministration() throws Exception {
+        String seed = seed("") + ",\"perm_useradmintags\":[{\"id\":41,\"user\":1001,\"admintag\":\"10\"}],"
+                + "\"perm_adminscheme\":[{\"id\":51,\"enable\":true}],\"perm_admingroup\":[{\"id\":62,\"adminscheme\":51,\"level\":2}],"
+                + "\"perm_useradmingroup\":[{\"id\":71,\"user\":1002,\"usergroup\":62}]";
+        String out = run(seed, "open", "listbox listboxap adminTransfer", "f7 transferuser 1002", "click saveadminuser");
+        assertTrue(out.contains("showErrorNotification(\"该用户已经是子系统管理员，保存失败。\")"), out);
+        assertEquals(1001L, Store.byPk("perm_useradmintags", 41L).getLong("user"));
     }
 
     @Test

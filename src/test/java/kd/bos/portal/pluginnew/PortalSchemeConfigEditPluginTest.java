@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 class PortalSchemeConfigEditPluginTest extends HostTestSupport {
 
     private static final String SEED = "{\"portal_scheme\":[{\"id\":1001,\"name\":\"人事首页\"}],"
-            + "\"bos_user\":[{\"id\":11,\"name\":\"李四\"},{\"id\":12,\"name\":\"王五\"}],\"bos_usergroup\":[{\"id\":31,\"name\":\"人事组\"}],"
+            + "\"bos_user\":[{\"id\":11,\"name\":\"李四\"},{\"id\":12,\"name\":\"王五\"}],\"bos_usergroup\":[{\"id\":31,\"name\":\"人事组\"}],\"bos_org\":[{\"id\":52,\"name\":\"分部\"}],"
             + "\"protal_scheme_group_rel\":[{\"id\":701,\"scheme\":1001,\"group\":31}],"
             + "\"portal_scheme_userrel\":[{\"id\":703,\"scheme\":1001,\"user\":11},{\"id\":709,\"scheme\":9,\"user\":12}]}";
 
@@ -43,6 +43,15 @@ class PortalSchemeConfigEditPluginTest extends HostTestSupport {
         List<DynamicObject> groups = Store.select("protal_scheme_group_rel", null, null, -1);
         assertEquals(1, groups.size());
         assertEquals(31L, groups.get(0).getLong("group"));
+    }
+
+    @Test
+    void anOrgAddedToTheSchemeIsSavedAsItsRelation() throws Exception {
+        String out = edit("open", "addrow orgentry", "set orgid@0 52", "op save");
+        assertTrue(out.contains("success=true"), out);
+        List<DynamicObject> orgs = Store.select("bos_orgmainpage_rel", null, null, -1);
+        assertEquals(1, orgs.size());
+        assertEquals(52L, orgs.get(0).getLong("org"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.bos.portal.util;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -35,6 +36,18 @@ class BillCountCardUtilsTest extends HostTestSupport {
         assertTrue(call("61", card, "true", "COUNT").contains("\"count\":\"2\""));
         String sum = call("61", "{\"entityid\":\"fin_expense\",\"appnum\":\"fin\",\"sumfield\":\"amount\"}", "true", "SUM");
         assertTrue(sum.contains("\"count\":\"379.50\""), sum);
+    }
+
+    @Test
+    void aSharedFilterSchemeCountsOnlyForTheUsersItIsSharedWith() throws Exception {
+        String sql = file(".sql", "insert into t_bas_filterscheme (fschemeid, fformid, fuserid, fisfixed) values ('S1', 'fin_expense', 61, '0');\n"
+                + "insert into t_bas_sharefilterscheme (fid, fschemeid) values (71, 'S1');\n"
+                + "insert into t_bas_schemeshareusers (fid, fbasedataid) values (71, 62);\n");
+        String card = "{\"entityid\":\"fin_expense\",\"appnum\":\"fin\",\"menuid\":\"menu1\",\"filterschema\":\"S1\"}";
+        String shared = Runner.exec("call", BillCountCardUtils.class.getName(), "--form", "bos_card_billstats", "--user", "62",
+                "--data", file(".json", SEED), "--sql", sql, "--args", "[" + card + ",true,\"COUNT\"]", "getBillCountWithCache");
+        assertTrue(shared.contains("\"count\":\"3\",\"status\":\"SUCCESS\""), shared);
+        assertFalse(call("63", card, "true", "COUNT").contains("SUCCESS"));
     }
 
     @Test

@@ -10,7 +10,7 @@ import host.Store;
 
 class LoginViewUtilsTest extends HostTestSupport {
 
-    private static final String[] PERSON_INFO = {"form", "kd.bos.portal.plugin.PersonInformationPlugin", "--form", "bos_personinfo"};
+    private static final String[] PERSON_INFO = {"form", "kd.bos.portal.plugin.PersonInformationPlugin", "--form", "bos_personalsettings"};
 
     @Test
     void loginLogOpensAsASimpleModalListOfTheUsersLastHalfYear() throws Exception {
@@ -21,8 +21,9 @@ class LoginViewUtilsTest extends HostTestSupport {
 
     @Test
     void signingOutOpensTheLogoutAddressAndLogsIt() throws Exception {
-        String out = Runner.exec(concat(PERSON_INFO, "--data", file(".json", "{\"bos_user_privacy_record\": [{\"id\": 123, \"opflag\": \"1\"}]}"),
-                "open", "confirm backout_comfirm Yes 123"));
+        String out = Runner.exec(concat(PERSON_INFO, "--data", file(".json", "{\"host_param\": [{\"key\": \"enablePrivacy\", \"value\": \"true\"}],"
+                + "\"bos_user\": [{\"id\": 1, \"name\": \"Admin\"}], \"bos_user_privacy_record\": [{\"id\": 123, \"userid\": {\"id\": 1}, \"opflag\": \"1\","
+                + " \"privacypolicyid\": {\"id\": 501, \"type\": \"1\"}}]}"), "open", "op backoutpolicy", "confirm backout_comfirm Yes"));
         assertTrue(out.contains("view: client action openUrl {\"openStyle\":\"0\",\"url\":\"auth/logout.do\"}"), out);
         assertTrue(Store.select("bos_log_operation", null, null, -1).get(0).getString("opname").equals("退出"), out);
     }

@@ -53,8 +53,10 @@ class BlackListAndPasswordTest extends HostTestSupport {
         assertTrue(out.contains("customParams={\"isOrgBaseAdmin\":true}"), out);
     }
 
-    private static final String USERS = "{\"bos_user\": [{\"id\": 2, \"username\": \"lilei\", \"phone\": \"138\", \"password\": \"old\", \"errcount\": 5}, {\"id\": 5, \"username\": \"ghost\"}],"
-            + "\"perm_pswstrategy\": [{\"id\": 901, \"isdefault\": true, \"minlength\": 8, \"needdigit\": true, \"notcontainusername\": true}],"
+    private static final String USERS = "{\"bos_user\": [{\"id\": 2, \"username\": \"lilei\", \"phone\": \"138\", \"password\": \"old\", \"errcount\": 5}, {\"id\": 5, \"username\": \"ghost\"},"
+            + "{\"id\": 6, \"username\": \"hanmei\", \"password\": \"old\", \"pswstrategy\": 902}],"
+            + "\"perm_pswstrategy\": [{\"id\": 901, \"isdefault\": true, \"minlength\": 8, \"needdigit\": true, \"notcontainusername\": true},"
+            + "{\"id\": 902, \"isdefault\": false, \"minlength\": 10, \"needuppercase\": true}],"
             + "\"host_session\": [{\"id\": 1, \"sessionid\": \"s\", \"userid\": \"2\"}]}";
 
     private static String setPassword(String userId, String psw, String repeat) throws Exception {
@@ -79,6 +81,7 @@ class BlackListAndPasswordTest extends HostTestSupport {
         assertTrue(setPassword("2", "lilei2026", "lilei2026").contains("密码不能包含用户名。"));
         assertTrue(setPassword("2", "密码secret1", "密码secret1").contains("不能含有空格，中文，非法符号。"));
         assertTrue(setPassword("5", "secret123", "secret123").contains("用户数据异常，请联系管理员。"));
+        assertTrue(setPassword("6", "Short1A", "Short1A").contains("密码长度不能少于10位。"), "the user's own strategy applies");
         List<DynamicObject> users = Store.select("bos_user", null, null, -1);
         assertEquals("old", users.get(0).getString("password"));
     }

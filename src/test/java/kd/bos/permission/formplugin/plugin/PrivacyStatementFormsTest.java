@@ -17,21 +17,18 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 class PrivacyStatementFormsTest extends HostTestSupport {
 
-    private static final String STMT = "{\"id\": 302, \"version\": \"v2.0\", \"usescope\": \"1\", \"form\": null}";
     private static final String HOME = "{\"id\": 304, \"version\": \"v1.5\", \"usescope\": \"0\", \"form\": {\"id\": \"home\", \"number\": \"home\"}}";
     private static final String SEED = "{"
             + "\"privacystatement\": [{\"id\": 302, \"name\": \"PS\", \"version\": \"v2.0\", \"usescope\": \"1\", \"content_tag\": \"<p>v2</p>\"}, " + HOME.replace("}}", "}, \"content_tag\": \"<p>home</p>\"}") + "],"
             + "\"privacystatementtpl\": [{\"id\": 701, \"content_tag\": \"<p>tpl</p>\", \"status\": \"C\", \"enable\": \"1\"}, {\"id\": 702, \"status\": \"A\", \"enable\": \"1\"}],"
-            + "\"host_print_tpl\": [{\"id\": \"t1\", \"number\": \"kdprint_privacystatement_prtpl\", \"name\": \"privacystatement\", \"formid\": \"privacystatement\","
-            + " \"plugin\": \"" + PrivacyStmPrintPlugin.class.getName() + "\"}],"
             + "\"perm_useradmintags\": [{\"id\": 1, \"user\": 1, \"admintag\": \"superadmin\"}],"
             + "\"perm_admin\": [{\"id\": 1, \"user\": 3, \"admintype\": \"2\"}], \"perm_adminorg\": [{\"id\": 1, \"user\": 3, \"org\": 9}],"
             + "\"bos_user\": [{\"id\": 2, \"entryentity\": [{\"dpt\": {\"id\": 9}}]}, {\"id\": 4, \"entryentity\": [{\"dpt\": {\"id\": 8}}]}],"
             + "\"userprivacystmt\": ["
-            + "{\"id\": 401, \"user\": {\"id\": 1}, \"isagree\": \"1\", \"privacystmt\": " + STMT + "},"
-            + "{\"id\": 402, \"user\": {\"id\": 2}, \"isagree\": \"1\", \"privacystmt\": " + HOME + "},"
-            + "{\"id\": 403, \"user\": {\"id\": 4}, \"isagree\": \"0\", \"privacystmt\": " + STMT + "}],"
-            + "\"userprivacystmthistory\": [{\"id\": 451, \"user\": {\"id\": 2}, \"isagree\": \"0\", \"privacystmt\": " + HOME + "}]}";
+            + "{\"id\": 401, \"user\": {\"id\": 1}, \"isagree\": \"1\", \"privacystmt\": 302},"
+            + "{\"id\": 402, \"user\": {\"id\": 2}, \"isagree\": \"1\", \"privacystmt\": 304},"
+            + "{\"id\": 403, \"user\": {\"id\": 4}, \"isagree\": \"0\", \"privacystmt\": 302}],"
+            + "\"userprivacystmthistory\": [{\"id\": 451, \"user\": {\"id\": 2}, \"isagree\": \"0\", \"privacystmt\": 304}]}";
 
     private static String form(String plugin, String... more) throws Exception {
         String[] head = {"form", PrivacyStatementFormsTest.class.getPackage().getName() + "." + plugin, "--data", file(".json", SEED)};
@@ -54,6 +51,15 @@ class PrivacyStatementFormsTest extends HostTestSupport {
     }
 
     @Test
+    void statementFormSaveChecksTheVersionAndDeleteRefusesASignedStatement() throws Exception {
+        String out = form("PrivacyStatementPlugin", "--form", "privacystatement", "--pk", "302",
+                "open", "set version 3.3", "item tbmain bar_save save", "op delete");
+        assertTrue(out.contains("版本格式要求：以小写字母v开头"), out);
+        assertTrue(out.contains("操作失败，隐私声明已经签署。"), out);
+        assertFalse(out.contains("store:"), out);
+    }
+
+    @Test
     void agreeingKeepsTheOldSignatureInTheHistory() throws Exception {
         String out = form("PrivacyStatementOperationPlugin", "--form", "privacystmtsignpage",
                 "--params", "{\"privacystmtId\": \"302\"}", "open", "click btnok");
@@ -61,7 +67,7 @@ class PrivacyStatementFormsTest extends HostTestSupport {
         assertTrue(out.contains("view: close()"), out);
         DynamicObject sign = Store.byPk("userprivacystmt", 401);
         assertEquals(1L, ((Number) sign.get("isagree")).longValue());
-        assertEquals("302", sign.getString("privacystmt"));
+        assertEquals("302", sign.getDynamicObject("privacystmt").getString("id"));
         assertEquals(1, Store.select("userprivacystmthistory", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("user", "=", 1L)}, null, -1).size());
     }
 
@@ -71,7 +77,7 @@ class PrivacyStatementFormsTest extends HostTestSupport {
                 "--params", "{\"data\": \"{\\\"pkid\\\": \\\"302\\\", \\\"content\\\": \\\"x\\\"}\"}", "open", "click vectorap_download");
         assertTrue(out.contains("api/print/download.do?taskId="), out);
         List<DynamicObject> files = Store.select("host_print_attach", null, null, -1);
-        assertEquals("privacystatement" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".pdf", files.get(0).getString("filename"));
+        assertEquals("隐私声明" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".pdf", files.get(0).getString("filename"));
     }
 
     @Test
@@ -88,7 +94,7 @@ class PrivacyStatementFormsTest extends HostTestSupport {
         String other = form("PrivacyStatementOperationPlugin", "--form", "privacystmtsignpage", "--params", data, "open");
         assertTrue(other.contains("setVisible(false, [btnok, btncancel])") && other.contains("setVisible(false, [btnbkout])"), other);
         String out = form("PrivacyStatementOperationPlugin", "--form", "privacystmtsignpage", "--params", data, "--user", "2",
-                "open", "click btnbkout", "confirm disagree_comfirm No", "confirm disagree_comfirm Yes 2");
+                "open", "click btnbkout", "confirm disagree_comfirm No", "click btnbkout", "confirm disagree_comfirm Yes");
         assertTrue(out.contains("setVisible(false, [btnisee])") && out.contains("custom \"2\""), out);
         assertTrue(out.contains("openUrl {\"openStyle\":\"0\",\"url\":\"auth/logout.do\"}"), out);
         assertEquals(2L, ((Number) Store.byPk("userprivacystmt", 402).get("isagree")).longValue());

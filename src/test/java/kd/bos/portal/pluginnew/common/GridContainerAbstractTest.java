@@ -52,6 +52,14 @@ class GridContainerAbstractTest extends HostTestSupport {
     }
 
     @Test
+    void aSecondDefaultSchemeReplacesTheUsersFirst() throws Exception {
+        run("item gridcontainerap setDefaultScheme {\"schemeId\":\"9\"}", "item gridcontainerap setDefaultScheme {\"schemeId\":\"10\"}");
+        List<DynamicObject> defaults = Store.select("portal_scheme_user_rel", null, null, 0);
+        assertEquals(1, defaults.size());
+        assertEquals(10L, defaults.get(0).getDynamicObject("scheme").getLong("id"));
+    }
+
+    @Test
     void disabledAndSystemSchemesAreRefused() throws Exception {
         String out = run("item gridcontainerap switchScheme {\"schemeId\":\"10\"}", "item gridcontainerap deleteScheme {\"schemeId\":\"9\"}");
         assertTrue(out.contains("showTipNotification(\"首页方案已被禁用，无法切换。\")"), out);

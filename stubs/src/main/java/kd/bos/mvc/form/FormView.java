@@ -62,6 +62,7 @@ public class FormView implements IBillView, host.FormHost.Registry {
     protected final Map<String, CloseCallBack> closeCallBacks = new LinkedHashMap<>();
     protected final Map<String, ConfirmCallBackListener> confirmListeners = new LinkedHashMap<>();
     private final Map<String, String> confirmCustomValues = new LinkedHashMap<>();
+    private final Map<String, MessageBoxOptions> confirmOptions = new LinkedHashMap<>();
     protected final String label;
     private static int openCount;
     /** The order in which the views were made (the runner's "in FORMID" takes the newest). */
@@ -381,9 +382,11 @@ public class FormView implements IBillView, host.FormHost.Registry {
         record("showErrorNotification(" + str(msg) + ")");
     }
 
-    private void keepConfirm(ConfirmCallBackListener listener) {
+    private void keepConfirm(ConfirmCallBackListener listener, MessageBoxOptions options, String customValue) {
         if (listener != null) {
             confirmListeners.put(listener.getCallBackId(), listener);
+            confirmOptions.put(listener.getCallBackId(), options);
+            confirmCustomValues.put(listener.getCallBackId(), customValue);
         }
     }
 
@@ -394,7 +397,7 @@ public class FormView implements IBillView, host.FormHost.Registry {
 
     @Override
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        keepConfirm(listener);
+        keepConfirm(listener, options, null);
         record("showConfirm(" + str(msg) + ", " + options + ", " + listener + ")");
     }
 
@@ -410,10 +413,7 @@ public class FormView implements IBillView, host.FormHost.Registry {
 
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
-        keepConfirm(listener);
-        if (listener != null) {
-            confirmCustomValues.put(listener.getCallBackId(), customValue);
-        }
+        keepConfirm(listener, options, customValue);
         record("showConfirm(" + str(msg) + ", " + options + ", " + type + ", " + listener
                 + (btnNames == null ? "" : ", " + str(btnNames)) + (customValue == null ? "" : ", custom " + str(customValue)) + ")");
     }
@@ -687,14 +687,19 @@ public class FormView implements IBillView, host.FormHost.Registry {
         return lastItemOperation;
     }
 
-    /** The answer to a confirmation reaches the plug-in its listener names (all plug-ins if none). */
+    /** The answer to a confirmation shown with this callback id reaches the plug-in its listener names (all
+     *  plug-ins if none); OK on an OK/Cancel box comes back as Yes. -1 when no such confirmation is open. */
     public int fireConfirm(String callBackId, MessageBoxResult result, String customValue) {
         ConfirmCallBackListener listener = confirmListeners.remove(callBackId);
+        if (listener == null) {
+            return -1;
+        }
         String shown = confirmCustomValues.remove(callBackId);
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result);
+        boolean okCancel = confirmOptions.remove(callBackId) == MessageBoxOptions.OKCancel;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, okCancel && result == MessageBoxResult.OK ? MessageBoxResult.Yes : result);
         e.setCustomVaule(customValue != null ? customValue : shown);
         int n = 0;
-        for (IFormPlugin p : targets(listener == null ? null : listener.getPlugin(), listener == null ? null : listener.getClassName())) {
+        for (IFormPlugin p : targets(listener.getPlugin(), listener.getClassName())) {
             p.confirmCallBack(e);
             n++;
         }

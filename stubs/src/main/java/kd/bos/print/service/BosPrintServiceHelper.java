@@ -1,5 +1,5 @@
 // Stand-in for the host platform: the print service. Templates are the rows of the store entity "host_print_tpl"
-// (id, number, name, formid, plugin); printing loads each task's data of the template's form, fires the
+// (id, number, name, formid, plugin; the module's own ship in printtemplates.json); printing loads each task's data of the template's form, fires the
 // template's plug-in (beforeExport, file name = template name), writes the file on local disk and records it
 // as a row of the store entity "host_print_attach" (taskid, attachid, filename, filepath, pkids).
 package kd.bos.print.service;

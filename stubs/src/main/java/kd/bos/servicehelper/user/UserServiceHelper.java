@@ -149,11 +149,21 @@ public class UserServiceHelper {
         return getUserThemeNumAndVerNew(userId);
     }
 
-    /** The "css" of the theme with this number in the store entity "bas_uitheme", or null. */
+    /**
+     * The CSS of the theme with this number in the store entity "bas_uitheme", or null: the variables of its
+     * "content" ({"theme": {"@name": value}}, as the theme forms save it) as CSS custom properties ("--name:value;").
+     */
     public static String getThemeCSS(String themeNum) {
-        DynamicObject theme = BusinessDataServiceHelper.loadSingle("bas_uitheme", "number,css",
+        DynamicObject theme = BusinessDataServiceHelper.loadSingle("bas_uitheme", "number,content",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", themeNum)});
-        return theme == null ? null : theme.getString("css");
+        com.alibaba.fastjson.JSONObject vars = theme == null || theme.getString("content") == null ? null
+                : com.alibaba.fastjson.JSON.parseObject(theme.getString("content")).getJSONObject("theme");
+        if (vars == null) {
+            return null;
+        }
+        StringBuilder css = new StringBuilder(":root{");
+        vars.forEach((name, value) -> css.append("--").append(name.replaceFirst("^@", "")).append(':').append(value).append(';'));
+        return css.append('}').toString();
     }
 
     /** Whether the user logs in for the first time: no row of the store entity "bos_user_isfirstlogin" (user, isfirstlogin), or its flag set. */
