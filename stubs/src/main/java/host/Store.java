@@ -33,6 +33,8 @@ public final class Store {
     private static final AtomicLong IDS = new AtomicLong(100000L);
     /** The entities kept in tables: the rows of host-entities.json and of formconfig.json that name a table (number, table, columns). */
     private static final Map<String, DynamicObject> HOST_TABLES = new LinkedHashMap<>();
+    /** The rows the module ships, by entity: its form configurations and its print templates. */
+    private static final Map<String, String> SHIPPED = Map.of("host_formconfig", "/formconfig.json", "host_print_tpl", "/printtemplates.json");
 
     static {
         for (Object row : JSON.parseArray(resource("/host-entities.json"))) {
@@ -59,17 +61,15 @@ public final class Store {
      * kept in the store as the rows a seed would give.
      */
     private static void loadShipped() {
-        JSONArray rows = JSON.parseArray(resource("/formconfig.json"));
-        for (int i = 0; i < rows.size(); i++) {
-            DynamicObject config = save(toObject("host_formconfig", rows.getJSONObject(i)))[0];
-            if (config.get("table") != null) {
-                HOST_TABLES.put(config.getString("number"), config);
+        SHIPPED.forEach((entity, file) -> {
+            JSONArray rows = JSON.parseArray(resource(file));
+            for (int i = 0; i < rows.size(); i++) {
+                DynamicObject row = save(toObject(entity, rows.getJSONObject(i)))[0];
+                if (row.get("table") != null) {
+                    HOST_TABLES.put(row.getString("number"), row);
+                }
             }
-        }
-        JSONArray templates = JSON.parseArray(resource("/printtemplates.json"));
-        for (int i = 0; i < templates.size(); i++) {
-            save(toObject("host_print_tpl", templates.getJSONObject(i)));
-        }
+        });
         JOURNAL.clear();
     }
 
@@ -535,7 +535,7 @@ public final class Store {
         for (String entity : root.keySet()) {
             JSONArray rows = root.getJSONArray(entity);
             for (int i = 0; i < rows.size(); i++) {
-                if ("host_formconfig".equals(entity) || "host_print_tpl".equals(entity)) {
+                if (SHIPPED.containsKey(entity)) {
                     // a seeded configuration or template overrides the one the module ships of the same number
                     delete(entity, new QFilter[] {new QFilter("number", "=", rows.getJSONObject(i).getString("number"))});
                 }

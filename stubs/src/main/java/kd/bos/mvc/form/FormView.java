@@ -60,9 +60,8 @@ public class FormView implements IBillView, host.FormHost.Registry {
     /** Control types the form's configuration or the runner names (key=Type[:entity]); others are guessed from the key. */
     protected final Map<String, String> controlTypes = new LinkedHashMap<>();
     protected final Map<String, CloseCallBack> closeCallBacks = new LinkedHashMap<>();
-    protected final Map<String, ConfirmCallBackListener> confirmListeners = new LinkedHashMap<>();
-    private final Map<String, String> confirmCustomValues = new LinkedHashMap<>();
-    private final Map<String, MessageBoxOptions> confirmOptions = new LinkedHashMap<>();
+    /** The confirmations shown and not yet answered, by callback id. */
+    private final Map<String, ShownConfirm> confirms = new LinkedHashMap<>();
     protected final String label;
     private static int openCount;
     /** The order in which the views were made (the runner's "in FORMID" takes the newest). */
@@ -382,11 +381,12 @@ public class FormView implements IBillView, host.FormHost.Registry {
         record("showErrorNotification(" + str(msg) + ")");
     }
 
+    private record ShownConfirm(ConfirmCallBackListener listener, MessageBoxOptions options, String customValue) {
+    }
+
     private void keepConfirm(ConfirmCallBackListener listener, MessageBoxOptions options, String customValue) {
         if (listener != null) {
-            confirmListeners.put(listener.getCallBackId(), listener);
-            confirmOptions.put(listener.getCallBackId(), options);
-            confirmCustomValues.put(listener.getCallBackId(), customValue);
+            confirms.put(listener.getCallBackId(), new ShownConfirm(listener, options, customValue));
         }
     }
 
@@ -690,16 +690,15 @@ public class FormView implements IBillView, host.FormHost.Registry {
     /** The answer to a confirmation shown with this callback id reaches the plug-in its listener names (all
      *  plug-ins if none); OK on an OK/Cancel box comes back as Yes. -1 when no such confirmation is open. */
     public int fireConfirm(String callBackId, MessageBoxResult result, String customValue) {
-        ConfirmCallBackListener listener = confirmListeners.remove(callBackId);
-        if (listener == null) {
+        ShownConfirm shown = confirms.remove(callBackId);
+        if (shown == null) {
             return -1;
         }
-        String shown = confirmCustomValues.remove(callBackId);
-        boolean okCancel = confirmOptions.remove(callBackId) == MessageBoxOptions.OKCancel;
+        boolean okCancel = shown.options() == MessageBoxOptions.OKCancel;
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, okCancel && result == MessageBoxResult.OK ? MessageBoxResult.Yes : result);
-        e.setCustomVaule(customValue != null ? customValue : shown);
+        e.setCustomVaule(customValue != null ? customValue : shown.customValue());
         int n = 0;
-        for (IFormPlugin p : targets(listener.getPlugin(), listener.getClassName())) {
+        for (IFormPlugin p : targets(shown.listener().getPlugin(), shown.listener().getClassName())) {
             p.confirmCallBack(e);
             n++;
         }
