@@ -80,8 +80,10 @@ class PersonInformationPluginTest extends HostTestSupport {
 
     @Test
     void thePasswordVerifiesAPhoneChange() throws Exception {
-        String out = run(seed(""), "open", "click btn_changephone", "set phoneverifymode 3", "set oldpswverify Old#Pass1", "click pswnextstep");
+        String out = run(seed(""), "open", "click btn_changephone", "set phoneverifymode 3", "set oldpswverify Old#Pass1", "click pswnextstep",
+                "click phoneimageap");
         assertTrue(out.contains("view: tabap.activeTab(changenewphone)"), out);
+        assertTrue(out.contains("== click phoneimageap\nview: phoneimageap.setUrl(\"data:image/svg"), out);
     }
 
     @Test
