@@ -81,6 +81,10 @@ public class BaseThemeEditPlugin extends AbstractFormPlugin {
             }
             saveTheme(data);
         }else if("restoreTheme".equals(key)){
+            if(!checkSavePermItem()){
+                this.getView().showErrorNotification(ResManager.loadKDString("无“主题定制”的“保存”权限，请联系管理员。", "BaseThemeEditPlugin_6", BOS_PORTAL_PLUGIN));
+                return;
+            }
             List<Map<String, Object>> dataList = (List<Map<String, Object>>) SerializationUtils.fromJsonString(data, List.class);
             if(!CollectionUtils.isEmpty(dataList)){
                 Object id = dataList.get(0).get(ID);
@@ -133,13 +137,13 @@ public class BaseThemeEditPlugin extends AbstractFormPlugin {
         }
         Object isPreset = map.get("isPreset");
         Object name = map.get(NAME);
-        Map<String,String> lacalName = (Map<String, String>) name;
+        Map<String,String> lacalName = name instanceof Map ? (Map<String, String>) name : name == null ? new HashMap<>(0) : Map.of("", name.toString());
         if((isPreset == null || !"true".equals(isPreset.toString())) && isNameEmpty(name)){
             this.getView().showTipNotification(ResManager.loadKDString("请填写当前语言主题名称。", "BaseThemeEditPlugin_2", BOS_PORTAL_PLUGIN));
             return;
         }
         for (Map.Entry<String, String> entry : lacalName.entrySet()){
-            String value = entry.getValue();
+            String value = entry.getValue() == null ? "" : entry.getValue();
             if(value.length()>50){
                 this.getView().showTipNotification(ResManager.loadKDString("主题名称长度不能大于50。", "BaseThemeEditPlugin_8", BOS_PORTAL_PLUGIN));
                 return;
