@@ -40,7 +40,7 @@ public class ThemeCustomSavePlugin extends AbstractOperationServicePlugIn {
                 DynamicObject entity = e.getDataEntities()[0];
 
                 Object hideJsonValue = entity.get(KEY_HIDE_JSON_KEY);
-                boolean isThemeType = Boolean.parseBoolean(entity.get(KEY_THEME_TYPE).toString());
+                boolean isThemeType = Boolean.parseBoolean(String.valueOf(entity.get(KEY_THEME_TYPE)));
                 Object isDefault = entity.get(KEY_ISDEFAULT_KEY);
                 Object number = entity.get(KEY_NUMBER_KEY);
                 // 当前主题设为默认时，取消其他主题的默认标识
@@ -49,7 +49,8 @@ public class ThemeCustomSavePlugin extends AbstractOperationServicePlugIn {
                 }
             }
         } catch (Exception exception) {
-            logger.info("主题内容保存失败:", exception);
+            logger.error("主题内容保存失败:", exception);
+            throw exception instanceof RuntimeException ? (RuntimeException) exception : new RuntimeException(exception);
         } finally {
             if (lock != null)
                 lock.unlock();
