@@ -37,11 +37,14 @@ public class WorkWxConfigSavePlugin extends AbstractOperationServicePlugIn {
                     params.add(new SqlParameter("FCORPID",12,corpId));
                     DB.update(DBRoute.base, sql, params.toArray(new SqlParameter[params.size()]));
                 }else {
-                    logger.error("isDefault:值为:"+isDefault.toString() );
+                    logger.error("isDefault:值为:"+isDefault );
                 }
             }
         }catch (Exception ignore){
             logger.error("企业微信应用保存异常:",ignore);
+            if (ignore instanceof RuntimeException)
+                throw (RuntimeException) ignore;
+            throw new RuntimeException(ignore);
         } finally {
             if (lock != null)
                 lock.unlock();
