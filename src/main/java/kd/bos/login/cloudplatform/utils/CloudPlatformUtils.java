@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.apusic.aas.util.codec.binary.Base64;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -326,7 +327,8 @@ public class CloudPlatformUtils {
 		stringBuilder.append("/portal/erp/bind?");
 		SortedMap<String, String> params = new TreeMap<>();
 		for (Map.Entry<String, Object> entry : body.entrySet()) {
-			stringBuilder.append("&").append(entry.getKey()).append("=").append(entry.getValue());
+			stringBuilder.append("&").append(entry.getKey()).append("=")
+					.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
 			// String.valueOf turns null values into "null", and that text is signed and appended.
 			params.put(entry.getKey(), String.valueOf(entry.getValue()));
 		}
@@ -338,7 +340,7 @@ public class CloudPlatformUtils {
 		
 		// Signed with the seed secret over timestamp, nonce and the sorted body values.
 		stringBuilder.append("&sign=").append(
-				sign(cloudPlatformConfigInfo.getSeedStr(), timestamp, nonce, params));
+				URLEncoder.encode(sign(cloudPlatformConfigInfo.getSeedStr(), timestamp, nonce, params), "UTF-8"));
 		return stringBuilder.toString();
 	}
 
