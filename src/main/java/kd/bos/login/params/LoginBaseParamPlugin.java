@@ -114,7 +114,7 @@ public class LoginBaseParamPlugin extends AbstractFormPlugin {
 		    Object newValue = e.getChangeSet()[0].getNewValue();		   
 		    // Going through String.valueOf makes a null value parse as false instead of throwing.
 		    boolean isEnablead = Boolean.parseBoolean(String.valueOf((Object) this.getModel().getValue("isenablead")));
-		    if(newValue.equals("1")) {			    	
+		    if("1".equals(newValue)) {			    	
 		    	showOldLdap(isEnablead);		    	
 		    }else {
 		    	showNewLdap(isEnablead);		    	
