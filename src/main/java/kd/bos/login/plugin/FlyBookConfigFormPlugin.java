@@ -56,9 +56,9 @@ public class FlyBookConfigFormPlugin extends AbstractThirdAppConfigPlugin {
         String formId = form.getString("number");
         String appid = (String)this.getModel().getValue("appid");
         String url = String.format(urlParamsFormat, domainUrl, formId, accountId, appid);
-        // The formatted URL is passed on as the format string. The overload formats it again with
-        // the same values before wrapping it.
-        return createUrl(domainUrl, key, url);
+        // The format template is passed on. The overload formats it with the same values before
+        // wrapping it.
+        return createUrl(domainUrl, key, urlParamsFormat);
     }
 
     private String createUrl(String domainUrl, String key, String urlParamsFormat) {
