@@ -97,8 +97,10 @@ public class SmsSignatureListPlugin extends AbstractListPlugin {
                 // Only changed rows are saved, and the call is skipped when none changed.
                 SaveServiceHelper.update(list.toArray(new DynamicObject[list.size()]));
             }
-            this.getView().showSuccessNotification(ResManager.loadKDString("数据更新成功。",
-                    "SmsSignatureListPlugin_0", SYSTEM_TYPE, new Object[0]));
+            if (signStatusMap != null) {
+                this.getView().showSuccessNotification(ResManager.loadKDString("数据更新成功。",
+                        "SmsSignatureListPlugin_0", SYSTEM_TYPE, new Object[0]));
+            }
             this.getView().updateView();
         } else if (StringUtils.equals("baritemap_del", evt.getItemKey())) {
 
@@ -158,6 +160,7 @@ public class SmsSignatureListPlugin extends AbstractListPlugin {
             }
             return result;
         } catch (Exception ex) {
+            logger.error("getSignStatus error", ex);
             return null;
         }
     }
