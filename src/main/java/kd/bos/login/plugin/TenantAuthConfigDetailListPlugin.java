@@ -160,8 +160,10 @@ public class TenantAuthConfigDetailListPlugin extends AbstractFormPlugin {
                 // A config without a token is skipped entirely: no push, no count update and no
                 // detail rows.
                 if (StringUtils.isNotBlank(token)) {
-                    // The count and detail rows are recorded whatever dispenseData returns.
-                    dispenseData(tenantConfig, token, dynamicObject.getString("url"), dynamicObject.getString("id"), dynamicObject.getString("appid"));
+                    // The count and detail rows are recorded only when dispenseData succeeds.
+                    if (!dispenseData(tenantConfig, token, dynamicObject.getString("url"), dynamicObject.getString("id"), dynamicObject.getString("appid"))) {
+                        continue;
+                    }
                     // The count is the total number of configs minus this one, e.g. 4 configs give
                     // 3.
                     dynamicObject.set("distributnum", tenantConfig.length - 1);
@@ -239,6 +241,7 @@ public class TenantAuthConfigDetailListPlugin extends AbstractFormPlugin {
             }
         } catch (Exception e) {
             DisCardUtil.discard();
+            logger.error("getAccessToken failed for config " + dynamicObject.getString("id"), e);
         }
         return token;
     }
@@ -266,6 +269,7 @@ public class TenantAuthConfigDetailListPlugin extends AbstractFormPlugin {
             }
         } catch (Exception e) {
             DisCardUtil.discard();
+            logger.error("dispenseData failed for config " + id, e);
             return false;
         }
         return false;

@@ -77,6 +77,18 @@ class TenantAuthAndSsoTest extends HostTestSupport {
     }
 
     @Test
+    void aPushThatFailsIsNotRecordedAsDistributed() throws Exception {
+        try (LocalHttp http = LocalHttp.start()) {
+            http.answer("/ierp/api/login.do", "{\"data\":{\"access_token\":\"tok\"}}");
+            Runner.exec("form", TenantAuthConfigDetailListPlugin.class.getName(), "--form", "tenant_config_detail_list",
+                    "--data", file(".json", TENANTS), "--params", "{\"parentPageId\":\"list\"}", "open", "click distribut_btn");
+            assertEquals(4, http.requests.size());
+            assertEquals(0, Store.select("tenant_auth_config_detail", new QFilter[]{new QFilter("tenantconfigid.id", "=", 62L)}, null, -1).size());
+            assertEquals(0, Store.byPk("tenant_auth_config", 62).getInt("distributnum"));
+        }
+    }
+
+    @Test
     void tenantThatCannotSignInIsLeftOutOfTheDistribution() throws Exception {
         try (LocalHttp http = LocalHttp.start()) {
             Runner.exec("form", TenantAuthConfigDetailListPlugin.class.getName(), "--form", "tenant_config_detail_list",
