@@ -14,6 +14,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -97,14 +98,13 @@ public class TenantAuthConfigListPlugin extends AbstractListPlugin {
 		if (StringUtils.equals("distributnum", args.getHyperLinkClickEvent().getFieldName())) {
 			// 取消默认跳转，打开下发明细
 			args.setCancel(true);
-			ListSelectedRowCollection selectedRows = getSelectedRows();
-			Object[] ids = selectedRows.getPrimaryKeyValues();
+			Object focusPk = ((IListView) getView()).getFocusRowPkId();
 			FormShowParameter fsp = new FormShowParameter();
 			fsp.setFormId("tenant_config_detail_list");
 			fsp.setCustomParam("type", "detail");
-			// Only the first selected row's key is passed, as a one-element array, so the detail
+			// Only the clicked row's key is passed, as a one-element array, so the detail
 			// list shows a single configuration.
-			fsp.setCustomParam("tenantAuthConfigPks", new Object[] {ids[0]});
+			fsp.setCustomParam("tenantAuthConfigPks", new Object[] {focusPk});
 			fsp.getOpenStyle().setShowType(ShowType.Modal);
 			getView().showForm(fsp);
 		}
