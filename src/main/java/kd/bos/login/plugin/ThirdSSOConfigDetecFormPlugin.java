@@ -42,6 +42,8 @@ public class ThirdSSOConfigDetecFormPlugin extends AbstractFormPlugin {
 			Map<String, Object> body = getRequestBody(data);
 			detecNetworkservice(url, null, body);
 		} catch (Exception e) {
+			this.getView().setVisible(true, "net_flexpanelap3", "net_labelap3");
+			this.getView().setVisible(false, "net_labelap2");
 			return;
 		}
 	}
