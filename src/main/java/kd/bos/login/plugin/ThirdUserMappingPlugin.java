@@ -90,7 +90,7 @@ public class ThirdUserMappingPlugin extends AbstractFormPlugin implements AfterF
         // openid. The operation is cancelled before the exception is thrown.
         if ("save".equals(formOperate.getOperateKey())) {
             DynamicObject imtype = (DynamicObject) getModel().getValue(IMTYPE);
-            String number = (String) imtype.get("number");
+            String number = imtype == null ? null : (String) imtype.get("number");
             if ("WXQYH".equals(number)) {
                 //openid/encryopenid二者需要存在其一
                 String openId = (String) getModel().getValue("openid");
