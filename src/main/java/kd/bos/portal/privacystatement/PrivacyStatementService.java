@@ -20,6 +20,8 @@ import kd.bos.portal.service.impl.PrivacyStatementServiceImpl;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class PrivacyStatementService
 {
 	private static Log log = LogFactory.getLog(CountrySourceFactory.class);
@@ -126,11 +128,10 @@ public class PrivacyStatementService
 		}
 		else
 		{
-			// Versions are compared as numbers after their first character. For example, "V2.10"
-			// becomes 2.1 and "V2.9" becomes 2.9, so V2.9 wins. A version with no number after its
-			// first character throws.
+			// Versions are compared as numbers after their leading v's, as the save validator
+			// compares them. For example, "v2.10" becomes 2.1 and "v2.9" becomes 2.9, so v2.9 wins.
 			privacyStmt = privacystmts.stream()
-					.max(Comparator.comparing(s -> Double.valueOf(s.getString(PROP_VERSION).substring(1))))
+					.max(Comparator.comparing(s -> Double.valueOf(StringUtils.stripStart(s.getString(PROP_VERSION), "vV"))))
 					.get();
 		}
 

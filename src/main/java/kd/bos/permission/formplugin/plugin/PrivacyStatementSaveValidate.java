@@ -76,9 +76,9 @@ public class PrivacyStatementSaveValidate extends AbstractValidator {
                 continue;
             }
             List<String> list = privacystmts.stream().map(stmt -> stmt.getString("version")).collect(Collectors.toList());
-            String maxVersion = list.stream().max(Comparator.comparing(ver -> Double.valueOf(ver.substring(1)))).orElse("v0");
-            Double curVersionNum = Double.valueOf(version.substring(1));
-            Double maxVersionNum = Double.valueOf(maxVersion.substring(1));
+            String maxVersion = list.stream().max(Comparator.comparing(ver -> Double.valueOf(StringUtils.stripStart(ver, "v")))).orElse("v0");
+            Double curVersionNum = Double.valueOf(StringUtils.stripStart(version, "v"));
+            Double maxVersionNum = Double.valueOf(StringUtils.stripStart(maxVersion, "v"));
             // 当前版本号需大于历史最大版本号
             int result = maxVersionNum.compareTo(curVersionNum);
             if(result >= 0){

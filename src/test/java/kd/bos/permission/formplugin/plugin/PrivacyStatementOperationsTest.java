@@ -32,6 +32,14 @@ class PrivacyStatementOperationsTest extends HostTestSupport {
     }
 
     @Test
+    void saveTakesAVersionWithSeveralLeadingVs() throws Exception {
+        String out = Runner.exec("op", PrivacyStatementSavePlugin.class.getName(), "--data", file(".json", SEED),
+                "--entity", "privacystatement", "--rows", row("vv2.5"));
+        assertTrue(out.contains("returned: success"), out);
+        assertEquals(4, Store.select("privacystatement", null, null, -1).size());
+    }
+
+    @Test
     void saveRefusesAVersionNotAboveTheHighestOne() throws Exception {
         String out = Runner.exec("op", PrivacyStatementSavePlugin.class.getName(), "--data", file(".json", SEED),
                 "--entity", "privacystatement", "--rows", row("v2.0"));
