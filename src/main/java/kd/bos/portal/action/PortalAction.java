@@ -94,7 +94,7 @@ public class PortalAction {
             
             data = SerializationUtils.toJsonString(result);
         } catch (Exception e) {
-        	logger.info("getSystemParam", e);
+        	logger.error("getSystemParam", e);
         }
         ActionUtil.writeResponseJson(servletResponse, data);
     }
