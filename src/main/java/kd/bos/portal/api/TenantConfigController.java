@@ -100,6 +100,7 @@ public class TenantConfigController
           openApiAuthService.updateSsoIpInfoByThirdAppNum(oepnApiAppId, list, true);
         }catch (Exception e){
           logger.error(e);
+          throw new RuntimeException(e);
         }
       }
     }
