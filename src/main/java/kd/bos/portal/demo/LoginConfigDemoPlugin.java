@@ -30,7 +30,7 @@ public class LoginConfigDemoPlugin implements ILoginConfigService {
 		CustomLoginConfig c = new CustomLoginConfig();
 		// 账号类型说明文字
 		LocaleString desc = new LocaleString();
-		desc.setItem(Lang.zh_CN.name(), "Testtab_cn");
+		desc.setItem(Lang.zh_CN.name(), "Testdesc_cn");
 		desc.setItem(Lang.zh_TW.name(), "Testtab_cntw");
 		desc.setItem(Lang.en_US.name(), "Testdesc_en");
 		c.setAccountTypeDesc(desc);
@@ -114,7 +114,7 @@ public class LoginConfigDemoPlugin implements ILoginConfigService {
 		language.forEach(l -> split.setItem(l, "|"));
 		CustomPolicyLink customPolicyLink = new CustomPolicyLink(PolicyLinkType.A, localeString, "http://www.a1.com");
 		CustomPolicyLink customPolicyLink0 = new CustomPolicyLink(PolicyLinkType.SPLIT);
-		customPolicyLink0.setValue(new LocaleString("zh_CN", split));
+		customPolicyLink0.setValue(split);
 		LocaleString localeString1 = new LocaleString();
 		language.forEach(l -> {
 			if(Lang.zh_CN.name().equals(l)) {
