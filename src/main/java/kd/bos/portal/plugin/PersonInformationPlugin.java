@@ -746,7 +746,7 @@ public class PersonInformationPlugin extends AbstractFormPlugin implements Listb
             break;
          case "newphone": this.verifyPhone();
             break;
-         case "email":
+         case "newemail":
             this.validateEmail();
             break;
          case "msgcheckbox": this.changeMsgSetting();
@@ -2354,7 +2354,7 @@ public class PersonInformationPlugin extends AbstractFormPlugin implements Listb
       if (!this.verifyCaptcha(verifyCode, PHONEGRAPHICCODE, PHONEIMAGEAP)) {
          return;
       }
-      boolean sent = this.sendMessage(phone.toString());
+      boolean sent = this.sendMessage(this.getModel().getValue("verifynewphone").toString());
       if (sent) {
          this.getView().showSuccessNotification(this.getSendSuccessMsg(), 2000);
          this.startCountDown("sendnewphonecode", "newphonecountdownap", "newphonelabelap", "newphonesecondlabel");
@@ -2709,7 +2709,7 @@ public class PersonInformationPlugin extends AbstractFormPlugin implements Listb
          return;
       }
       String newpswStr = EncryptUtils.encryptPSW(newpsw);
-      if (StringUtils.equals(newpswStr, dbPsw)) {
+      if (StringUtils.equals(newpswStr, dbPsw) || PasswordEncryptUtil.checkPasswordWithSalt(LoginUtils.getCorrectUserIDSalt(String.valueOf(userId)), newpsw, dbPsw)) {
          this.showFieldTips("newpsw_new", ResManager.loadKDString("新密码不能与旧密码相同。", "PersonInformationPlugin_73", "bos-portal-plugin", new Object[0]), false);
          this.showFieldTips("newpswrepeat_new", "", true);
          return;
@@ -2829,8 +2829,8 @@ public class PersonInformationPlugin extends AbstractFormPlugin implements Listb
    }
 
    /**
-    * Empties every step field and its tip, shows the old-password panels again, clears the
-    * wrong-code counters of the bound phone and email, and ends both first-step countdowns.
+    * Empties every step field and its tip, shows the old-password panels again, drops the
+    * first-step verification flags, and ends both first-step countdowns.
     */
    private void clearInputData() {
       fieldKeys.forEach(field -> {
@@ -2838,14 +2838,8 @@ public class PersonInformationPlugin extends AbstractFormPlugin implements Listb
                this.showFieldTips(field, "", true);
             });
       this.getView().setVisible(Boolean.TRUE, new String[]{"flexpanelap37", "flexpanelap38"});
-      String phone = this.getPageCache().get("phoneCache");
-      if (StringUtils.isNotEmpty(phone)) {
-         this.cache.remove(this.getVerifyTimeKey(phone));
-      }
-      String email = this.getPageCache().get("emailCache");
-      if (StringUtils.isNotEmpty(email)) {
-         this.cache.remove(this.getVerifyTimeKey(email));
-      }
+      this.getPageCache().remove("verifyResult");
+      this.getPageCache().remove("unverifyoldpsw");
       CountDown phoneCountDown = (CountDown)this.getControl("phonecountdownap");
       phoneCountDown.onCountDownEnd();
       CountDown emailCountDown = (CountDown)this.getControl("emailcountdownap");

@@ -1,6 +1,7 @@
 package kd.bos.portal.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.LinkedHashMap;
@@ -115,6 +116,27 @@ class PersonInformationPluginTest extends HostTestSupport {
         view.getModel().setValue("phonecode", m.group(1));
         ((Control) view.getControl("btn_newphone")).fireClick(new LinkedHashMap<>());
         assertEquals("13900000009", Store.byPk("bos_user", 1001L).getString("phone"));
+    }
+
+    @Test
+    void threeWrongCodesStayCountedAfterGoingBack() throws Exception {
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("PERSONINFO").put("phone-13800000001codenumber", "135791");
+        String out = run(seed(""), "open", "click btn_changephone",
+                "set verifyphonecode 000000", "click phonenextstep", "set verifyphonecode 000001", "click phonenextstep",
+                "set verifyphonecode 000002", "click phonenextstep", "click phonevectorap",
+                "click btn_changephone", "set verifyphonecode 135791", "click phonenextstep");
+        assertTrue(out.contains("showTipNotification(\"连续错误3次，请重新发送。\", 2000)"), out);
+        assertFalse(out.contains("activeTab(changenewphone)"), out);
+    }
+
+    @Test
+    void afterGoingBackTheShownOldPasswordIsCheckedAgain() throws Exception {
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("PERSONINFO").put("resetPwd-13800000001codenumber", "135791");
+        String out = run(seed(""), "open", "click btn_changepassword", "set verifyphonecode 135791", "click phonenextstep",
+                "click newpswvectorap", "click btn_changepassword", "set phoneverifymode 3", "set oldpsw_new Wrong#Pass1",
+                "set newpsw_new New#Pass22", "set newpswrepeat_new New#Pass22", "click newpswconfirm");
+        assertTrue(out.substring(out.lastIndexOf("== click newpswconfirm")).contains("showFieldTip(oldpsw_new: 密码输入错误)"), out);
+        assertEquals(DigestUtils.sha256Hex("1001Old#Pass1"), Store.byPk("bos_user", 1001L).getString("password"));
     }
 
     @Test
