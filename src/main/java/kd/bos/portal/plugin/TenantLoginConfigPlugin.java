@@ -797,6 +797,7 @@ public class TenantLoginConfigPlugin extends AbstractFormPlugin implements Uploa
             LoginMCServiceUtil.saveMcData(mcKey, "null");
         } catch (Exception e) {
             logger.info("TenantLoginConfigPlugin--removeMcData", e);
+            this.getView().showErrorNotification(ResManager.loadKDString("保存失败。", "TenantLoginConfigPlugin_10", BOS_PORTAL_PLUGIN));
         }
     }
 
@@ -1116,9 +1117,10 @@ public class TenantLoginConfigPlugin extends AbstractFormPlugin implements Uploa
                 }
             }
 
-            // Three random digits are added to the zip name; the stored path itself is made unique
-            // by the UUID in uploadToFileServer.
-            String fileName = new StringBuilder("tenantConfigImage").append(StringUtils.randomNumber(3)).append(".zip").toString();
+            // Three random digits and a UUID are added to the zip name, so the local working file is
+            // not shared between saves; the stored path is also made unique by the UUID in
+            // uploadToFileServer.
+            String fileName = new StringBuilder("tenantConfigImage").append(StringUtils.randomNumber(3)).append(UUID.randomUUID().toString().replace("-", "")).append(".zip").toString();
 
             List<String> imageNames = new ArrayList<>(8);
 
@@ -1204,6 +1206,8 @@ public class TenantLoginConfigPlugin extends AbstractFormPlugin implements Uploa
                     while ((count = bis.read(data, 0, bufferLen)) != -1) {
                         zos.write(data, 0, count);
                     }
+                    safeClose(bis);
+                    bis = null;
                 }
 
             }
@@ -1220,14 +1224,16 @@ public class TenantLoginConfigPlugin extends AbstractFormPlugin implements Uploa
             }
         }
         // Returns null when none of the image fields has a value. The caller then stores "null"
-        // and clears the image web client files. The local zip is deleted only after a successful
-        // upload.
-        if (hasImg) {
-            String path = uploadToFileServer(fileName);
+        // and clears the image web client files. The local zip is deleted whether the upload
+        // succeeds, fails or is skipped.
+        try {
+            if (hasImg) {
+                return uploadToFileServer(fileName);
+            } else {
+                return null;
+            }
+        } finally {
             deleteFile(fileName);
-            return path;
-        } else {
-            return null;
         }
     }
 
