@@ -419,7 +419,12 @@ public class DefaultPwdService {
                 view.showSuccessNotification(ResManager.loadKDString("保存成功。", "OpConfirmListPlugin_8",
                         BOS_PORTAL_PLUGIN), 3000);
 
+                view.setVisible(Boolean.FALSE, new String[]{BTN_SAVE, BTN_RETURN, DefaultPwdService.CONFIRM_KEY_ENCRYPT + "_flex", "confirm_pwd_flex", "default_pwd_flex"});
                 view.setVisible(Boolean.TRUE, new String[]{DefaultPwdService.DEFAULT_KEY_ENCRYPT + "_flex", BTN_EDIT, BTN_CLOSE});
+                view.setEnable(Boolean.FALSE, new String[]{DEFAULT_KEY, DefaultPwdService.DEFAULT_KEY_ENCRYPT});
+                pageCache.remove(STATUS);
+                pageCache.remove(ENCRYPT + DEFAULT_KEY);
+                pageCache.remove(ENCRYPT + CONFIRM_KEY);
                 this.view.updateView();
             } catch (Exception e) {
                 // On failure the error is only logged, with no notification, and the view stays as
