@@ -121,6 +121,8 @@ public class BaseYZJPlugin extends AbstractBasePlugIn {
                         || urlParams.startsWith("https://"));
                 if (urlFlag) {
                     urlParam = addParam(urlParams, "lang=", RequestContext.get().getLang().name());
+                    //增加系统环境标识
+                    urlParam = addParam(urlParam, "systemEnv=", getSystemEnv());
                 }else {
                     urlParam = getYzjUrl(yzjAppid);
                 }
@@ -130,16 +132,13 @@ public class BaseYZJPlugin extends AbstractBasePlugIn {
         }else {
             urlParam = getYzjUrl(yzjAppid);
         }
-        //增加系统环境标识
-        String systemEnv = getSystemEnv();
-        // Added after whichever branch built the url, so every result carries systemEnv.
-        urlParam = addParam(urlParam, "systemEnv=", systemEnv);
+        // getYzjUrl already carries systemEnv, so only the absolute url branch adds it.
 
         Account account = AccountUtils.getCorrectAccount(RequestContext.get().getAccountId(),
                 RequestContext.get().getTenantId());
         //判断是否开启云之家特殊版
         if(YZJSpecialUtils.hasYZJSpecialVersion(account)){
-            // addParam above always leaves a "?" in the url, so "&" is the right separator for
+            // The url built above always contains a "?", so "&" is the right separator for
             // Ticket.
             String permit = YZJSpecialUtils.visitPermit(account,RequestContext.get().getUserOpenId());
             if (kd.bos.util.StringUtils.isNotEmpty(permit)) {
@@ -279,7 +278,6 @@ public class BaseYZJPlugin extends AbstractBasePlugIn {
             if(StringUtils.isNotEmpty(yzjUrl)){
                 iFrame.setSrc(yzjUrl);
             }
-            iFrame.setSrc(yzjUrl);
         } catch (Exception e1) {
             // Any failure is logged and shown to the user as a generic message instead of being
             // thrown.
