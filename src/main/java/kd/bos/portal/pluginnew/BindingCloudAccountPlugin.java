@@ -208,7 +208,7 @@ public class BindingCloudAccountPlugin extends AbstractFormPlugin {
 		} catch (Exception e) {
 			// Exceptions from sending, including from creating the app credentials, are shown to
 			// the user with their message.
-			getView().showSuccessNotification(e.getMessage(), 2000);
+			getView().showTipNotification(e.getMessage(), 2000);
 		}
 	}
 
@@ -236,7 +236,7 @@ public class BindingCloudAccountPlugin extends AbstractFormPlugin {
 				startCountDown(SENDEMAILCODE, EMAILCOUNTOWNAP, EMAILLABELAP, EMAILSECONDLABEL);
 			}
 		} catch (Exception e) {
-			getView().showSuccessNotification(e.getMessage(), 2000);
+			getView().showTipNotification(e.getMessage(), 2000);
 		}
 
 	}
