@@ -725,9 +725,6 @@ public class CardUtils {
                 logger.info("卡片自定义过滤类反射调用失败：" + e.getLocalizedMessage(), e);
             }
         }
-        if (customFilters != null && !customFilters.isEmpty()) {
-            customFilters.add(CardUtils.getQFilterFromFilters(pSchemaFilter));
-        }
         // Null when there is no class, it fails, or it returns nothing while replacing the schema
         // filter.
         return customFilters;
