@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -342,6 +343,9 @@ public class ImportSchemePlugin extends AbstractFormPlugin implements UploadList
 		byte[] buf=new byte[(int) LIMITSIZ];
 		// Reads the current zip entry one byte at a time until its end, then decodes it as UTF-8.
 		while ((readLength = zipIn.read()) != -1) {
+			if (len == buf.length) {
+				buf = Arrays.copyOf(buf, buf.length * 2);
+			}
 			buf[len] = (byte)readLength;
 			len++;
 		}

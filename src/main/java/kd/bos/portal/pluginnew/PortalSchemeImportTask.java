@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -352,6 +353,9 @@ public class PortalSchemeImportTask extends AbstractTask {
         int len = 0;
         byte[] buf = new byte[(int) LIMITSIZ];
         while ((readLength = zipIn.read()) != -1) {
+            if (len == buf.length) {
+                buf = Arrays.copyOf(buf, buf.length * 2);
+            }
             buf[len] = (byte) readLength;
             len++;
         }
