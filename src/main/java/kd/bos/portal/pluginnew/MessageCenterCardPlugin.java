@@ -748,12 +748,14 @@ public class MessageCenterCardPlugin extends GridCardPlugin {
 
 		// 2、根据配置数据绘制出消息类型图形
 		int itemCount = 0;
+		int maxCount = 0;
 		int index = 0;
 		Map<String, Map<String, String>> itemData = new HashMap<>(16);
 		Iterator<Map.Entry<String, Object>> it = configMap.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<String, Object> entry = it.next();
 			itemCount = Integer.parseInt(entry.getKey());
+			maxCount = Math.max(maxCount, itemCount);
 			Map<String, String> itemMap = (Map<String, String>) configMap.get(entry.getKey());
 			Map<String, Object> item = getItem(itemMap.get("nodeId"));
 			if (!item.isEmpty()) {
@@ -768,9 +770,9 @@ public class MessageCenterCardPlugin extends GridCardPlugin {
 		}
 
 		this.getPageCache().put(ITEM_DATA, SerializationUtils.toJsonString(itemData));
-		// ITEM_COUNT becomes the key of the last entry iterated, and createNode(Map) increments
+		// ITEM_COUNT becomes the largest configured key, and createNode(Map) increments
 		// from it.
-		this.getPageCache().put(ITEM_COUNT, Integer.toString(itemCount));
+		this.getPageCache().put(ITEM_COUNT, Integer.toString(maxCount));
 	}
 
 	private String getOriginalOpId(String pOpId) {
