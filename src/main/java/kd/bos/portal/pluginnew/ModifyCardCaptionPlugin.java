@@ -1,6 +1,7 @@
 package kd.bos.portal.pluginnew;
 
 import java.util.EventObject;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
@@ -58,7 +59,7 @@ public class ModifyCardCaptionPlugin extends AbstractFormPlugin {
         // This one string is both validated and returned to the parent page as the card title.
         String cardTitleLocaleStr = ((OrmLocaleValue) this.getModel().getValue("groupname")).entrySet().toString();
 
-        if (StringUtils.isEmpty(cardTitleLocaleStr)) {
+        if (isEmptyTitle((OrmLocaleValue) this.getModel().getValue("groupname"))) {
             this.getView()
                     .showErrorNotification(ResManager.loadKDString("卡片标题不能为空。",
                             "ModifyCardCaptionPlugin_0", "bos-portal-plugin"));
@@ -81,6 +82,16 @@ public class ModifyCardCaptionPlugin extends AbstractFormPlugin {
     private void cancel() {
         // 不做任何处理，直接关闭页面即可
         this.getView().close();
+    }
+
+    // 所有语言的卡片名称都为空时返回 true
+    private boolean isEmptyTitle(OrmLocaleValue titleValue) {
+        for (Object entry : titleValue.entrySet()) {
+            Object value = ((Map.Entry<?, ?>) entry).getValue();
+            if (value != null && !StringUtils.isEmpty(value.toString()))
+                return false;
+        }
+        return true;
     }
 
     /**
