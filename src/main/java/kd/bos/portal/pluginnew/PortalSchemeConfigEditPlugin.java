@@ -297,6 +297,8 @@ public class PortalSchemeConfigEditPlugin extends AbstractBillPlugIn implements 
             if (rowObj == null)
                 continue;
             DynamicObject group = (DynamicObject)rowObj.getDynamicObject(schemeRel.getField());
+            if (group == null)
+                continue;
             DynamicObject newObj = BusinessDataServiceHelper.newDynamicObject(schemeRel.getEntityName());
             newObj.set("scheme", pkId);
             newObj.set(schemeRel.getFieldName(), group.get("id"));
@@ -321,10 +323,10 @@ public class PortalSchemeConfigEditPlugin extends AbstractBillPlugIn implements 
                 this.setSchemeFilter(new OrgSchemeRel(), lsp);
                 break;
             case "userid":
-                // setUserParams reads userType before setSchemeFilter updates it. So it sees the
-                // value from the previous user F7 open, which is IN at first.
-                setUserParams(lsp);
+                // setSchemeFilter updates userType first, so setUserParams sees the value
+                // computed for this open.
                 this.setSchemeFilter(new UserSchemeRel(), lsp);
+                setUserParams(lsp);
                 break;
             case "roleid":
                 this.setSchemeFilter(new RoleSchemeRel(), lsp);

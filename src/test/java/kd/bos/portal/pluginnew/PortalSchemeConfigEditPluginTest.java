@@ -1,6 +1,7 @@
 package kd.bos.portal.pluginnew;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -55,10 +56,10 @@ class PortalSchemeConfigEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void anEntryRowWithoutValueCancelsTheSaveAndKeepsTheRelations() throws Exception {
+    void anEntryRowWithoutValueIsSkippedAndTheSaveGoesOn() throws Exception {
         String out = edit("open", "addrow userentry", "op save");
-        assertTrue(out.contains("showErrorNotification(\"方案用户组保存失败。\")"), out);
-        assertTrue(out.contains("store: rolled back"), out);
+        assertFalse(out.contains("方案用户组保存失败"), out);
+        assertTrue(out.contains("success=true"), out);
         assertEquals(List.of(11L), users(1001));
     }
 
@@ -67,5 +68,16 @@ class PortalSchemeConfigEditPluginTest extends HostTestSupport {
         String out = edit("open", "addrow userentry", "f7 userid 12 1");
         assertTrue(out.contains("id not in [11]"), out);
         assertTrue(out.contains("f7Style=3") && out.contains("externalUserType"), out);
+    }
+
+    @Test
+    void aPartnerUsersFirstUserPickerShowsOnlyExternalUsers() throws Exception {
+        String seed = file(".json", "{\"portal_scheme\":[{\"id\":1001,\"name\":\"人事首页\"}],"
+                + "\"bos_user\":[{\"id\":11,\"name\":\"李四\",\"usertype\":\"200\"},{\"id\":12,\"name\":\"王五\",\"usertype\":\"200\"}],"
+                + "\"bos_bizpartneruser\":[{\"id\":61,\"user\":11,\"bizpartner\":71},{\"id\":62,\"user\":12,\"bizpartner\":71}]}");
+        String out = Runner.exec("form", PortalSchemeConfigEditPlugin.class.getName(), "--form", "portal_scheme", "--pk", "1001",
+                "--data", seed, "--user", "11", "open", "addrow userentry", "f7 userid 12 0");
+        assertTrue(out.contains("isOnlyShowExternalUser"), out);
+        assertFalse(out.contains("externalUserType"), out);
     }
 }
