@@ -169,6 +169,7 @@ public class PortalSchemeImportTask extends AbstractTask {
 
     private void dealResult(List<Map<String, String>> result) {
         if (CollectionUtils.isEmpty(result)) {
+            getExportProgress().complete();
             return;
         }
         Map<String, List<Map<String, String>>> codeMap = result.stream()
@@ -268,7 +269,7 @@ public class PortalSchemeImportTask extends AbstractTask {
                 String pkname = element.attributeValue("pkname");
                 for (Map<String, String> appXmlMap : data.getAppXMLList()) {
                     for (String value : appXmlMap.values()) {
-                        InputStream xmlStream = new ByteArrayInputStream(value.getBytes());
+                        InputStream xmlStream = new ByteArrayInputStream(value.getBytes(StandardCharsets.UTF_8));
                         SAXReader xmlReader = new SAXReader();
                         xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                         xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -284,10 +285,10 @@ public class PortalSchemeImportTask extends AbstractTask {
                     }
                 }
             }
-            Map<String, InputStream> pageSchemeInfo = data.getPageSchemeInfo();
-            if (!pageSchemeInfo.isEmpty()) {
-                exePageScheme(pageSchemeInfo);
-            }
+        }
+        Map<String, InputStream> pageSchemeInfo = data.getPageSchemeInfo();
+        if (!pageSchemeInfo.isEmpty()) {
+            exePageScheme(pageSchemeInfo);
         }
         return result;
     }
@@ -333,6 +334,9 @@ public class PortalSchemeImportTask extends AbstractTask {
             }
         } catch (Exception e) {
             logger.info("check zip error", e);
+            schemeCount = 0;
+            getExportProgress().fail(e.getMessage());
+            getExportProgress().complete();
         }
         return schemeCount;
     }
@@ -474,6 +478,8 @@ public class PortalSchemeImportTask extends AbstractTask {
                             result.add(wrapResult("success", schemeName,
                                     getSuccessMsg() + checkInfo));
                         }
+                    } else {
+                        result.add(wrapResult("error", schemeName, errorInfo));
                     }
                 } catch (Exception e) {
                     String infoMsg = "exeSql error";
