@@ -742,6 +742,8 @@ public class PortalSchemeListPlugin extends AbstractTreeListPlugin
         if (allBizApps.size() == 0) {
             return result;
         }
+        Set<String> disabledAppIds = ManageServiceHelper.getDisabledAppIds();
+        AdminAppResult appResult = PermissionServiceHelper.getAdminApps(RequestContext.get().getCurrUserId());
         for (DynamicObject app : allBizApps) {
             String appId = app.getString("id");
             String appName = app.getString("name");
@@ -750,6 +752,12 @@ public class PortalSchemeListPlugin extends AbstractTreeListPlugin
             // Only apps that are visible and whose deploy status equals ENABLE_STATUS are offered
             // as nodes.
             if (!visible || !ENABLE_STATUS.equals(deployStatus)) {
+                continue;
+            }
+            if (appResult.needAdminAppRange() && !appResult.getAppIds().contains(appId)) {
+                continue;
+            }
+            if (disabledAppIds.contains(appId)) {
                 continue;
             }
             if (!allDistinctAppIdInScheme.contains(appId)) {
@@ -883,6 +891,8 @@ public class PortalSchemeListPlugin extends AbstractTreeListPlugin
             List<String> appIds = appResult.getAppIds();
             if (!CollectionUtils.isEmpty(appIds)) {
                 allAppIds.retainAll(appIds);
+            } else {
+                allAppIds.clear();
             }
         }
 
