@@ -84,11 +84,15 @@ public class PortalSchemeTaskClick extends AbstractTaskClick{
 		} else if (!StringUtils.isBlank(strData)) {
 			// 显示后台任务返回的消息
 			Map<String, Object> data = SerializationUtils.fromJsonString(strData, Map.class);
-			// The message and its "detail" are shown on the parent of the chosen view.
+			// The message and its "detail" are shown on the parent of the chosen view, or on the view
+			// itself when it has no parent.
 			if (data.get("message") != null) {
-				view.getParentView().showMessage(data.get("message").toString(), data.get("detail").toString(),
+				IFormView target = view.getParentView() != null ? view.getParentView() : view;
+				target.showMessage(data.get("message").toString(), data.get("detail").toString(),
 						MessageTypes.Permission);
-				view.sendFormAction(view.getParentView());
+				if (target != view) {
+					view.sendFormAction(target);
+				}
 			}
 
 			// 显示失败信息

@@ -2,6 +2,8 @@ package kd.bos.portal.pluginnew;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 
 import host.HostTestSupport;
@@ -52,6 +54,19 @@ class PortalSchemeProgressTest extends HostTestSupport {
                 "--params", "{\"progressType\":\"import\"}", "click", "run", "click");
         assertTrue(out.contains("showForm FormShowParameter{formId=bos_portal_schimpprogress"), out);
         assertTrue(out.contains("showErrMessage(\"请先上传首页方案文件。\", \"\")"), out);
+        assertTrue(out.contains("returned: task cleared from the list"), out);
+    }
+
+    @Test
+    void theResultOfAnImportStartedFromTheMainPageIsShownThere() throws Exception {
+        String app = "<DataModel><SqlScript Type=\"KSQL\" Separator=\";\" dbkey=\"basedata\">preinsdata/s.sql</SqlScript></DataModel>";
+        String model = "<Package name=\"c\"><ver>1.5.0</ver><app><item name=\"a\" pkname=\"c-a\"/></app></Package>";
+        byte[] dm = PortalSchemeImportExportTest.zipBytes("datamodel/datamodel.xml", model.getBytes(StandardCharsets.UTF_8),
+                "datamodel/1.5.0/main/package/a.xml", app.getBytes(StandardCharsets.UTF_8),
+                "datamodel/1.5.0/main/package/preinsdata/s.sql", "DELETE FROM T_SEC_USER WHERE FID = 7;\n".getBytes(StandardCharsets.UTF_8));
+        String out = Runner.exec("task", PortalSchemeTaskClick.class.getName(), "--job", PortalSchemeImportTask.class.getName(),
+                "--params", PortalSchemeImportExportTest.urlArr("x.zip", PortalSchemeImportExportTest.zip("dm/x.zip", dm)), "run", "click");
+        assertTrue(out.contains("showMessage(\"1个方案导入失败。\""), out);
         assertTrue(out.contains("returned: task cleared from the list"), out);
     }
 }
