@@ -313,7 +313,7 @@ public class QuickLaunchConfigPlugin extends AbstractFormPlugin implements TreeN
                 this.getView().showTipNotification(ResManager.loadKDString("“网址”不合法，请重新输入。", "QuickLaunchConfigPlugin_3", BOS_PORTAL_PLUGIN, new Object[0]));
                 return;
             }
-            if (!url.toLowerCase().contains("http://") && !url.toLowerCase().contains("https://")) {
+            if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
                 this.getView().showTipNotification("“网址”必须以http://或  https:// 开头。");
                 return;
             }
@@ -1103,6 +1103,7 @@ public class QuickLaunchConfigPlugin extends AbstractFormPlugin implements TreeN
             refreshTree();
             return;
         }
+        this.getView().setVisible(false, "flexpanelap8");
         //搜索后，构建树
         TreeView tree = this.getView().getControl(CLOUD_APP_TREE);
         String json = this.getPageCache().getBigObject("nodes");
@@ -1159,12 +1160,12 @@ public class QuickLaunchConfigPlugin extends AbstractFormPlugin implements TreeN
             List<JSONObject> value = entry.getValue();
             List<JSONObject> sortedValue = new ArrayList<>(value.size());
             // 父级
-            List<JSONObject> iscloud = value.stream().filter(v -> null != v.get("iscloud")).collect(Collectors.toList());
+            List<JSONObject> iscloud = value.stream().filter(v -> this.booleanValue(v, "iscloud")).collect(Collectors.toList());
             // 子级
             List<JSONObject> isApp = value.stream().filter(v -> null == v.get("iscloud") || !this.booleanValue(v, "iscloud")).collect(Collectors.toList());
-            // The head is the first object that has any iscloud value. isApp takes every object
+            // The head is the first object whose iscloud is true. isApp takes every object
             // whose iscloud is absent or false.
-            if (null != iscloud) {
+            if (!iscloud.isEmpty()) {
                 JSONObject cloud = iscloud.get(0);
                 sortedValue.add(cloud);
                 sortedValue.addAll(isApp);
