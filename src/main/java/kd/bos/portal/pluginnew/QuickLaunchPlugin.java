@@ -718,7 +718,11 @@ public class QuickLaunchPlugin extends GridCardPlugin {
 			// the raw string is returned.
 			try {
 				Map cast = JSONUtils.cast(s, Map.class);
-				s = cast.get(Lang.get().toString()).toString();
+				Object def = cast.get(Lang.get().toString());
+				if (null == def) {
+					def = cast.get("GLang");
+				}
+				s = def == null ? null : def.toString();
 			} catch (IOException e) {
 				logger.info(e.getMessage());
 			}
@@ -991,7 +995,7 @@ public class QuickLaunchPlugin extends GridCardPlugin {
 		}
 		String key1 = nodeInfo.get("cache_sel_menuId");
 		//3.1 更新config
-		configMap.remove(key1);
+		configMap.keySet().removeIf(k -> StringUtils.equalsIgnoreCase(k, key1));
 		String config = SerializationUtils.toJsonString(configMap);
 		cardInfo.put(CONFIG, config);
 		this.updateAllConfigMap(cardInfo);
@@ -1011,7 +1015,7 @@ public class QuickLaunchPlugin extends GridCardPlugin {
 
 		// The same stored id is removed from the added-menus list, so the menu can be added again
 		// later.
-		menuIdList.remove(key1);
+		menuIdList.removeIf(id -> StringUtils.equalsIgnoreCase(id, key1));
 		this.getPageCache().put(CACHE_ADDEDMENU, SerializationUtils.toJsonString(menuIdList));
 	}
 
