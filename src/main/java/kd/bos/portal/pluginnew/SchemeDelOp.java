@@ -10,7 +10,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.portal.constant.scheme.RoleSchemeRel;
 import kd.bos.portal.constant.scheme.UserSchemeRel;
@@ -30,23 +30,23 @@ public class SchemeDelOp extends AbstractOperationServicePlugIn {
          */
         List<String> entityDatas = Stream.of("portal_scheme_user_rel","bos_mainpagecardconfig", "protal_scheme_group_rel",
          UserSchemeRel.MAIN_ENTITY_TYPE, "bos_orgmainpage_rel", RoleSchemeRel.MAIN_ENTITY_TYPE, UserTypeSchemeRel.MAIN_ENTITY_TYPE).collect(Collectors.toList());
-        // This list must match the entities deleted in afterExecuteOperationTransaction. Otherwise
+        // This list must match the entities deleted in endOperationTransaction. Otherwise
         // references either block the delete or are left behind.
         String pages = String.join(",", entityDatas);
         this.getOption().setVariableValue("ignorerefentityids", pages);
     }
 
     @Override
-    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
-        super.afterExecuteOperationTransaction(e);
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        super.endOperationTransaction(e);
         DynamicObject[] arrDObj = e.getDataEntities();
         /**
          *  删除方案时同时删除其关联数据，避免出现脏数据
           */
 
         try (TXHandle txHandle = TX.required()) {
-            // All deletes share one transaction. Any exception marks it for rollback instead of
-            // propagating, so the related rows are not removed partway.
+            // All deletes share one transaction. Any exception marks it for rollback and is then
+            // rethrown, so the related rows are not removed partway.
             try {
                 // Collecting all scheme ids lets each related entity be cleared with one delete
                 // call.
@@ -69,6 +69,7 @@ public class SchemeDelOp extends AbstractOperationServicePlugIn {
                 DeleteServiceHelper.delete(UserTypeSchemeRel.MAIN_ENTITY_TYPE, new QFilter[]{new QFilter("scheme", "in", idList)});
             } catch (Exception ex) {
                 txHandle.markRollback();
+                throw ex;
             }
         }
     }
