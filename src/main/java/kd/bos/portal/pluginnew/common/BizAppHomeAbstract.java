@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
+import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.form.IClientViewProxy;
@@ -92,7 +93,8 @@ public abstract class BizAppHomeAbstract extends AbstractFormPlugin {
 		IFormView view = getCurrentView();
 		if (view != null) {
 			module = view.getFormShowParameter().getAppId();
-			domain = AppMetadataCache.getAppInfo(module).getCloudNum();
+			AppInfo appInfo = AppMetadataCache.getAppInfo(module);
+			domain = appInfo == null ? "" : appInfo.getCloudNum();
 		}
 		// A null form id becomes "" for the search parameters and the custom help query.
 		String bizentity = billFormId == null ? "" : billFormId;
@@ -154,7 +156,11 @@ public abstract class BizAppHomeAbstract extends AbstractFormPlugin {
 			if (customHelp.get("list") != null) {
 				result = customHelp;
 			} else {
-				result = JSON.parseObject(knowledgeSource, Map.class);
+				try {
+					result = JSON.parseObject(knowledgeSource, Map.class);
+				} catch (Exception ex) {
+					logger.info("getHelpInfo parse error", ex);
+				}
 			}
 		}
 		// On the home page the atlas link comes from the license mode, and the special lookup's
@@ -211,7 +217,7 @@ public abstract class BizAppHomeAbstract extends AbstractFormPlugin {
 			qFilter1.and("busobject", "=", homeNum);
 		}
 		
-		return qFilter.or(qFilter1);
+		return kd.bos.util.StringUtils.isNotEmpty(module) ? qFilter.or(qFilter1) : qFilter1;
 	}
 	/**
 	 * 根据应用编码查询应用ID
@@ -276,7 +282,7 @@ public abstract class BizAppHomeAbstract extends AbstractFormPlugin {
 	 */
 	private String getHelpType(String helpType) {
 		String value = null;
-		switch (helpType) {
+		switch (helpType == null ? "" : helpType) {
 		case "0":
 			value = "Question";
 			break;
@@ -321,6 +327,9 @@ public abstract class BizAppHomeAbstract extends AbstractFormPlugin {
 		}
 		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("custom_help_page_list", "id,number,pageview,linktype,onstatus,urllink", 
 				new QFilter[] {new QFilter("number", "=", number)});
+		if (dynamicObject == null) {
+			return;
+		}
 		//控制打开链接的方式
 		openPageUrl(dynamicObject);
 		//增加pv
@@ -442,7 +451,7 @@ public abstract class BizAppHomeAbstract extends AbstractFormPlugin {
 	}
 
 	private void getTypeName(String entityType,Map<String, Object> content) {
-		switch (entityType) {
+		switch (entityType == null ? "" : entityType) {
 		case "Question":
 			content.put(TYPE_NAME,ResManager.loadKDString("问答","BizAppHomePlugin_11", 
 					BOS_PORTAL_PLUGIN, new Object[0]));
