@@ -1099,9 +1099,9 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
             showItemControl(Boolean.TRUE);
             this.getView()
                 .showSuccessNotification(ResManager.loadKDString("保存成功。", "GridContainerPlugin_11", BOS_PORTAL_PLUGIN));
+            doOtherThing(deletedCardConfigMap);
         }
 
-        doOtherThing(deletedCardConfigMap);
         initNewPortalScheme();
     }
 
@@ -1478,7 +1478,7 @@ public class GridContainerAbstract extends AbstractFormPlugin implements TabSele
      */
     private void switchScheme(String schemeId) {
         String curSchemeId = getPageCache().get("pgCache_currentScheme");
-        if(curSchemeId.equals(schemeId)){
+        if(Objects.equals(curSchemeId, schemeId)){
             return;
         }
         DynamicObject schemeObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(schemeId), "portal_scheme");
