@@ -1894,8 +1894,11 @@ public abstract class MainPageAbstract extends AbstractFormPlugin implements Cli
             cacheService.expireAfter(PORTAL_SEARCH_HISTORY + currUserId, 30, TimeUnit.DAYS);
             return clickTimeSort;
         }
-        // With nothing cached, an empty list is returned and the current click is not added to it.
-        return new LinkedList<>();
+        // With nothing cached, a new list holding only the current click is returned.
+        searchMap.put("clickTime", DateUtils.getDate("yyyy-MM-dd HH:mm:ss"));
+        List<Map<String, Object>> newHisDataList = new LinkedList<>();
+        newHisDataList.add(searchMap);
+        return newHisDataList;
     }
 
     /**
