@@ -802,6 +802,7 @@ public abstract class MyAppAbstract extends AbstractFormPlugin implements AppNav
         }catch (Exception e){
             DisCardUtil.discard();
         }
+        isAdminSave = isAdminSave && PermissionServiceHelper.isAdminUser(Long.parseLong(RequestContext.get().getUserId()));
 
         setSaveApps(apps, isAdminSave,false);
     }
@@ -1040,7 +1041,7 @@ public abstract class MyAppAbstract extends AbstractFormPlugin implements AppNav
         Long userId = Long.parseLong(RequestContext.get().getUserId());
         boolean isAdminUser = PermissionServiceHelper.isAdminUser(userId);
         String personApps = UserConfigServiceHelper.getSetting(userId, USERCONFIGKEY);
-        String defaultSchemaApps = UserConfigServiceHelper.getSetting(0L, USERCONFIGKEY);
+        String defaultSchemaApps = UserConfigServiceHelper.getSetting(0L, TENANTCONFIGKEY);
 
         boolean resetflag = false;
         if (StringUtils.isNotBlank(personApps)){
@@ -1216,8 +1217,8 @@ public abstract class MyAppAbstract extends AbstractFormPlugin implements AppNav
                     qingMenuName = localeString.getLocaleValue();
                 }
                 String formParams = qingObj.getParams();
-                FormConfig formConfig = FormMetadataCache.getFormConfig(formNumber);
-                if (formConfig == null) {
+                FormConfig formConfig = StringUtils.isBlank(formNumber) ? null : FormMetadataCache.getFormConfig(formNumber);
+                if (formConfig == null && StringUtils.isNotBlank(formNumber)) {
                     String message = String.format(ResManager.loadKDString(
                             "没有找到轻分析动态编码为 %s 的动态表单，请前往轻分析动态表单管理中维护。", "BizAppHomePlugin_6",
                             BOS_PORTAL_PLUGIN), formNumber);
