@@ -1308,6 +1308,9 @@ public abstract class PersonalSettingAbstract extends AbstractFormPlugin impleme
 		// Pushes the new avatar to each of the three main-view icon controls that exist, then
 		// sends the main view's pending actions.
 		IFormView mainView = this.getView().getMainView();
+		if (mainView == null) {
+			return;
+		}
 		updateIconImage(mainView, image, "usericon");
 		updateIconImage(mainView, image, "newusericon");
 		updateIconImage(mainView, image, "usericonbrandup");
