@@ -587,10 +587,10 @@ public class MainPageNewPlugin extends MainPageAbstract implements ClickListener
     private boolean limitOpenPageNumber() {
         Tab tab = this.getView().getControl("tabap");
         List<Control> items = tab.getItems();
-        // Reopening is blocked only above 100 tabs, so exactly 100 tabs still allow it. A null
-        // item list also allows it.
-        if (items != null && items.size() > 100) {
-            // 页签大于100个不让再打开
+        // Reopening is blocked at 100 tabs or more, so a reopen never goes past 100. A null
+        // item list allows it.
+        if (items != null && items.size() >= 100) {
+            // 页签达到100个不让再打开
             this.getView().showMessage(
                     ResManager.loadKDString(
                             "\u6700\u591a\u53ea\u80fd\u540c\u65f6\u6253\u5f00100\u4e2a\u9875\u9762\u3002",
