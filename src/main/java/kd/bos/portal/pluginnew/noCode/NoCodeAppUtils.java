@@ -97,7 +97,7 @@ public class NoCodeAppUtils {
                 app.put("image", getImageUrl(nocodeApp.get("image")));
                 app.put("usertype", nocodeApp.get("usertype"));
                 app.put("description", nocodeApp.get("description"));
-                app.put("industry", nocodeApp.get("description"));
+                app.put("industry", nocodeApp.get("industry"));
                 app.put("mainformtype", nocodeApp.get("mainformtype"));
                 app.put("isv", nocodeApp.get("isv"));
                 app.put("number", nocodeApp.get("number"));
