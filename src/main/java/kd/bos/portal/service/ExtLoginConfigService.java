@@ -55,18 +55,18 @@ public class ExtLoginConfigService implements IExtLoginConfigService {
     @Override
     public Map<String, Object> getLoginConfigServiceData(CustomLoginParams loginParams, String others) {
         BaseFactory factory = LoginConfigBuildFactory.getFactory(loginParams.getType());
-        // This overwrites the instance field on every call, so getMainPageLogoData afterwards uses
-        // the service of the most recent type, even when a service was passed to the constructor.
-        configService = factory.getLoginConfigService();
+        // The service for this type is kept local to the call, so the instance field used by
+        // getMainPageLogoData is left as set by the constructor.
+        ILoginConfigService configService = factory.getLoginConfigService();
         Map<String, Object> result = new HashMap<>(16);
         // If the factory gives no service, an empty map is returned and nothing is looked up.
         if (configService == null) {
             return result;
         }
         //该方法获取自定义配的登录页未授权状态下品牌及底部政策
-        result.putAll(getCustomLoginConfig(loginParams));
+        result.putAll(getCustomLoginConfig(loginParams, configService));
         //底部政策为数组
-        result.putAll(getCustomPolicyLink(loginParams.getLangList()));
+        result.putAll(getCustomPolicyLink(loginParams.getLangList(), configService));
         return result;
     }
 
@@ -151,7 +151,7 @@ public class ExtLoginConfigService implements IExtLoginConfigService {
      * @param loginParams 未授权状态下参数
      * @return map
      */
-    private Map<String, Object> getCustomLoginConfig(CustomLoginParams loginParams) {
+    private Map<String, Object> getCustomLoginConfig(CustomLoginParams loginParams, ILoginConfigService configService) {
         Map<String, Object> result = new HashMap<>(16);
         try {
             CustomLoginConfig customLoginConfig = null;
@@ -212,7 +212,7 @@ public class ExtLoginConfigService implements IExtLoginConfigService {
      * @param numList 国家语言类型编码
      * @return map
      */
-    private Map<String, Object> getCustomPolicyLink(List<String> numList) {
+    private Map<String, Object> getCustomPolicyLink(List<String> numList, ILoginConfigService configService) {
         Map<String, Object> result = new HashMap<>(16);
         try {
             //底部政策内容
