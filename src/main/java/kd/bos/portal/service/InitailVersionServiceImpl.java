@@ -1,8 +1,8 @@
 package kd.bos.portal.service;
 
 import java.sql.ResultSet;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
@@ -27,7 +27,7 @@ public class InitailVersionServiceImpl implements InitailVersionService {
 
     private static final Log logger = LogFactory.getLog(InitailVersionServiceImpl.class);
 
-    private static Map<String,String> versionMap = new HashMap<>();
+    private static Map<String,String> versionMap = new ConcurrentHashMap<>();
 
     @Override
     public boolean isInitailVersion(int versionNumber) {
