@@ -200,16 +200,16 @@ public abstract class MenuModeServiceAbstract {
                 logger.info("getAppMenuInfo error", e);
             }
             IFormView view = (IFormView) map.get("view");
-            if (menu == null || view == null) {
+            if (view == null || (menu == null && formNumber == null)) {
                 logger.info("checkAppMenuPermission end..., permResult:{}", permResult);
                 return permResult;
             }
-            if ("link".equals(menu.getMenuType())) {
+            if (menu != null && "link".equals(menu.getMenuType())) {
                 return PermResult.ok();
             }
             // 排序号为-1的菜单为特殊菜单，不做单据权限校验
-            Short menuSeq = menu.getSeq();
-            if (menuSeq.shortValue() == -1) {
+            Short menuSeq = menu == null ? null : menu.getSeq();
+            if (menu != null && menuSeq.shortValue() == -1) {
                 isNotSpecialMenu = false;
             }
             if (isNotSpecialMenu) {
@@ -864,7 +864,7 @@ public abstract class MenuModeServiceAbstract {
             for (Map.Entry<String, Object> entry : params.entrySet()) {
                 String pName = entry.getKey();
                 if (pName.equalsIgnoreCase("status") && paramName.equalsIgnoreCase(pName)) {
-                    int paramValue = Integer.parseInt((String) entry.getValue());
+                    int paramValue = Integer.parseInt(String.valueOf(entry.getValue()));
                     field.set(showParameter, OperationStatus.forValue(paramValue)); // 序列化时，该参数要特殊处理 。
                     break;
                 }
@@ -885,6 +885,8 @@ public abstract class MenuModeServiceAbstract {
                         paramValue = captionLocalName;
                     } else if (params.get(pName) instanceof String) {
                         paramValue = (String) params.get(pName);
+                    } else if (params.get(pName) instanceof Boolean || params.get(pName) instanceof Number) {
+                        paramValue = String.valueOf(params.get(pName));
                     }
                     if (type.endsWith("Object")) {
                         field.set(showParameter, paramValue);

@@ -1620,9 +1620,9 @@ public class  OpenPageUtils {
 
                 // 针对status进行特殊处理，需要转为枚举
                 if (pName.equalsIgnoreCase("status") && paramName.equalsIgnoreCase(pName)) {
-                    // The status must be a numeric string. It becomes an OperationStatus through
-                    // forValue.
-                    int paramValue = Integer.parseInt((String)entry.getValue());
+                    // The status must be a number or a numeric string. It becomes an OperationStatus
+                    // through forValue.
+                    int paramValue = Integer.parseInt(String.valueOf(entry.getValue()));
                     field.set(showParameter, OperationStatus.forValue(paramValue));
                     continue fieldLoop;
                 }
@@ -1641,7 +1641,7 @@ public class  OpenPageUtils {
                     String paramValue = "";
 
                     // A LinkedHashMap is read as a LocaleString in the current locale. A String is
-                    // used as is. Any other value becomes "".
+                    // used as is, a Boolean or Number as its text. Any other value becomes "".
                     if (params.get(pName) instanceof LinkedHashMap) {
                         LinkedHashMap paramLinkedHashMap = (LinkedHashMap)params.get(pName);
                         LocaleString captionName = LocaleString.fromMap(paramLinkedHashMap);
@@ -1649,6 +1649,8 @@ public class  OpenPageUtils {
                         paramValue = captionLocalName;
                     } else if (params.get(pName) instanceof String) {
                         paramValue = (String)params.get(pName);
+                    } else if (params.get(pName) instanceof Boolean || params.get(pName) instanceof Number) {
+                        paramValue = String.valueOf(params.get(pName));
                     }
 
                     // Object and String fields get the converted string, not the original value.
