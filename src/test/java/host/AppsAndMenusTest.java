@@ -252,4 +252,15 @@ class AppsAndMenusTest extends HostTestSupport {
             System.clearProperty("mc.server.url");
         }
     }
+
+    @Test
+    void menuSearchLeavesOutAnAppWhoseMenusAreAllDenied() throws Exception {
+        String seed = file(".json", (APPS + "}").replace(",{\"user\":1001,\"bizapp\":\"0YOU37+ILDX8\",\"entity\":\"bos_wxqy_config\",\"permitem\":\"47150e89000000ac\"}", ""));
+        String out = myApp(seed, "custom appnavigationmenuap getSearchResult {\"content\":\"配置\"}");
+        String result = out.substring(out.indexOf("setSearchResult("));
+        assertFalse(result.contains("\"menuId\":\"0ZV7KGANXL99\""), result);
+        assertFalse(result.contains("\"menuId\":\"0ZV7=BB=0FNC\""), result);
+        String permitted = myApp(seed(""), "custom appnavigationmenuap getSearchResult {\"content\":\"配置\"}");
+        assertTrue(permitted.contains("\"menuId\":\"0ZV7KGANXL99\""), permitted);
+    }
 }

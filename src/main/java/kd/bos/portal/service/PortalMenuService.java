@@ -230,7 +230,7 @@ public class PortalMenuService {
 					String.join(",", errorMenuIdList)));
 			deleteMarkMenus(userId, errorMenuIdList);
 		}
-		Set<String> appIds = appNumInfo.values().stream().map(appInfo1 -> appInfo1.getAppId())
+		Set<String> appIds = appNumInfo.values().stream().map(appInfo1 -> appInfo1.getId())
 				.collect(Collectors.toSet());
 		// Drops menus of apps outside hasPermAppIds and menus hidden for this user. Per-user menu
 		// permission is not part of this filter, see getHideMenuByAppIdsWithoutPerm.
@@ -786,7 +786,7 @@ public class PortalMenuService {
 					}
 					Object menuId = map.get("id");
 					if (menuId != null
-							&& (!CollectionUtils.isNotEmpty(hasPermMenus) || hasPermMenus.contains(menuId.toString()))) {
+							&& hasPermMenus != null && hasPermMenus.contains(menuId.toString())) {
 						Map<String, Object> menuChildMap = new HashMap<>();
 						menuChildMap.put("menuId", menuId);
 						menuChildMap.put("menuName", map.get("name"));
