@@ -256,14 +256,16 @@ public class PortalSchemeService {
         boolean finalNeedHandle = finalCardResult.isNeedHandle();
         CardParams finalCardData = finalCardResult.getCardParams();
         // A card already handled by an earlier extension keeps only entities whose form number
-        // both kept. For example, if the earlier result kept forms A and B and this one returns B
-        // and C, only B remains.
+        // (menu id for quick launch cards) both kept. For example, if the earlier result kept
+        // forms A and B and this one returns B and C, only B remains.
         if (finalNeedHandle && cardEntityInfos != null) {
             // already filtered by another plugin: keep only the intersection
-            Set<String> formNums = cardEntityInfos.stream().map(CardEntityInfo::getFormNum).collect(Collectors.toSet());
+            boolean byMenu = "bos_card_quicklaunch".equals(finalCardData.getCardType());
+            Set<String> formNums = cardEntityInfos.stream()
+                    .map(info -> byMenu ? info.getMenuId() : info.getFormNum()).collect(Collectors.toSet());
             List<CardEntityInfo> finalCardEntityInfos = finalCardData.getCardEntityInfos();
-            List<CardEntityInfo> cardEntityInfoList = finalCardEntityInfos.stream()
-                    .filter(cardEntityInfo -> formNums.contains(cardEntityInfo.getFormNum()))
+            List<CardEntityInfo> cardEntityInfoList = finalCardEntityInfos == null ? new ArrayList<>() : finalCardEntityInfos.stream()
+                    .filter(cardEntityInfo -> formNums.contains(byMenu ? cardEntityInfo.getMenuId() : cardEntityInfo.getFormNum()))
                     .collect(Collectors.toList());
             finalCardData.setCardEntityInfos(cardEntityInfoList);
 
