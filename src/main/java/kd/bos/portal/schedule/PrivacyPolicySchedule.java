@@ -47,13 +47,21 @@ public class PrivacyPolicySchedule extends AbstractTask {
         List<LegalPrivacyPolicyDto> userPolicy = getPrivacyPolicy("1");
         // An empty result, whether from a failed request or no data, saves nothing, so the stored
         // user agreement is left as it is.
+        RuntimeException failure = null;
         if (!ObjectUtils.isEmpty(userPolicy)) {
-            privacyPolicyService.savePrivacyPolicy(userPolicy, "1");
+            try {
+                privacyPolicyService.savePrivacyPolicy(userPolicy, "1");
+            } catch (RuntimeException e) {
+                failure = e;
+            }
         }
         // 同步隐私政策
         List<LegalPrivacyPolicyDto> privacyPolicy = getPrivacyPolicy("2");
         if (!ObjectUtils.isEmpty(privacyPolicy)) {
             privacyPolicyService.savePrivacyPolicy(privacyPolicy, "2");
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 

@@ -162,7 +162,7 @@ public class PrivacyPolicyServiceImpl implements IPrivacyPolicyService {
 
 	/**
 	 * Builds a new active row. Dates must be "yyyy-MM-dd HH:mm:ss". A parse or lookup failure is
-	 * only logged, so a partly filled object is still returned and saved. An unknown language
+	 * logged and rethrown, so no partly filled object is returned. An unknown language
 	 * number leaves locale unset.
 	 */
 	private DynamicObject getWrapData(LegalPrivacyPolicyDto privacyPolicy, String type) {
@@ -186,6 +186,7 @@ public class PrivacyPolicyServiceImpl implements IPrivacyPolicyService {
 			}
 		} catch (Exception e) {
 			log.info("kd.bos.portal.service.impl.PrivacyPolicyServiceImpl.getWrapData#error", e);
+			throw new IllegalStateException(e);
 		}
 		return data;
 	}
@@ -244,6 +245,7 @@ public class PrivacyPolicyServiceImpl implements IPrivacyPolicyService {
 			}
 		} catch (Exception e) {
 			log.info("kd.bos.portal.service.impl.PrivacyPolicyServiceImpl.savePrivacyPolicy#error", e);
+			throw new IllegalStateException(e);
 		}
 		// Inserts and updates commit together. Any failure rolls both back and is rethrown.
 		try (TXHandle h = TX.required("privacy_policy_save")) {
