@@ -125,4 +125,14 @@ class UpgradeServicesTest extends HostTestSupport {
         Runner.exec("call", PortalPermItemUpgradeServiceOne.class.getName(), "upgradePreProcess");
         assertTrue(Store.select("perm_upgrade_file", null, null, -1).get(0).getString("content").startsWith("{\"version\":\"20240717\""));
     }
+
+    @Test
+    void aCardTitleInBracketsDoesNotStopTheMenuMove() throws Exception {
+        String out = Runner.exec("upgrade", SchemeMarkUpgradeSevice.class.getName(), "--sql", file(".sql", CARD_TABLE
+                + "insert into t_bas_cardconfig values (7, 0, '1', '{\"title\":\"[草稿] 用户\",\"0RR1UHBLV8F5\":\"{\\\"cache_sel_menuId\\\":\\\"0RR1UHBLV8F5\\\"}\"}', 8, 'c');"), "after");
+        assertTrue(out.contains("success=true"), out);
+        String config = column("select fconfig from t_bas_cardconfig").get(0);
+        assertTrue(config.contains("\"title\":\"[草稿] 用户\"") && config.contains("\"1UD/N3KKMYB+\":")
+                && !config.contains("0RR1UHBLV8F5"), config);
+    }
 }

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
@@ -94,7 +95,11 @@ public abstract class PortalSchemeCardUpgradeAbstract implements IUpgradeService
         if (value instanceof String) {
             String text = ((String) value).trim();
             if (text.startsWith("{") || text.startsWith("[")) {
-                return transform(text, menuMap);
+                try {
+                    return transform(text, menuMap);
+                } catch (JSONException e) {
+                    return value;
+                }
             }
             return value;
         }
