@@ -846,6 +846,7 @@ public class AppPackageUtil {
                     }
                 } catch (Exception exception) {
                     logger.info(exception.getMessage(), exception);
+                    throw new IOException(exception.getMessage(), exception);
                 }
             } catch (Throwable t) {
                 inputError = t;
@@ -865,9 +866,12 @@ public class AppPackageUtil {
 
             }
         } catch (Exception exception) {
-            // Failures are logged and the method returns normally despite its throws clause.
+            // Failures are logged and passed on to the caller as IOException.
             logger.info(exception.getMessage(), exception);
-            return;
+            if (exception instanceof IOException) {
+                throw (IOException) exception;
+            }
+            throw new IOException(exception.getMessage(), exception);
         } finally {
             safeClose(outPutStream);
         }
@@ -1523,9 +1527,10 @@ public class AppPackageUtil {
         // throws. When no industry row exists, DBVersion.getVer() is used in its place.
         String[] sysProductInfo = sysProductVersion.split("\\.");
         String sysProductBig = sysProductInfo[0] + "." + sysProductInfo[1];
-        // The first two parts are joined as digits, not added, so "5.0" gives 50. Only this number
-        // decides whether the system line has moved ahead of the packaged line.
-        Integer sysProductBigVal = Integer.valueOf(sysProductInfo[0] + sysProductInfo[1]);
+        // The major and minor parts are compared as numbers, major first. Only they decide whether
+        // the system line has moved ahead of the packaged line.
+        Integer sysProductBigVal = Integer.valueOf(sysProductInfo[0]);
+        Integer sysProductMinorVal = Integer.valueOf(sysProductInfo[1]);
         String sysProductIter = sysProductInfo[sysProductInfo.length - 1];
         // 通过产品版本信息去查二开版本
         String devProductSql = "select FVERSION from t_meta_pkproductversion where FISV = ? and FPRODUCTNUMBER = ?";
@@ -1537,12 +1542,14 @@ public class AppPackageUtil {
             devProductVersion = sysProductVersion;
         }
         String[] devProductInfo = devProductVersion.split("\\.");
-        Integer devProductBigVal = Integer.valueOf(devProductInfo[0] + devProductInfo[1]);
+        Integer devProductBigVal = Integer.valueOf(devProductInfo[0]);
+        Integer devProductMinorVal = Integer.valueOf(devProductInfo[1]);
         String devProductIter = devProductInfo[devProductInfo.length - 1];
-        // Worked example: system "5.0.12" and packaged "5.0.013" give 50 against 50; iteration 13
-        // is not below 12, so the result is "5.0.014". If the system had moved to "6.0.3" (60 >
-        // 50), the packaged iteration is dropped and the result is "6.0.004".
-        if (sysProductBigVal > devProductBigVal) {
+        // Worked example: system "5.0.12" and packaged "5.0.013" give 5.0 against 5.0; iteration 13
+        // is not below 12, so the result is "5.0.014". If the system had moved to "6.0.3" (6 >
+        // 5), the packaged iteration is dropped and the result is "6.0.004".
+        if (sysProductBigVal > devProductBigVal
+                || (sysProductBigVal.equals(devProductBigVal) && sysProductMinorVal > devProductMinorVal)) {
             int tempSysProductionIterVal = Integer.parseInt(sysProductIter);
             tempSysProductionIterVal++;
             devProductIter = String.valueOf(tempSysProductionIterVal);
