@@ -108,10 +108,12 @@ public class BillCountCardUtils {
 			// A failure yields the count "ERR" with the current epoch-millisecond timestamp.
 			countRst = new CountRst("ERR", Instant.now().toEpochMilli() + "", CountStatusEnum.ERROR.name());
 		}
-		// Every outcome, including ERROR results, is cached for 30 days. Only count and timestamp
-		// are stored, so a later cache hit comes back with SUCCESS status.
-		if (isUseCache) {
+		// Only SUCCESS results are cached, for 30 days; any other result drops the cached entry.
+		// Only count and timestamp are stored, so a later cache hit comes back with SUCCESS status.
+		if (isUseCache && CountStatusEnum.SUCCESS.name().equals(countRst.getStatus())) {
 			CacheUtil.putCardCountCache(key, countRst.getCount(), countRst.getTimeStamp(), 30, TimeUnit.DAYS);
+		} else if (isUseCache) {
+			CacheUtil.removeCardCountCache(key);
 		}
 		return countRst;
 	}

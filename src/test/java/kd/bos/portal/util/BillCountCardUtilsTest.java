@@ -57,4 +57,16 @@ class BillCountCardUtilsTest extends HostTestSupport {
                 "--args", "[{\"entityid\":\"fin_expense\",\"appnum\":\"fin\",\"filterschema\":\"S404\"},false,\"COUNT\"]", "getBillCountWithCache");
         assertTrue(out.contains("\"count\":\"方案已删除\",\"errorCode\":\"SCHEMEDELETE\",\"status\":\"ERROR\""), out);
     }
+
+    @Test
+    void aDeletedSchemeIsNotServedFromTheCacheAsACount() throws Exception {
+        String sql = file(".sql", "insert into t_bas_filterscheme (fschemeid, fformid, fuserid, fisfixed) values ('S1', 'fin_expense', 61, '0');\n");
+        String card = "{\"entityid\":\"fin_expense\",\"appnum\":\"fin\",\"filterschema\":\"S1\"}";
+        Runner.exec("call", BillCountCardUtils.class.getName(), "--form", "bos_card_billstats", "--user", "61",
+                "--data", file(".json", SEED), "--sql", sql, "--args", "[" + card + ",false,\"COUNT\"]", "getBillCountWithCache");
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "delete from t_bas_filterscheme where fschemeid = 'S1'");
+        assertTrue(call("61", card, "true", "COUNT").contains("\"status\":\"ERROR\""));
+        String later = call("61", card, "false", "COUNT");
+        assertTrue(later.contains("\"errorCode\":\"SCHEMEDELETE\",\"status\":\"ERROR\""), later);
+    }
 }
