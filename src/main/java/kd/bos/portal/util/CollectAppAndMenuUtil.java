@@ -24,6 +24,8 @@ public class CollectAppAndMenuUtil implements Runnable {
 
     public static final String ENTITY_APPMENU_COLLECT = "bos_portal_appmenu_collect";
 
+    private static final Object COLLECT_LOCK = new Object();
+
     private final RequestContext requestContext;
     private final JSONObject info;
 
@@ -37,7 +39,9 @@ public class CollectAppAndMenuUtil implements Runnable {
         // 收集失败不影响页面打开
         try {
             RequestContext.set(requestContext);
-            collect();
+            synchronized (COLLECT_LOCK) {
+                collect();
+            }
         } catch (Exception e) {
             logger.info("collect app and menu info error", e);
         }
