@@ -104,7 +104,7 @@ public class DevportalUtil {
 							// one node and is stored as its string value; anything with more nodes
 							// is converted recursively. A repeated child name overwrites the
 							// earlier value in the same object.
-							if (childElement.nodeCount() > 1) {
+							if (childElement.nodeCount() > 1 || !childElement.isTextOnly()) {
 								JSONArray childElements = getChildElements(childElement);
 			                    map.put(childElement.getName(), childElements);
 			                } else {
@@ -324,7 +324,7 @@ public class DevportalUtil {
 				}
                 if (t != -1) {
                 	// 判断文件名
-                	if (path.endsWith(JSON)) {
+                	if (path.endsWith(JSON) && StringUtils.isNotBlank(pathSign)) {
 						// For .json files the name starts just after pathSign and one separator,
 						// e.g. pathSign "x" and "/a/x/b.json" give "b.json".
 						path = path.substring(t + pathSign.length() + 1, path.length());
@@ -509,11 +509,24 @@ public class DevportalUtil {
 			int len = json.length();
 			int number = 0;
 			char key = 0;
+			boolean inString = false;
 
 			// Example: {"a":1} becomes "{", newline, three spaces, "a":1, newline, "}". Each
 			// nesting level adds three spaces.
 			for (int i = 0; i < len; i++) {
 				key = json.charAt(i);
+				if (inString) {
+					result.append(key);
+					if (key == '\\' && i + 1 < len) {
+						result.append(json.charAt(++i));
+					} else if (key == '"') {
+						inString = false;
+					}
+					continue;
+				}
+				if (key == '"') {
+					inString = true;
+				}
 				if ((key == '[') || (key == '{')) {
 					// 遇到{或者是 [
 					// 1.在]或者} 前换行
