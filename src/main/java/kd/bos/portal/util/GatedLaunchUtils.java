@@ -73,9 +73,9 @@ public class GatedLaunchUtils {
             List<String> userIds = new ArrayList<>(10);
             if (userDynamicObjects != null && userDynamicObjects.size() > 0) {
                 for (DynamicObject userDynamicObject : userDynamicObjects) {
-                    // Users with a null primary key are skipped, and so are users whose key prints
-                    // as an empty string.
-                    String userId = userDynamicObject.getPkValue() == null ? null : userDynamicObject.getPkValue().toString();
+                    // Users with a null referenced user id are skipped, and so are users whose id
+                    // prints as an empty string.
+                    String userId = userDynamicObject.get("fbasedataid_id") == null ? null : userDynamicObject.get("fbasedataid_id").toString();
                     if (StringUtils.isNotEmpty(userId)) {
                         userIds.add(userId);
                     }
@@ -195,8 +195,8 @@ public class GatedLaunchUtils {
 
     /**
      * Requests a token from upgradeLogin.do at the URL in the mc.server.url system property. On a
-     * non-success state or an IOException, the error is logged and the raw response text is
-     * returned instead. That text is empty if the post itself failed.
+     * non-success state or an IOException, the error is logged together with the raw response
+     * text and a KDException is thrown.
      */
     private static String getMCToken() {
         String mcUrl = System.getProperty("mc.server.url");
@@ -218,7 +218,7 @@ public class GatedLaunchUtils {
             log.error("getMCToken error, resp: {}", resp, e);
         }
 
-        return resp;
+        throw new KDException("getMCToken error");
     }
 
     private static void invokeUpgradeGrayStrategy(Map<String, Object> body) {
