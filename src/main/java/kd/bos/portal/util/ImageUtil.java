@@ -37,15 +37,15 @@ public class ImageUtil {
 			return null;
 		}
 		String newUrl = imageUrl;
-		// Example: "/a.png?v=2&v=3" is first cut to "/a.png". The "&v=" cut is then taken from the
-		// input, not from that result, so the return is "/a.png?v=2". A match at index 0 is
+		// Example: "/a.png?v=2&v=3" is first cut to "/a.png". The "&v=" cut is then taken from
+		// that result, so the return is "/a.png". A match at index 0 is
 		// ignored.
 		if (imageUrl.indexOf("?v=") > 0) {
 			newUrl = imageUrl.substring(0, imageUrl.indexOf("?v="));
 		}
 
-		if (imageUrl.indexOf("&v=") > 0) {
-			newUrl = imageUrl.substring(0, imageUrl.indexOf("&v="));
+		if (newUrl.indexOf("&v=") > 0) {
+			newUrl = newUrl.substring(0, newUrl.indexOf("&v="));
 		}
 		
 		return newUrl;
