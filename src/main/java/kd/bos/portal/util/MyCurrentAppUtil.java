@@ -31,6 +31,9 @@ public class MyCurrentAppUtil {
      * @param menuId 菜单id
      */
     public static void putMyCurrentUseAppMenu(String appId, String menuId) {
+        if (StringUtils.isBlank(appId) || AppMetadataCache.getAppInfo(appId) == null) {
+            return;
+        }
         putMyCurrentAppCache(appId);
         new PortalMenuService().addCurrentUseAppMenu(appId, menuId);
     }
