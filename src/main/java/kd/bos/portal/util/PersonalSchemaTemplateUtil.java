@@ -272,7 +272,7 @@ public class PersonalSchemaTemplateUtil {
 				PersonalSchemaAppInfo personalSchemaAppInfo = new PersonalSchemaAppInfo();
 				JSONObject cloudOrApp = (JSONObject) iterCloudAndApp.next();
 				// 当前JSON对象是否为云，即是否为每个JSONArray的第一个下标
-				if (!StringUtils.isNotBlank(cloudOrApp.getBoolean("iscloud"))) {
+				if (!Boolean.TRUE.equals(cloudOrApp.getBoolean("iscloud"))) {
 					// 对应用对象逐一解析
 					// 是否为所有用户应用。真：所有用户应用（此应用所有用户都可见），假非所有用户应用。它有关联的应用分组，该表如有数据，那么本字段一定是假
 					String allUserApp = cloudOrApp.getString("alluserapp");
