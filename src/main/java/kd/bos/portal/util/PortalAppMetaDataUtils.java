@@ -173,7 +173,7 @@ public class PortalAppMetaDataUtils {
      */
     private static List<AppMenuInfo> processQingAppMenuInfos(List<AppMenuInfo> menusInfos, List<AppMenuInfo> qingMenuInfos) {
         // Works on a copy, so the caller's list is never reordered.
-        List<AppMenuInfo> menuResult = new ArrayList<>(menusInfos);
+        List<AppMenuInfo> menuResult = menusInfos == null ? new ArrayList<>() : new ArrayList<>(menusInfos);
         if (CollectionUtils.isEmpty(qingMenuInfos)) {
             return menuResult;
         }
