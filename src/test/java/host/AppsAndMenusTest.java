@@ -263,4 +263,13 @@ class AppsAndMenusTest extends HostTestSupport {
         String permitted = myApp(seed(""), "custom appnavigationmenuap getSearchResult {\"content\":\"配置\"}");
         assertTrue(permitted.contains("\"menuId\":\"0ZV7KGANXL99\""), permitted);
     }
+
+    @Test
+    void aUserWithoutGrantedAppsSeesOnlyTheAllUserApps() throws Exception {
+        String out = Runner.exec("call", "kd.bos.portal.util.PortalUsableFuncUtil", "--user", "1002",
+                "--data", seed(""), "getUserHasPerApp");
+        String apps = out.substring(out.indexOf("returned: "));
+        assertTrue(apps.contains("\"id\":\"0YOU37+ILDX8\""), out);
+        assertFalse(apps.contains("\"id\":\"A1\"") || apps.contains("\"id\":\"A2\""), out);
+    }
 }

@@ -215,13 +215,13 @@ public class PortalUsableFuncUtil {
 		if (kd.bos.util.StringUtils.isEmpty(userTypeInContext)) {
 			if (view != null)
 				view.showTipNotification(ResManager.loadKDString("查询用户类型失败", "PortalUsableFuncUtil_5", BOS_PORTAL_PLUGIN, new Object[0]));
-			return;
+			userTypeInContext = "";
 		}
 		List<String> userBizApps = PermissionServiceHelper.getUserBizApps(userId);
 		if (userBizApps == null || userBizApps.size() == 0) {
 			if (view != null)
 				view.showTipNotification(ResManager.loadKDString("查询用户有权限的应用失败，请稍后重试。", "PortalUsableFuncUtil_4", BOS_PORTAL_PLUGIN, new Object[0]));
-			return;
+			userBizApps = new ArrayList<>();
 		}
 		if (logDebugOut())
 			logger.info("获取有权限的应用：" + userBizApps.toString());
