@@ -45,7 +45,9 @@ public final class SerializationUtils {
 				if (source == null)
 					return null;
 				if (source.length() <= 10) {
-					return shortSDF.parse(source);
+					synchronized (shortSDF) {
+						return shortSDF.parse(source);
+					}
 
 				} else {
 					return super.parse(source);
