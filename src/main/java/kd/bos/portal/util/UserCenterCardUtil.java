@@ -177,6 +177,9 @@ public class UserCenterCardUtil {
         userCenterHost = getUserCenterHost();
         Map<String, Object> accessTokenMap = getUserCenterAccessToken();
         Map<String, Object> dataAcessToken = (Map<String, Object>) accessTokenMap.get("data");
+        if (Objects.isNull(dataAcessToken)) {
+            return new HashMap<>();
+        }
         String accessToken = (String) dataAcessToken.get("access_token");
         // 网络URL，以HTTP或HTTPS开头
         String sURL = userCenterHost  + "clouduser/config";
