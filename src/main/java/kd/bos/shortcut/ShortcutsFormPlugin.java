@@ -406,6 +406,7 @@ public class ShortcutsFormPlugin extends AbstractFormPlugin
     if (flag) {
       SaveServiceHelper.save(dynamicObjects);
       // The reload replaces the grid, so unsaved edits are lost after a reset.
+      getView().getPageCache().remove("shortCutId");
       refresh(loadDataFromDB());
     }
     getView().showSuccessNotification(ResManager.loadKDString("恢复默认数据成功。", "ShortcutsFromPlugin_4", "bos-portal-plugin", new Object[0]));
@@ -510,6 +511,9 @@ public class ShortcutsFormPlugin extends AbstractFormPlugin
       getView().showTipNotification(ResManager.loadKDString("请选择待删除的数据。", "ShortcutsFromPlugin_7", "bos-portal-plugin", new Object[0])); return;
     }
 
+    StringBuilder ids = new StringBuilder();
+    if (!ObjectUtils.isEmpty(getView().getPageCache().get("shortCutId")))
+      ids.append(getView().getPageCache().get("shortCutId"));
     for (int selectRow : row) {
       DynamicObject dynamicObject = (DynamicObject)getModel().getEntryRowEntity("entryentity", selectRow);
       if ((!ObjectUtils.isEmpty(dynamicObject)) && 
@@ -522,15 +526,13 @@ public class ShortcutsFormPlugin extends AbstractFormPlugin
         }
 
         // collect ids of stored rows; they are deleted from the database on save
-        StringBuilder ids = new StringBuilder();
-        if (!ObjectUtils.isEmpty(getView().getPageCache().get("shortCutId")))
-          ids.append(getView().getPageCache().get("shortCutId")).append(",").append(id);
-        else {
-          ids.append(id);
-        }
-        getView().getPageCache().put("shortCutId", ids.toString());
+        if (ids.length() > 0)
+          ids.append(",");
+        ids.append(id);
       }
     }
+    if (ids.length() > 0)
+      getView().getPageCache().put("shortCutId", ids.toString());
   }
 
   /**

@@ -104,4 +104,17 @@ class ShortcutFormsTest extends HostTestSupport {
         assertTrue(out.contains("with kd.bos.shortcut.ShortcutsAdSettingFormPlugin"), out);
         assertTrue(out.contains("store: saved bd_advancesetting {user=1, nextfield=false, nextfieldentry=false, autotonext=false, autoaddentry=false"), out);
     }
+
+    @Test
+    void cancelledDeleteOfAPresetRowKeepsTheStoredCustomRowSelectedWithIt() throws Exception {
+        String seed = SEED.replace("\"issystem\": false}],", "\"issystem\": false},\n"
+                + "   {\"id\": 14, \"operationnum\": \"submit\", \"operationtype\": \"submit\", \"type\": \"提交\", \"shortcut\": \"Ctrl+B\", \"defaultshortcut\": \"Ctrl+B\","
+                + " \"createdate\": \"2024-01-04 10:00:00\", \"issystem\": true}],");
+        String out = Runner.exec("form", ShortcutsFormPlugin.class.getName(), "--form", "bos_shortcuts", "--user", "1",
+                "--data", file(".json", seed), "open", "delrow entryentity 1,2", "op btn_save");
+        assertTrue(out.contains("showTipNotification(\"预设数据不允许删除。\")"), out);
+        assertTrue(out.contains("showSuccessNotification(\"保存成功。\")"), out);
+        assertNotNull(Store.byPk("bd_shortcuts", 13), out);
+        assertNotNull(Store.byPk("bd_shortcuts", 14), out);
+    }
 }
