@@ -156,8 +156,8 @@ public class OnlineUserUtil {
 
         } else {
             MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType("bos_smc_onlineuser_number");
-            // The array is sized for the three keys queryFromDB produces: web, mobile and any.
-            DynamicObject[] saveData = new DynamicObject[3];
+            // The array is sized for every key queryFromDB produces.
+            DynamicObject[] saveData = new DynamicObject[dataCount.size()];
             int size = 0;
             for (Map.Entry<String, Integer> entry : dataCount.entrySet()) {
                 Object o = entry.getValue();
@@ -417,7 +417,9 @@ public class OnlineUserUtil {
 
         Long calculationend = onlineInfo.getLong("calculationend");
         Long calculationstart = onlineInfo.getLong("calculationstart");
-        Long compensatetime = 0L;
+        // The gap starts from the one stored by earlier runs, so a session that covers the whole
+        // window clears it.
+        Long compensatetime = onlineInfo.getLong("compensatetime");
         HashMap<String, Long> hashMap = null;
 
         for (Map.Entry<Object, DynamicObject> objectEntry : objectMap.entrySet()) {
@@ -466,10 +468,10 @@ public class OnlineUserUtil {
 
         HashMap<String, Long> hashMap = new HashMap<>(3);
         if (logintime.compareTo(calculationstart) < 0) {
-            calculationstart = logintime;
             if (logouttime.compareTo(calculationstart) < 0) {
-                compensatetime = calculationstart - logouttime;
+                compensatetime = compensatetime + (calculationstart - logouttime);
             }
+            calculationstart = logintime;
             if (logouttime.compareTo(calculationend) > 0) {
                 calculationend = logouttime;
                 compensatetime = 0L;
@@ -482,10 +484,10 @@ public class OnlineUserUtil {
             calculationend = logouttime;
         }
 
-        // A session that starts at or after the window end sets the gap to the time in between.
-        // This replaces the gap carried from earlier sessions in the same run.
+        // A session that starts at or after the window end adds the time in between to the gap
+        // carried from earlier sessions in the same run.
         if (logintime.compareTo(calculationend) >= 0) {
-            compensatetime = logintime - calculationend;
+            compensatetime = compensatetime + (logintime - calculationend);
             calculationend = logouttime;
         }
         hashMap.put("calculationstart", calculationstart);
@@ -499,11 +501,10 @@ public class OnlineUserUtil {
             Long calculationstart, Long calculationend, Long compensatetime, DynamicObject onlineInfo) {
         onlineInfo.set("calculationend", calculationend);
         onlineInfo.set("calculationstart", calculationstart);
-        Long aLong = onlineInfo.getLong("compensatetime");
-        // The stored gap accumulates across runs.
-        onlineInfo.set("compensatetime", null == aLong ? compensatetime : aLong + compensatetime);
-        // The result is in hours with 2 decimals, and rounding mode 4 is HALF_UP. It uses only
-        // this run's gap. For example, 09:00–11:00 with a 30-minute gap gives 5,400,000 ms → 1.50.
+        // compensatetime already holds the gap of earlier runs plus this run's.
+        onlineInfo.set("compensatetime", compensatetime);
+        // The result is in hours with 2 decimals, and rounding mode 4 is HALF_UP. It uses the
+        // accumulated gap. For example, 09:00–11:00 with a 30-minute gap gives 5,400,000 ms → 1.50.
         BigDecimal onlineTime = new BigDecimal(calculationend - calculationstart - compensatetime).divide(new BigDecimal(3600000), 2, 4);
         onlineInfo.set("onlinetime", onlineTime);
     }
@@ -914,10 +915,13 @@ public class OnlineUserUtil {
                 return true;
             });
         }
-        // Keys sort as text. Minute keys are not padded, so "100" comes before "95".
+        // Keys sort by length, then as text, so unpadded minute keys such as "95" come before "100".
         Map<String, Number> sortMap = new TreeMap<>(new Comparator<String>() {
             @Override
             public int compare(String o1, String o2) {
+                if (o1.length() != o2.length()) {
+                    return Integer.compare(o1.length(), o2.length());
+                }
                 return o1.compareTo(o2);
             }
         });

@@ -56,4 +56,34 @@ class OnlineUserUtilTest extends HostTestSupport {
         assertEquals(30 * 60 * 1000L, time.getLong("compensatetime"));
         assertTrue(Store.select("bos_smc_onlinesession_his", null, null, -1).stream().allMatch(o -> "1".equals(o.get("iscalculation"))));
     }
+
+    @Test
+    void aLaterRunSubtractsTheGapStoredByTheEarlierOne() throws Exception {
+        long start = java.sql.Timestamp.valueOf(at(1, 0)).getTime();
+        long end = java.sql.Timestamp.valueOf(at(3, 0)).getTime();
+        String seed = file(".json", "{\"bos_smc_onlinetime\":[{\"id\":7,\"userid\":11,\"islogout\":\"0\",\"datetime\":" + TODAY
+                + ",\"calculationstart\":" + start + ",\"calculationend\":" + end + ",\"compensatetime\":" + 30 * 60 * 1000L + "}],"
+                + "\"bos_smc_onlinesession_his\":["
+                + "{\"id\":3,\"userid\":11,\"logintime\":\"" + at(4, 0) + "\",\"logouttime\":\"" + at(5, 0) + "\",\"datetime\":" + TODAY + ",\"iscalculation\":\"0\"}]}");
+        Runner.exec("call", OnlineUserUtil.class.getName(), "--data", seed, "calculateOnlineTime");
+        DynamicObject time = Store.byPk("bos_smc_onlinetime", 7);
+        // window 01:00-05:00 less the 30-minute gap of the first run and the 60-minute gap of this one
+        assertEquals("2.50", time.get("onlinetime").toString());
+        assertEquals(90 * 60 * 1000L, time.getLong("compensatetime"));
+    }
+
+    @Test
+    void aLateSessionCoveringTheWholeWindowClearsTheStoredGap() throws Exception {
+        long start = java.sql.Timestamp.valueOf(at(2, 0)).getTime();
+        long end = java.sql.Timestamp.valueOf(at(4, 0)).getTime();
+        String seed = file(".json", "{\"bos_smc_onlinetime\":[{\"id\":7,\"userid\":11,\"islogout\":\"0\",\"datetime\":" + TODAY
+                + ",\"calculationstart\":" + start + ",\"calculationend\":" + end + ",\"compensatetime\":" + 30 * 60 * 1000L + "}],"
+                + "\"bos_smc_onlinesession_his\":["
+                + "{\"id\":3,\"userid\":11,\"logintime\":\"" + at(1, 0) + "\",\"logouttime\":\"" + at(5, 0) + "\",\"datetime\":" + TODAY + ",\"iscalculation\":\"0\"}]}");
+        Runner.exec("call", OnlineUserUtil.class.getName(), "--data", seed, "calculateOnlineTime");
+        DynamicObject time = Store.byPk("bos_smc_onlinetime", 7);
+        // one session 01:00-05:00 covers the whole stored window, so no gap is left
+        assertEquals("4.00", time.get("onlinetime").toString());
+        assertEquals(0L, time.getLong("compensatetime"));
+    }
 }
