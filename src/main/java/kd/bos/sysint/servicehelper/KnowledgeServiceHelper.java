@@ -399,8 +399,8 @@ public class KnowledgeServiceHelper {
         for(Object contentObj:conents) {
         	JSONObject contentJsonObj=(JSONObject) JSONObject.parse(contentObj.toString());
         	String id=contentJsonObj.get(ID).toString();
-        	String title=contentJsonObj.get(TITLE).toString();
-        	String entityUrl=contentJsonObj.get(ENTITYURL).toString();
+        	String title=contentJsonObj.getString(TITLE);
+        	String entityUrl=contentJsonObj.getString(ENTITYURL);
         	String knowledgeUpdatedAt;
         	String classifiesStr;
         	// For "Question" items, the update time and classifies come from the nested answer
