@@ -46,9 +46,9 @@ public class PortalPermItemUpgradeService implements IUpgradeService {
             } else {
                 result.setSuccess(false);
                 // The first call is reported by the text it wrote into processInfo and the second
-                // by its result's toString, so the message shows both outcomes whichever call
-                // failed.
-                result.setErrorInfo(String.format("appendPermItemAuthUpgrade info:%s, appendPermItemAuthByAppUpgrade info:%s", processInfo.toString(), upgradeByAppPermResult.toString()));
+                // by the text it wrote into noPermProcessInfo and its result's toString, so the
+                // message shows both outcomes whichever call failed.
+                result.setErrorInfo(String.format("appendPermItemAuthUpgrade info:%s, appendPermItemAuthByAppUpgrade info:%s %s", processInfo.toString(), noPermProcessInfo.toString(), upgradeByAppPermResult.toString()));
             }
             return result;
         } catch (Exception e) {
