@@ -60,12 +60,12 @@ public class PortalPermItemUpgradeServiceOne implements IUpgradeService {
      * @return 文件内容字符串
      */
     private String getDataFromResFile(String resFile) {
-        // 从资源文件逐行读取, 读取失败时返回已读到的内容
+        // 从资源文件逐行读取, 读取失败时抛出异常
         StringBuilder returnStr = new StringBuilder();
         BufferedReader bufferedReader = null;
         try {
-            // A missing resource makes requireNonNull throw, and the catch below swallows it, so
-            // an absent file yields an empty string rather than an error. The stream is decoded
+            // A missing resource makes requireNonNull throw, and the catch below passes it up as
+            // an error. The stream is decoded
             // with the platform default charset.
             bufferedReader = new BufferedReader(new InputStreamReader(Objects.requireNonNull(this.getClass().getClassLoader().getResourceAsStream(resFile))));
             String line;
@@ -76,9 +76,8 @@ public class PortalPermItemUpgradeServiceOne implements IUpgradeService {
             }
             bufferedReader.close();
         } catch (Exception e) {
-            // A read failure part way through returns only the lines read so far, with no error
-            // passed up.
-            return returnStr.toString();
+            // A read failure part way through is passed up as an error.
+            throw new RuntimeException(e);
         }
         return returnStr.toString();
     }
