@@ -2,6 +2,7 @@ package kd.bos.upgradeservice;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -13,7 +14,7 @@ import kd.bos.util.DisCardUtil;
  */
 public class UpgradeFileUtils {
     /**
-     * Reads a classpath resource with the default charset. A missing resource throws inside the
+     * Reads a classpath resource as UTF-8. A missing resource throws inside the
      * try and gives an empty list. A read error returns the lines read so far. The result is never
      * null and can be modified; callers remove the header line from it.
      */
@@ -22,7 +23,7 @@ public class UpgradeFileUtils {
         BufferedReader bufferedReader = null;
         try {
             bufferedReader = new BufferedReader(new InputStreamReader(Objects.requireNonNull(
-                    UpgradeFileUtils.class.getClassLoader().getResourceAsStream(resFile))));
+                    UpgradeFileUtils.class.getClassLoader().getResourceAsStream(resFile)), StandardCharsets.UTF_8));
             String str;
             while ((str = bufferedReader.readLine()) != null) {
                 dataList.add(str);
