@@ -52,12 +52,7 @@ public class FlyBookConfigFormPlugin extends AbstractThirdAppConfigPlugin {
         if(form == null) {
             return "";
         }
-        String accountId = RequestContext.get().getAccountId();
-        String formId = form.getString("number");
-        String appid = (String)this.getModel().getValue("appid");
-        String url = String.format(urlParamsFormat, domainUrl, formId, accountId, appid);
-        // The format template is passed on. The overload formats it with the same values before
-        // wrapping it.
+        // The format template is passed on. The overload formats it before wrapping it.
         return createUrl(domainUrl, key, urlParamsFormat);
     }
 
