@@ -50,25 +50,25 @@ public class PageHelpCustomMenuDemoService implements IPageHelpCustomMenuService
 		if("testMenuKey".equals(key)) {
 			String formId = "bos_portal_about_new";
 			IClientViewProxy proxy = view.getService(IClientViewProxy.class);
-			Map<String, Object> o1 = new HashMap<>(1);
-			o1.put("direction", "right");
-			o1.put("formId", formId);
-			o1.put("visualStyle", "newDesign");
+			Map<String, Object> slideBillParam = new HashMap<>(1);
+			slideBillParam.put("direction", "right");
+			slideBillParam.put("formId", formId);
+			slideBillParam.put("visualStyle", "newDesign");
 			Map<String, Object> offset = new HashMap<String, Object>();
 			offset.put("top", 49);
 			offset.put("right", 28);
-			o1.put("offsetInAllDC", offset);
-			Map<String, Object> borderRadius = new HashMap<String, Object>();
+			slideBillParam.put("offsetInAllDC", offset);
+			Map<String, Object> style = new HashMap<String, Object>();
 			// The shadow and zIndex are passed to the client as plain strings.
-			borderRadius.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
-			borderRadius.put("zIndex", "1051");
-			o1.put("style", borderRadius);
+			style.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
+			style.put("zIndex", "1051");
+			slideBillParam.put("style", style);
 			// The slide settings are queued before the show action, and both actions carry the
 			// same formId.
-			proxy.addAction("setSlideBillFormId", o1);
-			Map<String, Object> o10 = new HashMap<>(1);
-			o10.put("formId", formId);
-			proxy.addAction("showSlideBill", o10);
+			proxy.addAction("setSlideBillFormId", slideBillParam);
+			Map<String, Object> showSlideBillParam = new HashMap<>(1);
+			showSlideBillParam.put("formId", formId);
+			proxy.addAction("showSlideBill", showSlideBillParam);
 		}else if("secondMenu".equals(key)){
 			view.openUrl("https://portal.example/home/");
 		}

@@ -74,22 +74,22 @@ public class PageHelpCustomMenuDemoService1 implements IPageHelpCustomMenuServic
 	// 以右侧滑出的方式打开指定表单
 	private void openPage(IFormView view, String formId) {
 		IClientViewProxy proxy = view.getService(IClientViewProxy.class);
-		Map<String, Object> o1 = new HashMap<>(1);
-		o1.put("direction", "right");
-		o1.put("formId", formId);
-		o1.put("visualStyle", "newDesign");
+		Map<String, Object> slideBillParam = new HashMap<>(1);
+		slideBillParam.put("direction", "right");
+		slideBillParam.put("formId", formId);
+		slideBillParam.put("visualStyle", "newDesign");
 		Map<String, Object> offset = new HashMap<String, Object>();
 		offset.put("top", 49);
 		offset.put("right", 28);
-		o1.put("offsetInAllDC", offset);
-		Map<String, Object> borderRadius = new HashMap<String, Object>();
-		borderRadius.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
-		borderRadius.put("zIndex", "1051");
-		o1.put("style", borderRadius);
-		proxy.addAction("setSlideBillFormId", o1);
-		Map<String, Object> o10 = new HashMap<>(1);
-		o10.put("formId", formId);
-		proxy.addAction("showSlideBill", o10);
+		slideBillParam.put("offsetInAllDC", offset);
+		Map<String, Object> style = new HashMap<String, Object>();
+		style.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
+		style.put("zIndex", "1051");
+		slideBillParam.put("style", style);
+		proxy.addAction("setSlideBillFormId", slideBillParam);
+		Map<String, Object> showSlideBillParam = new HashMap<>(1);
+		showSlideBillParam.put("formId", formId);
+		proxy.addAction("showSlideBill", showSlideBillParam);
 	}
 
 	@Override

@@ -819,10 +819,10 @@ public abstract class PersonalSettingAbstract extends AbstractFormPlugin impleme
 	
 	private void closePersonalCenter() {
 		IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
-		Map<String, Object> o1 = new HashMap<>(1);
-		o1.put("formId", "bos_portal_personalcenter");
-		o1.put("show", Boolean.FALSE);
-		proxy.addAction("showSlideBill", o1);
+		Map<String, Object> showSlideBillParam = new HashMap<>(1);
+		showSlideBillParam.put("formId", "bos_portal_personalcenter");
+		showSlideBillParam.put("show", Boolean.FALSE);
+		proxy.addAction("showSlideBill", showSlideBillParam);
 	}
 	
     private void setToolTips() {

@@ -70,29 +70,29 @@ public class MainPageNewPlugin extends MainPageAbstract implements ClickListener
     public void setSlideBill(IClientViewProxy proxy) {
         // Registers four slide-out forms with the client, one addAction call each. Three of them
         // use a top offset of 48.
-        Map<String, Object> o1 = new HashMap<>(1);
-        o1.put("direction", "topRight");
-        o1.put("formId", "bos_portal_personalcenter");
-        o1.put("visualStyle", "newDesign");
+        Map<String, Object> slideBillParam = new HashMap<>(1);
+        slideBillParam.put("direction", "topRight");
+        slideBillParam.put("formId", "bos_portal_personalcenter");
+        slideBillParam.put("visualStyle", "newDesign");
         Map<String, Object> offset = new HashMap<>();
         offset.put("top", 48);
-        o1.put("offsetInAllDC", offset);
-        Map<String, Object> borderRadius = new HashMap<>();
-        borderRadius.put("borderRadius", "8px");
-        borderRadius.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
-        o1.put("style", borderRadius);
-        proxy.addAction("setSlideBillFormId", o1);
+        slideBillParam.put("offsetInAllDC", offset);
+        Map<String, Object> style = new HashMap<>();
+        style.put("borderRadius", "8px");
+        style.put("boxShadow", "0px 9px 24px 6px rgb(0 0 0 / 10%)");
+        slideBillParam.put("style", style);
+        proxy.addAction("setSlideBillFormId", slideBillParam);
 
-        Map<String, Object> o21 = new HashMap<>(1);
-        o21.put("dc", "right");
-        o21.put("formId", "bos_portal_taskandmsg");
+        Map<String, Object> taskSlideBillParam = new HashMap<>(1);
+        taskSlideBillParam.put("dc", "right");
+        taskSlideBillParam.put("formId", "bos_portal_taskandmsg");
         Map<String, Object> offset1 = new HashMap<>();
         offset1.put("top", 48);
-        o21.put("offsetInAllDC", offset1);
+        taskSlideBillParam.put("offsetInAllDC", offset1);
         Map<String, Object> taskNewBoxShadow = new HashMap<>();
         taskNewBoxShadow.put("boxShadow", "0px 30px 24px 6px rgb(0 0 0 / 10%)");
-        o21.put("style", taskNewBoxShadow);
-        proxy.addAction("setSlideBillFormId", o21);
+        taskSlideBillParam.put("style", taskNewBoxShadow);
+        proxy.addAction("setSlideBillFormId", taskSlideBillParam);
 
 
         Map<String, Object> map = new HashMap<>();
