@@ -1283,7 +1283,7 @@ public class CardUtils {
             // more than once.
             for (DynamicObject userObj : userMap.values()) {
                 // 获取用户所有任职记录中的部门id
-                DynamicObjectCollection entryCol = (DynamicObjectCollection) userObj.getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection entryCol = userObj.getDynamicObjectCollection("entryentity");
                 for (DynamicObject entry : entryCol) {
                     DynamicObject dpt = (DynamicObject) entry.get("dpt");
                     if (dpt != null) {

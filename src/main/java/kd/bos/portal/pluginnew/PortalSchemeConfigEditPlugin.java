@@ -296,7 +296,7 @@ public class PortalSchemeConfigEditPlugin extends AbstractBillPlugIn implements 
         for (DynamicObject rowObj : entryEntity) {
             if (rowObj == null)
                 continue;
-            DynamicObject group = (DynamicObject)rowObj.getDynamicObject(schemeRel.getField());
+            DynamicObject group = rowObj.getDynamicObject(schemeRel.getField());
             if (group == null)
                 continue;
             DynamicObject newObj = BusinessDataServiceHelper.newDynamicObject(schemeRel.getEntityName());
@@ -369,7 +369,7 @@ public class PortalSchemeConfigEditPlugin extends AbstractBillPlugIn implements 
         if (CollectionUtils.isEmpty(entryEntity))
             return result;
         for (DynamicObject rowObj : entryEntity) {
-            DynamicObject groupId = (DynamicObject)rowObj.getDynamicObject(schemeRel.getField());
+            DynamicObject groupId = rowObj.getDynamicObject(schemeRel.getField());
             // Rows with no value chosen are skipped rather than adding a null id.
             if (groupId == null)
                 continue;

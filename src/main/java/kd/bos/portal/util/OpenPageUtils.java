@@ -402,7 +402,7 @@ public class  OpenPageUtils {
             // Only a JSON parameter with a non-empty filterSchemeId is checked. The scheme must
             // still exist and the user must have rights to it.
             if (StringUtils.isNotBlank(para)) {
-                Map<String, Object> parameter = SerializationUtils.fromJsonString((String) para.toString(), Map.class);
+                Map<String, Object> parameter = SerializationUtils.fromJsonString(para.toString(), Map.class);
                 String filterSchemeId = null;
                 if (parameter != null) {
                     filterSchemeId = (String) parameter.get("filterSchemeId");
@@ -520,7 +520,7 @@ public class  OpenPageUtils {
                         Object parameterStr = map.get(PARAMETER);
                         if (StringUtils.isNotBlank(parameterStr)) {
                             Map<String, Object> parameter =
-                                SerializationUtils.fromJsonString((String) parameterStr.toString(), Map.class);
+                                SerializationUtils.fromJsonString(parameterStr.toString(), Map.class);
                             String filterSchemeId = null;
                             if (parameter != null) {
                                 filterSchemeId = (String)parameter.get("filterSchemeId");
@@ -1219,7 +1219,7 @@ public class  OpenPageUtils {
 
             // Without a JSON parameter string the page is built from an empty map.
             if (StringUtils.isNotBlank(parameterStr)) {
-                parameter = SerializationUtils.fromJsonString((String)parameterStr.toString(), Map.class);
+                parameter = SerializationUtils.fromJsonString(parameterStr.toString(), Map.class);
             }
 
             // 拼接上应用的主页id，组成唯一一个多页面view pageid
