@@ -1227,11 +1227,7 @@ public class TenantLoginConfigPlugin extends AbstractFormPlugin implements Uploa
         // and clears the image web client files. The local zip is deleted whether the upload
         // succeeds, fails or is skipped.
         try {
-            if (hasImg) {
-                return uploadToFileServer(fileName);
-            } else {
-                return null;
-            }
+            return hasImg ? uploadToFileServer(fileName) : null;
         } finally {
             deleteFile(fileName);
         }

@@ -56,10 +56,11 @@ public class ModifyCardCaptionPlugin extends AbstractFormPlugin {
 
     // 点击确定按钮，校验并返回卡片名称
     private void confirm() {
-        // This one string is both validated and returned to the parent page as the card title.
-        String cardTitleLocaleStr = ((OrmLocaleValue) this.getModel().getValue("groupname")).entrySet().toString();
+        // The title is checked language by language; this string is returned to the parent page.
+        OrmLocaleValue groupName = (OrmLocaleValue) this.getModel().getValue("groupname");
+        String cardTitleLocaleStr = groupName.entrySet().toString();
 
-        if (isEmptyTitle((OrmLocaleValue) this.getModel().getValue("groupname"))) {
+        if (isEmptyTitle(groupName)) {
             this.getView()
                     .showErrorNotification(ResManager.loadKDString("卡片标题不能为空。",
                             "ModifyCardCaptionPlugin_0", "bos-portal-plugin"));

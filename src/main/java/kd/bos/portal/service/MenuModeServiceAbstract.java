@@ -208,8 +208,7 @@ public abstract class MenuModeServiceAbstract {
                 return PermResult.ok();
             }
             // 排序号为-1的菜单为特殊菜单，不做单据权限校验
-            Short menuSeq = menu == null ? null : menu.getSeq();
-            if (menu != null && menuSeq.shortValue() == -1) {
+            if (menu != null && menu.getSeq().shortValue() == -1) {
                 isNotSpecialMenu = false;
             }
             if (isNotSpecialMenu) {

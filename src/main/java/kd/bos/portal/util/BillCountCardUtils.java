@@ -110,10 +110,12 @@ public class BillCountCardUtils {
 		}
 		// Only SUCCESS results are cached, for 30 days; any other result drops the cached entry.
 		// Only count and timestamp are stored, so a later cache hit comes back with SUCCESS status.
-		if (isUseCache && CountStatusEnum.SUCCESS.name().equals(countRst.getStatus())) {
-			CacheUtil.putCardCountCache(key, countRst.getCount(), countRst.getTimeStamp(), 30, TimeUnit.DAYS);
-		} else if (isUseCache) {
-			CacheUtil.removeCardCountCache(key);
+		if (isUseCache) {
+			if (CountStatusEnum.SUCCESS.name().equals(countRst.getStatus())) {
+				CacheUtil.putCardCountCache(key, countRst.getCount(), countRst.getTimeStamp(), 30, TimeUnit.DAYS);
+			} else {
+				CacheUtil.removeCardCountCache(key);
+			}
 		}
 		return countRst;
 	}
