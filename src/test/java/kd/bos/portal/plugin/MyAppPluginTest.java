@@ -10,15 +10,20 @@ import host.Runner;
 
 class MyAppPluginTest extends HostTestSupport {
 
+    private static final String SEED = """
+            {"bos_devportal_bizcloud": [{"id": "C1", "number": "FIN", "sequence": 1}, {"id": "C2", "number": "HR", "sequence": 2}],
+             "bos_devportal_bizapp": [{"id": "A1", "number": "gl", "bizcloud": {"id": "C1"}, "usertype": "1", "sequence": 1},
+               {"id": "A3", "number": "hr", "bizcloud": {"id": "C2"}, "usertype": "1", "sequence": 1}],
+             "perm_userperm": [{"user": 1001, "bizapp": "A1", "entity": "gl_voucher"}, {"user": 1001, "bizapp": "A3", "entity": "hr_pay"}]}""";
+
+    /** The arranged app list without its closing brace, so a test can add flags. */
+    private static final String APPS = "{\"apps\":[[{\"id\":\"C2\",\"iscloud\":true},{\"id\":\"A3\",\"number\":\"hr\",\"usertype\":\"1\"}],"
+            + "[{\"id\":\"C1\",\"iscloud\":true},{\"id\":\"A1\",\"number\":\"gl\",\"usertype\":\"1\"}]],\"ischeckdefault\":false";
+
     @Test
     void appStoreListSavesAnArrangementAndResetsItThroughTheConfirmation() throws Exception {
-        String seed = file(".json", """
-                {"bos_devportal_bizcloud": [{"id": "C1", "number": "FIN", "sequence": 1}, {"id": "C2", "number": "HR", "sequence": 2}],
-                 "bos_devportal_bizapp": [{"id": "A1", "number": "gl", "bizcloud": {"id": "C1"}, "usertype": "1", "sequence": 1},
-                   {"id": "A3", "number": "hr", "bizcloud": {"id": "C2"}, "usertype": "1", "sequence": 1}],
-                 "perm_userperm": [{"user": 1001, "bizapp": "A1", "entity": "gl_voucher"}, {"user": 1001, "bizapp": "A3", "entity": "hr_pay"}]}""");
-        String apps = "{\"apps\":[[{\"id\":\"C2\",\"iscloud\":true},{\"id\":\"A3\",\"number\":\"hr\",\"usertype\":\"1\"}],"
-                + "[{\"id\":\"C1\",\"iscloud\":true},{\"id\":\"A1\",\"number\":\"gl\",\"usertype\":\"1\"}]],\"ischeckdefault\":false}";
+        String seed = file(".json", SEED);
+        String apps = APPS + "}";
         String out = Runner.exec("form", MyAppPlugin.class.getName(), "--form", "tenant_myapp", "--user", "1001", "--data", seed,
                 "item bizcustomlistap " + apps + " saveapps", "item bizcustomlistap {} resetapp", "confirm doreset Yes",
                 "item bizcustomlistap {} addapp");
@@ -34,13 +39,8 @@ class MyAppPluginTest extends HostTestSupport {
 
     @Test
     void aUserWhoIsNoAdministratorSavesHisOwnArrangementEvenWithTheAdminSaveFlag() throws Exception {
-        String seed = file(".json", """
-                {"bos_devportal_bizcloud": [{"id": "C1", "number": "FIN", "sequence": 1}, {"id": "C2", "number": "HR", "sequence": 2}],
-                 "bos_devportal_bizapp": [{"id": "A1", "number": "gl", "bizcloud": {"id": "C1"}, "usertype": "1", "sequence": 1},
-                   {"id": "A3", "number": "hr", "bizcloud": {"id": "C2"}, "usertype": "1", "sequence": 1}],
-                 "perm_userperm": [{"user": 1001, "bizapp": "A1", "entity": "gl_voucher"}, {"user": 1001, "bizapp": "A3", "entity": "hr_pay"}]}""");
-        String apps = "{\"apps\":[[{\"id\":\"C2\",\"iscloud\":true},{\"id\":\"A3\",\"number\":\"hr\",\"usertype\":\"1\"}],"
-                + "[{\"id\":\"C1\",\"iscloud\":true},{\"id\":\"A1\",\"number\":\"gl\",\"usertype\":\"1\"}]],\"ischeckdefault\":false,\"isadminsave\":true}";
+        String seed = file(".json", SEED);
+        String apps = APPS + ",\"isadminsave\":true}";
         String out = Runner.exec("form", MyAppPlugin.class.getName(), "--form", "tenant_myapp", "--user", "1001", "--data", seed,
                 "item bizcustomlistap " + apps + " saveapps");
         assertTrue(out.contains("store: saved bos_userconfig {user=1001, key=appPersonalList"), out);

@@ -57,16 +57,24 @@ class OnlineUserUtilTest extends HostTestSupport {
         assertTrue(Store.select("bos_smc_onlinesession_his", null, null, -1).stream().allMatch(o -> "1".equals(o.get("iscalculation"))));
     }
 
-    @Test
-    void aLaterRunSubtractsTheGapStoredByTheEarlierOne() throws Exception {
-        long start = java.sql.Timestamp.valueOf(at(1, 0)).getTime();
-        long end = java.sql.Timestamp.valueOf(at(3, 0)).getTime();
+    /**
+     * One run over a stored window with a stored 30-minute gap and one closed session; returns the
+     * stored online time row.
+     */
+    private static DynamicObject runAfterAStoredWindow(int startHour, int endHour, int loginHour, int logoutHour) throws Exception {
+        long start = java.sql.Timestamp.valueOf(at(startHour, 0)).getTime();
+        long end = java.sql.Timestamp.valueOf(at(endHour, 0)).getTime();
         String seed = file(".json", "{\"bos_smc_onlinetime\":[{\"id\":7,\"userid\":11,\"islogout\":\"0\",\"datetime\":" + TODAY
                 + ",\"calculationstart\":" + start + ",\"calculationend\":" + end + ",\"compensatetime\":" + 30 * 60 * 1000L + "}],"
                 + "\"bos_smc_onlinesession_his\":["
-                + "{\"id\":3,\"userid\":11,\"logintime\":\"" + at(4, 0) + "\",\"logouttime\":\"" + at(5, 0) + "\",\"datetime\":" + TODAY + ",\"iscalculation\":\"0\"}]}");
+                + "{\"id\":3,\"userid\":11,\"logintime\":\"" + at(loginHour, 0) + "\",\"logouttime\":\"" + at(logoutHour, 0) + "\",\"datetime\":" + TODAY + ",\"iscalculation\":\"0\"}]}");
         Runner.exec("call", OnlineUserUtil.class.getName(), "--data", seed, "calculateOnlineTime");
-        DynamicObject time = Store.byPk("bos_smc_onlinetime", 7);
+        return Store.byPk("bos_smc_onlinetime", 7);
+    }
+
+    @Test
+    void aLaterRunSubtractsTheGapStoredByTheEarlierOne() throws Exception {
+        DynamicObject time = runAfterAStoredWindow(1, 3, 4, 5);
         // window 01:00-05:00 less the 30-minute gap of the first run and the 60-minute gap of this one
         assertEquals("2.50", time.get("onlinetime").toString());
         assertEquals(90 * 60 * 1000L, time.getLong("compensatetime"));
@@ -74,14 +82,7 @@ class OnlineUserUtilTest extends HostTestSupport {
 
     @Test
     void aLateSessionCoveringTheWholeWindowClearsTheStoredGap() throws Exception {
-        long start = java.sql.Timestamp.valueOf(at(2, 0)).getTime();
-        long end = java.sql.Timestamp.valueOf(at(4, 0)).getTime();
-        String seed = file(".json", "{\"bos_smc_onlinetime\":[{\"id\":7,\"userid\":11,\"islogout\":\"0\",\"datetime\":" + TODAY
-                + ",\"calculationstart\":" + start + ",\"calculationend\":" + end + ",\"compensatetime\":" + 30 * 60 * 1000L + "}],"
-                + "\"bos_smc_onlinesession_his\":["
-                + "{\"id\":3,\"userid\":11,\"logintime\":\"" + at(1, 0) + "\",\"logouttime\":\"" + at(5, 0) + "\",\"datetime\":" + TODAY + ",\"iscalculation\":\"0\"}]}");
-        Runner.exec("call", OnlineUserUtil.class.getName(), "--data", seed, "calculateOnlineTime");
-        DynamicObject time = Store.byPk("bos_smc_onlinetime", 7);
+        DynamicObject time = runAfterAStoredWindow(2, 4, 1, 5);
         // one session 01:00-05:00 covers the whole stored window, so no gap is left
         assertEquals("4.00", time.get("onlinetime").toString());
         assertEquals(0L, time.getLong("compensatetime"));
