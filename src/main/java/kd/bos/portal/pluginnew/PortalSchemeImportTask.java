@@ -341,13 +341,14 @@ public class PortalSchemeImportTask extends AbstractTask {
         return schemeCount;
     }
 
-    private void exePageScheme(Map<String, InputStream> pageSchemeInfo) {
+    private void exePageScheme(Map<String, InputStream> pageSchemeInfo) throws Exception {
         PreInsDataScriptWriter preInsDataScriptWriter = new PreInsDataScriptWriter();
         for (Entry<String, InputStream> entry : pageSchemeInfo.entrySet()) {
             try (InputStream pageSchemeStream = entry.getValue();) {
                 preInsDataScriptWriter.insertPreInsData(pageSchemeStream);
             } catch (Exception e) {
                 logger.info("ImportSchemePlugin exePageScheme:", e);
+                throw e;
             }
         }
     }

@@ -78,6 +78,14 @@ class PortalSchemeImportExportTest extends HostTestSupport {
         assertTrue(Store.select("host_deploy_log", null, null, -1).isEmpty());
     }
 
+    @Test
+    void aCardThatCannotBeWrittenFailsTheImport() throws Exception {
+        DB.execute(DBRoute.base, "insert into t_bas_cardconfig (fid) values (2001)");
+        byte[] cards = "<Table name=\"t_bas_cardconfig\"><Row><Field name=\"fid\">2001</Field></Row></Table>".getBytes(StandardCharsets.UTF_8);
+        Runner.exec("task", PortalSchemeImportTask.class.getName(), "--params", urlArr("x.zip", zip("dm/x.zip", zipBytes("xml/t_bas_cardconfig.xml", cards))));
+        assertTrue(taskData().getBooleanValue("fail"), taskData().toString());
+    }
+
     static String zip(String name, byte[] data) throws Exception {
         Path path = Files.createTempFile("scheme", ".zip");
         path.toFile().deleteOnExit();
