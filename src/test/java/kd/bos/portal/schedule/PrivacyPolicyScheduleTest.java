@@ -43,11 +43,22 @@ class PrivacyPolicyScheduleTest extends HostTestSupport {
         List<DynamicObject> added = Store.select("bos_privacy_policy", new QFilter[]{new QFilter("type", "=", "1"), new QFilter("status", "=", "1")}, null, -1);
         assertEquals(1, added.size());
         assertEquals("v2.0", added.get(0).getString("version"));
-        assertEquals(1L, added.get(0).get("locale"));
+        assertEquals("zh_CN", added.get(0).getString("locale.number"));
         DynamicObject same = Store.byPk("bos_privacy_policy", 502);
         assertEquals("1", same.getString("status"));
         assertEquals("new", same.getString("content_tag"));
         assertEquals(3, Store.select("bos_privacy_policy", null, null, -1).size());
+    }
+
+    @Test
+    void aPolicyForACountryIsFoundAgainByTheNextSync() throws Exception {
+        String seed = seed("true").replace("\"bos_privacy_policy\"", "\"bos_country\": [{\"id\": 86, \"number\": \"CN\"}], \"bos_privacy_policy\"");
+        try (LocalHttp http = LocalHttp.start()) {
+            http.answer(PATH, ANSWER.replace("\"language\"", "\"country\": \"CN\", \"language\""));
+            Runner.exec("task", PrivacyPolicySchedule.class.getName(), "--data", file(".json", seed));
+            Runner.exec("task", PrivacyPolicySchedule.class.getName());
+        }
+        assertEquals(2, Store.select("bos_privacy_policy", new QFilter[]{new QFilter("status", "=", "1"), new QFilter("country.number", "=", "CN")}, null, -1).size());
     }
 
     @Test

@@ -163,7 +163,7 @@ public class PrivacyPolicyServiceImpl implements IPrivacyPolicyService {
 	/**
 	 * Builds a new active row. Dates must be "yyyy-MM-dd HH:mm:ss". A parse or lookup failure is
 	 * logged and rethrown, so no partly filled object is returned. An unknown language
-	 * number leaves locale unset.
+	 * or country number leaves locale or country unset.
 	 */
 	private DynamicObject getWrapData(LegalPrivacyPolicyDto privacyPolicy, String type) {
 		DynamicObject data = BusinessDataServiceHelper.newDynamicObject("bos_privacy_policy");
@@ -182,7 +182,11 @@ public class PrivacyPolicyServiceImpl implements IPrivacyPolicyService {
 				data.set("locale", locale[0].get("id"));
 			}
 			if (StringUtils.isNotBlank(privacyPolicy.getCountry())) {
-				data.set("country", privacyPolicy.getCountry());
+				DynamicObject[] country = BusinessDataServiceHelper.load("bos_country", "id,number",
+						new QFilter[] { new QFilter("number", "=", privacyPolicy.getCountry()) });
+				if (country != null && country.length > 0) {
+					data.set("country", country[0].get("id"));
+				}
 			}
 		} catch (Exception e) {
 			log.info("kd.bos.portal.service.impl.PrivacyPolicyServiceImpl.getWrapData#error", e);
