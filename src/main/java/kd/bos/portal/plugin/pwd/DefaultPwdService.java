@@ -427,9 +427,9 @@ public class DefaultPwdService {
                 pageCache.remove(ENCRYPT + CONFIRM_KEY);
                 this.view.updateView();
             } catch (Exception e) {
-                // On failure the error is only logged, with no notification, and the view stays as
-                // it was.
+                // On failure the error is logged and shown, and the view stays as it was.
                 logger.info("saveMcData", e);
+                view.showErrorNotification(ResManager.loadKDString("保存失败。", "DefaultPwdService_23", BOS_PORTAL_PLUGIN));
             }
         }
     }
