@@ -74,16 +74,16 @@ public class MessagePushPlugin extends AbstractTreeListPlugin implements IBillWe
 		String accountIds = (String) params.get("accountIds");
 
 		logger.info(String.format("MessagePushPlugin.doCustomService.msgCode:%s,message:%s,sendTime:%s,endTime:%s,accountIds:%s", msgCode, message, sendTime, endTime, accountIds));
-		// accountIds is a comma-separated list. Each entry gets one send and its own pair of cache
-		// entries.
+		// accountIds is a comma-separated list. The message is sent once, and each entry gets its own
+		// pair of cache entries.
 		String[] accountIdArray = accountIds.split(",");
 		try {
 			// A parse error or an end time earlier than the send time throws here, before anything
 			// is sent. The catch below reports it as a failure.
 			long timeOutSecond = getTimeOutSecond(sendTime, endTime);
 			// 推送消息并设置缓存
+			MessagePushUtils.sendMessage(message, BOS_MSG_PUSH, title);
 			for (String accountId : accountIdArray) {
-				MessagePushUtils.sendMessage(message, BOS_MSG_PUSH, title);
 				putCache(accountId, timeOutSecond, message, title);
 			}
 

@@ -20,11 +20,11 @@ class MessagePushPluginTest extends HostTestSupport {
     }
 
     @Test
-    void pushSendsPerAccountAndCachesMessageAndTitleUntilTheEndTime() throws Exception {
+    void pushSendsOnceAndCachesMessageAndTitlePerAccountUntilTheEndTime() throws Exception {
         String out = Runner.exec("call", PLUGIN, "--args", args("\"message\":\"升级 <iframe src=x>\",\"title\":\"通知\","
                 + "\"sendTime\":\"2024-06-01 10:00:00\",\"endTime\":\"2024-06-01 10:05:00\",\"accountIds\":\"7101,7102\""), "doCustomService");
         assertTrue(out.contains("\"success\":true"), out);
-        assertEquals(2, out.split("saved host_pushmessage").length - 1, out);
+        assertEquals(1, out.split("saved host_pushmessage").length - 1, out);
         assertTrue(out.contains("formId\":\"bos_messagepushlayput"), out);
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("MEASSGEPUSH");
         assertEquals("升级 &lt;iframe src=x>", cache.get("cluster7102_msgPush"));
