@@ -729,6 +729,9 @@ public class TenantLoginConfigPlugin extends AbstractFormPlugin implements Uploa
             if (CollectionUtils.isEmpty(fileInfos)) {
                 return false;
             }
+            if (!checkSuffix(FILE_WHITE_LIST, fileInfos, LOGINPAGE_VALIEDATA_TIPS)) {
+                return false;
+            }
             // Both login_index.js and login_index_m.js must appear as exact root entry names.
             boolean fileExist = fileInfos.stream().map(FileInfo::getFullPath).collect(Collectors.toCollection(ArrayList::new)).containsAll(new ArrayList<>(Arrays.asList("login_index.js", "login_index_m.js")));
             if (!fileExist) {

@@ -87,11 +87,13 @@ class TenantLoginConfigPluginTest extends HostTestSupport {
         String out = Runner.exec("form", TenantLoginConfigPlugin.class.getName(), "--form", "sys_login_config",
                 "--data", file(".json", noIsv), "--params", "{\"appId\":\"app1\"}", "open",
                 upload("filepanel", "u1", zip("main.js", "setup.exe")), upload("iconfontpanel", "u2", zip("index.js")),
-                upload("loginpagefilepanel", "u3", zip("login_index.js")), upload("filepanel", "u4", zip("index.js", "index_m.js")),
+                upload("loginpagefilepanel", "u3", zip("login_index.js")), upload("loginpagefilepanel", "u5", zip("login_index.js", "login_index_m.js", "setup.exe")),
+                upload("filepanel", "u4", zip("index.js", "index_m.js")),
                 "click save");
         assertTrue(out.contains("view: filepanel.upload cancelled: 上传的压缩包存在非法文件类型（setup.exe）"), out);
         assertTrue(out.contains("view: iconfontpanel.upload cancelled: 压缩文件根目录下需要包含font目录。"), out);
         assertTrue(out.contains("view: loginpagefilepanel.upload cancelled: 上传的压缩包根目录没有login_index.js或login_index_m.js入口文件"), out);
+        assertTrue(out.contains("view: loginpagefilepanel.upload cancelled: 上传的压缩包存在非法文件类型（setup.exe）"), out);
         assertTrue(out.contains("view: showMessage(\"保存失败。\", \"开发商标识为空，保存失败。"), out);
         assertNull(mc("_tenant_login_config_files_"));
         String denied = Runner.exec("form", TenantLoginConfigPlugin.class.getName(), "--form", "sys_login_config", "--user", "2",
