@@ -23,42 +23,43 @@ class PrivacyStatementOperationsTest extends HostTestSupport {
         return "[{\"number\": \"PS-9\", \"version\": \"" + version + "\", \"usescope\": \"1\", \"locale\": {\"id\": 1, \"number\": \"zh_CN\"}, \"country\": 0}]";
     }
 
+    /** Runs the save operation over the seed with the given rows. */
+    private static String save(String rows) throws Exception {
+        return Runner.exec("op", PrivacyStatementSavePlugin.class.getName(), "--data", file(".json", SEED),
+                "--entity", "privacystatement", "--rows", rows);
+    }
+
     @Test
     void saveTakesAVersionAboveTheOthersOfTheSameLanguage() throws Exception {
-        String out = Runner.exec("op", PrivacyStatementSavePlugin.class.getName(), "--data", file(".json", SEED),
-                "--entity", "privacystatement", "--rows", row("v2.1"));
+        String out = save(row("v2.1"));
         assertTrue(out.contains("returned: success"), out);
         assertEquals(4, Store.select("privacystatement", null, null, -1).size());
     }
 
     @Test
     void saveTakesAVersionWithSeveralLeadingVs() throws Exception {
-        String out = Runner.exec("op", PrivacyStatementSavePlugin.class.getName(), "--data", file(".json", SEED),
-                "--entity", "privacystatement", "--rows", row("vv2.5"));
+        String out = save(row("vv2.5"));
         assertTrue(out.contains("returned: success"), out);
         assertEquals(4, Store.select("privacystatement", null, null, -1).size());
     }
 
     @Test
     void saveRefusesAVersionNotAboveTheHighestOne() throws Exception {
-        String out = Runner.exec("op", PrivacyStatementSavePlugin.class.getName(), "--data", file(".json", SEED),
-                "--entity", "privacystatement", "--rows", row("v2.0"));
+        String out = save(row("v2.0"));
         assertTrue(out.contains("新版本号需要大于历史版本：v2.0。"), out);
         assertEquals(3, Store.select("privacystatement", null, null, -1).size());
     }
 
     @Test
     void saveRefusesAVersionThatIsNotALowerCaseV() throws Exception {
-        String out = Runner.exec("op", PrivacyStatementSavePlugin.class.getName(), "--data", file(".json", SEED),
-                "--entity", "privacystatement", "--rows", row("V3.0"));
+        String out = save(row("V3.0"));
         assertTrue(out.contains("版本格式要求"), out);
     }
 
     @Test
     void everyRowOfASaveIsChecked() throws Exception {
         String rows = row("2.5").replace("]", "," + row("v1.5").substring(1));
-        String out = Runner.exec("op", PrivacyStatementSavePlugin.class.getName(), "--data", file(".json", SEED),
-                "--entity", "privacystatement", "--rows", rows);
+        String out = save(rows);
         assertTrue(out.contains("版本格式要求") && out.contains("新版本号需要大于历史版本：v2.0。"), out);
         assertEquals(3, Store.select("privacystatement", null, null, -1).size());
     }
